@@ -1,0 +1,73 @@
+package com.stfalcon.zalraria;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
+import android.view.View;
+import android.widget.ListView;
+
+import com.stfalcon.zalraria.entity.ItemMessage;
+import com.stfalcon.zalraria.services.DataService;
+
+import java.util.HashMap;
+
+/**
+ * Thread list of type "sos". It requests pages through DataService method 8, with replies
+ * delivered to handler.
+ */
+public class AllSosFragment extends ListMessageFragment {
+
+    @Override
+    public void getThreadsInBackground(int page, boolean update, boolean refresh) {
+        Intent intent = new Intent(getActivity(), DataService.class);
+        // Must match the arg1 case in handler, or replies are dropped.
+        intent.putExtra("method", 8);
+        intent.putExtra("update", update);
+        intent.putExtra("type", "sos");
+        // The page number is sent as a String.
+        intent.putExtra("page", String.valueOf(page));
+        intent.putExtra("refresh", refresh);
+        intent.putExtra("messenger", new Messenger(handler));
+        getActivity().startService(intent);
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        try {
+            // Rows with id 0 are not opened. Errors here are swallowed silently.
+            if (((ItemMessage) messages.get(position)).getId() != 0) {
+                // The context comes from the static ListSOSActivity.activity rather than
+                // getActivity().
+                Intent intent = new Intent(ListSOSActivity.activity, TopicActivity.class);
+                intent.putExtra("id", ((ItemMessage) messages.get(position)).getId());
+                intent.putExtra("type", "sos");
+                intent.putExtra("fromParent", true);
+                startActivity(intent);
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    private Handler handler = new Handler() {
+        public void handleMessage(Message msg) {
+            Bundle bundle = msg.getData();
+            if (msg.obj != null) {
+                switch (msg.arg1) {
+                    case 8: {
+                        // The reply can set refresh to true but never resets it.
+                        if (bundle.getBoolean("refresh"))
+                            refresh = true;
+                        HashMap<String, Object> mapData = (HashMap<String, Object>) msg.obj;
+                        setListOfThreads(mapData);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+    };
+}
