@@ -409,7 +409,7 @@ public class ListGeneralActivity extends SlidingFragmentActivity {
         if (newGeneral) {
             newGeneral = false;
 
-            TitleAdapter titleAdapter = new TitleAdapter(getSupportFragmentManager(), frags_count);
+            GeneralTitleAdapter titleAdapter = new GeneralTitleAdapter(getSupportFragmentManager(), frags_count);
             mViewPager.setAdapter(titleAdapter);
             mViewPager.setCurrentItem(0);
 

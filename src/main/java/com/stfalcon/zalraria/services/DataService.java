@@ -1110,6 +1110,35 @@ public class DataService extends IntentService {
     }
 
     /**
+     * create thread
+     * @param params HashMap<String, Object> thread fields
+     * @return thread id, or the server's message
+     */
+    public String createThread(HashMap<String, Object> params) {
+        return httpService.createThread(params);
+    }
+
+    /**
+     * send thread comment
+     * @param id HashMap<String, Object> (thread id)
+     * @param comment HashMap<String, Object> comment
+     * @return comment id, or the server's message
+     */
+    public String sendThreadComment(HashMap<String, Object> id, HashMap<String, Object> comment) {
+        return httpService.sendThreadComment(id, comment);
+    }
+
+    /**
+     * send offer
+     * @param id HashMap<String, Object> (thread id)
+     * @param offer HashMap<String, Object> offer
+     * @return offer id, or the server's message
+     */
+    public String sendOffer(HashMap<String, Object> id, HashMap<String, Object> offer) {
+        return httpService.sendOffer(id, offer);
+    }
+
+    /**
      * edit thread
      * @param slug HashMap<String, Object> id params
      * @param params HashMap<String, Object> params

@@ -1959,6 +1959,18 @@ public class HttpService extends Service implements IService {
         return patch(params, url);
     }
 
+    public String createThread(HashMap<String, Object> params) {
+        return newMessage(UrlBuilder.buildUrl("/api/1.0/threads"), params);
+    }
+
+    public String sendThreadComment(HashMap<String, Object> idParams, HashMap<String, Object> params) {
+        return newMessage((UrlBuilder.buildUrl("/api/1.0/threads/%id%/comments", idParams)), params);
+    }
+
+    public String sendOffer(HashMap<String, Object> idParams, HashMap<String, Object> params) {
+        return newMessage((UrlBuilder.buildUrl("/api/1.0/threads/%id%/offers", idParams)), params);
+    }
+
     public Boolean editThread(HashMap<String, Object> params, HashMap<String, Object> iParam) {
         String url = UrlBuilder.buildUrl("/api/1.0/threads/%id%", params);
         return patch(iParam, url);
