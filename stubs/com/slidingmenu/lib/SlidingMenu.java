@@ -41,7 +41,7 @@ public class SlidingMenu extends ViewGroup {
             boolean more = mScroller.computeScrollOffset();
             setOffset(mScroller.getCurrX());
             if (more) {
-                post(this);
+                postDelayed(this, 16);
             }
         }
     };
@@ -114,7 +114,7 @@ public class SlidingMenu extends ViewGroup {
             return;
         }
         mScroller.startScroll(mOffset, 0, target - mOffset, 0, DURATION);
-        post(mAnimStep);
+        postDelayed(mAnimStep, 16);
     }
 
     private void setOffset(int offset) {
