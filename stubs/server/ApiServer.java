@@ -45,7 +45,7 @@ public final class ApiServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     /** A 1x1 grey PNG, the thumbnail of videos and links. */
     static final byte[] PLACEHOLDER = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNsaGj4DwAFhAKAjM1mJgAAAABJRU5ErkJggg==");
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGNoaGj4DwAFhAKAjM1mJgAAAABJRU5ErkJggg==");
 
     interface Handler {
         void handle(Req q) throws Exception;

@@ -8,6 +8,7 @@ package server;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -225,10 +226,12 @@ final class Talks {
         q.ok();
     }
 
-    /** The talk's messages, the oldest first; reading them marks the talk read. */
+    /** The talk's messages, the newest first (page 1 holds the latest); reading them marks the talk read. */
     private static void comments(Req q, Store.Topic t) {
         q.store.markRead(t, q.me);
-        q.json(200, q.page("comments", q.store.commentsOf(t), q.v::comment));
+        List<Store.Comment> all = q.store.commentsOf(t);
+        Collections.reverse(all);
+        q.json(200, q.page("comments", all, q.v::comment));
     }
 
     /** Form body (or content). 201 {"id": message id}. */

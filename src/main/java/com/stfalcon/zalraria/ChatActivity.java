@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -61,17 +62,20 @@ public class ChatActivity extends SherlockActivity implements GetDialog.Generate
     private ChatAdapter chatAdapter;
     private CompanionsListAdapter companionsAdapter;
     /**
-     * The rows shown: the talk's opening message (its own content), then every loaded page
-     * merged by comment id and kept oldest first, so a reload adds new messages without dropping
-     * the ones already shown. ChatAdapter refreshes rows in this same list.
+     * The rows shown: the talk's opening message (its own content, once no older page is left),
+     * then every loaded page merged by comment id and kept oldest first, so a reload adds new
+     * messages without dropping the ones already shown. ChatAdapter refreshes rows in this list.
      */
     private ArrayList<ItemComment> messages = new ArrayList<ItemComment>();
     private ItemComment opening;
 
     /**
-     * The last page loaded. Pages come oldest first, so new messages land on it or after it.
+     * The oldest page asked for. Pages come newest first: page 1 holds the latest messages and is
+     * what a reload asks for; older pages load when the list stops at its top.
      */
     private int page = 1;
+    /** Whether that page says older messages are left. */
+    private boolean olderPages = true;
     private boolean sending = false;
 
     private Dialog dialog;
@@ -96,6 +100,19 @@ public class ChatActivity extends SherlockActivity implements GetDialog.Generate
         lv_chat.setEmptyView(findViewById(R.id.tv_chat_empty));
         chatAdapter = new ChatAdapter(this, messages, talkId, isGroup);
         lv_chat.setAdapter(chatAdapter);
+        lv_chat.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (scrollState == SCROLL_STATE_IDLE && view.getFirstVisiblePosition() == 0 && olderPages) {
+                    page++;
+                    getChatInBackground(page, true);
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+        });
 
         ll_companions = findViewById(R.id.ll_companions);
         lv_companions = (ListView) findViewById(R.id.lv_companions);
@@ -140,7 +157,7 @@ public class ChatActivity extends SherlockActivity implements GetDialog.Generate
         super.onResume();
         // Reading the talk also marks it read on the server.
         getTalkInBackground(false);
-        getChatInBackground(page, false);
+        getChatInBackground(1, false);
     }
 
     @Override
@@ -244,8 +261,8 @@ public class ChatActivity extends SherlockActivity implements GetDialog.Generate
     }
 
     /**
-     * Knows the page it asked for. While the last page loaded says there is a next one, the next
-     * page is asked for, so the newest messages are always shown.
+     * Knows the page it asked for: the reply for the oldest page asked tells whether older
+     * messages are left.
      */
     private class ChatHandler extends Handler {
         private int requestPage;
@@ -264,11 +281,9 @@ public class ChatActivity extends SherlockActivity implements GetDialog.Generate
                     break;
                 case GET_LIST_OF_CHAT:
                     HashMap<String, Object> result = (HashMap<String, Object>) msg.obj;
+                    if (requestPage == page)
+                        olderPages = (Boolean) result.get("nextPage");
                     mergeMessages((ArrayList<ItemComment>) result.get("comments"));
-                    if (requestPage == page && (Boolean) result.get("nextPage")) {
-                        page++;
-                        getChatInBackground(page, true);
-                    }
                     break;
             }
         }
@@ -298,6 +313,8 @@ public class ChatActivity extends SherlockActivity implements GetDialog.Generate
             opening.setContent(talk.getContent());
             // Already converted; diffTime gives back text it cannot parse as a date unchanged.
             opening.setCreated(talk.getCreated());
+            // A new talk's attachments are the talk's own.
+            opening.getMedia().addAll(talk.getMedia());
         }
         mergeMessages(new ArrayList<ItemComment>());
 
@@ -328,7 +345,7 @@ public class ChatActivity extends SherlockActivity implements GetDialog.Generate
                 return a.getId() < b.getId() ? -1 : (a.getId() == b.getId() ? 0 : 1);
             }
         });
-        if (opening != null)
+        if (opening != null && !olderPages)
             messages.add(0, opening);
         chatAdapter.notifyDataSetChanged();
         if (atBottom)
@@ -351,7 +368,7 @@ public class ChatActivity extends SherlockActivity implements GetDialog.Generate
         public void onReceive(Context context, Intent intent) {
             if (String.valueOf(talkId).equals(intent.getStringExtra("id"))) {
                 getTalkInBackground(true);
-                getChatInBackground(page, true);
+                getChatInBackground(1, true);
             }
         }
     };
@@ -400,7 +417,7 @@ public class ChatActivity extends SherlockActivity implements GetDialog.Generate
             // A numeric reply is the new message id; anything else is an error text.
             if (ZalraRiaApp.isNumeric(result)) {
                 et_message.setText("");
-                getChatInBackground(page, true);
+                getChatInBackground(1, true);
             } else {
                 Toast.makeText(context, result != null && result.length() > 0 ? result
                         : getString(R.string.talk_not_sent), Toast.LENGTH_SHORT).show();

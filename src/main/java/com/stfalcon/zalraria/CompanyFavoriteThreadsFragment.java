@@ -48,12 +48,11 @@ public class CompanyFavoriteThreadsFragment extends ListMessageFragment {
 
     @Override
     public void getThreadsInBackground(int countPage, boolean update, boolean erase) {
-        // DataService reads this id with getInt, so it goes as an int.
         Intent msgIntent = new Intent(getActivity(), DataService.class)
                 .putExtra("method", 15)
                 .putExtra("update", update)
                 .putExtra("page", String.valueOf(countPage))
-                .putExtra("id", CompanyOffersActivity.id)
+                .putExtra("id", String.valueOf(CompanyOffersActivity.id))
                 .putExtra("refresh", erase)
                 .putExtra("messenger", new Messenger(handler));
         getActivity().startService(msgIntent);

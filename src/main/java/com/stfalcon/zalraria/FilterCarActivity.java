@@ -57,8 +57,10 @@ public class FilterCarActivity extends SherlockActivity {
                 }
                 catch (Exception e)
                 {
+                    // No brands loaded (BRANDS null): the picker closes with nothing to show.
                     e.printStackTrace();
                     finish();
+                    return;
                 }
             }
 

@@ -275,7 +275,7 @@ public class ListPrivateMessagesActivity extends SlidingFragmentActivity impleme
             allChatsList.addAll((ArrayList<ItemTalk>) result.get("threads"));
 
             nextPage = (Boolean) result.get("nextPage");
-            // An empty result leaves the current adapter, footer and refresh flag unchanged.
+            // An empty result leaves the current adapter and footer unchanged.
             if (allChatsList.size() > 0) {
 
                 chatsListAdapter = new ItemListAllPrivateMessagesAdapter(
@@ -300,10 +300,10 @@ public class ListPrivateMessagesActivity extends SlidingFragmentActivity impleme
                 if (!nextPage) {
                     lv_chats.removeFooterView(footer);
                 }
-                if (refresh) {
-                    refresh = false;
-                }
                 chatsListAdapter.notifyDataSetChanged();
+            }
+            if (refresh) {
+                refresh = false;
             }
 
         } catch (Exception e) {

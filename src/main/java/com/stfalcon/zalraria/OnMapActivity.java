@@ -1241,9 +1241,9 @@ public class OnMapActivity extends SlidingFragmentActivity implements
 					|| countryCode.equals(Locale.US.getLanguage())) {
 
 				// Locale.UK and Locale.US share the language code "en", so every English locale
-				// gets miles. distance must be an integer string. Example: "12" gives 12 *
+				// gets miles. distance is the parser's double string. Example: "12.0" gives 12 *
 				// 0.621371192 = 7.456, which the cast truncates to 7.
-				long howFarMi = (long) (Integer.valueOf(distance) * 0.621371192);
+				long howFarMi = (long) (Double.valueOf(distance) * 0.621371192);
 
 				tv_howFar.setText(String.valueOf(howFarMi));
 				label_km.setText("mi");

@@ -55,11 +55,12 @@ public class ProfileFavoritesActivity extends SherlockFragmentActivity {
         int x = ZalraRiaApp.pxFromDp(8.0F, this);
         pagerTitleStrip.setPadding(0, 0, 0, x);
 
-        ProfileFavoritesTitleAdapter titleAdapter = new ProfileFavoritesTitleAdapter(getSupportFragmentManager());
         // The "act" extra picks the first page shown. getInt returns 0 when the extra is missing.
         act = getIntent().getExtras().getInt("act");
         id = getIntent().getExtras().getInt("id");
         photo = getIntent().getExtras().getString("photo");
+        // Made after id is read: its fragments copy id when they are created.
+        ProfileFavoritesTitleAdapter titleAdapter = new ProfileFavoritesTitleAdapter(getSupportFragmentManager());
 
         mViewPager.setAdapter(titleAdapter);
         mViewPager.setCurrentItem(act);

@@ -151,11 +151,6 @@ public class ReviewsActivity extends SherlockFragmentActivity implements
 				});
 
 		btn_send = (ImageButton) findViewById(R.id.ib_send_review);
-		// Starts disabled because the field starts empty. The TextWatcher updates this state only
-		// when the text changes.
-		btn_send.setClickable(false);
-		btn_send.setAlpha(128);
-
 		btn_send.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -175,6 +170,10 @@ public class ReviewsActivity extends SherlockFragmentActivity implements
 				}
 			}
 		});
+		// Starts disabled because the field starts empty; set after the listener, which makes the
+		// button clickable. The TextWatcher updates this state only when the text changes.
+		btn_send.setClickable(false);
+		btn_send.setAlpha(128);
 	}
 
 	/**
@@ -211,11 +210,15 @@ public class ReviewsActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public void onDialogResult(HashMap<String, Object> result) {
-		// Only a null result is handled, by closing the dialog. Other results are ignored.
+		// A null result only closes the dialog. "reg" true is the enter (log in) button, false the
+		// register button; "new_thread" brings the login back to this screen.
+		dialog.dismiss();
 		if (result == null) {
-			dialog.dismiss();
 			return;
 		}
+		Intent intent = new Intent(this, (Boolean) result.get("reg") ? LoginActivity.class : RegisterActivity.class);
+		intent.putExtra("new_thread", true);
+		startActivity(intent);
 	}
 
 	@Override

@@ -14,8 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Does the host's part for the app under Robolectric, as a device would: the replacement REST server on the
@@ -24,11 +26,36 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public final class AppHost {
 
+    /** AsyncTasks handed to the pool and not finished yet. */
+    private static final AtomicInteger tasks = new AtomicInteger();
+
+    /**
+     * Runs every AsyncTask on the platform's pool, side by side as on the old devices the app was made for, and
+     * counts the tasks that have not finished, so that settle() knows when the app is quiet.
+     */
+    private static final Executor COUNTING = new Executor() {
+        @Override
+        public void execute(final Runnable task) {
+            tasks.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        task.run();
+                    } finally {
+                        tasks.decrementAndGet();
+                    }
+                }
+            });
+        }
+    };
+
     private AppHost() {
     }
 
     /** Starts the replacement server with a fresh store. */
     public static void startServer() {
+        ShadowPausedAsyncTask.overrideExecutor(COUNTING);
         try {
             server.ApiServer.start(server.ApiServer.DEFAULT_PORT);
         } catch (java.io.IOException e) {
@@ -66,7 +93,7 @@ public final class AppHost {
      */
     public static void settle() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        ShadowPausedAsyncTask.overrideExecutor(COUNTING);
         long quietSince = System.nanoTime();
         long deadline = System.nanoTime() + 30_000_000_000L;
         while (System.nanoTime() < deadline) {
@@ -80,7 +107,7 @@ public final class AppHost {
                 runService(service);
                 busy = true;
             }
-            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            if (tasks.get() > 0) {
                 busy = true;
             }
             if (busy) {
@@ -96,6 +123,18 @@ public final class AppHost {
             }
         }
         throw new AssertionError("the app did not settle");
+    }
+
+    /**
+     * Settles again until the condition holds, for up to 10 s: on a loaded machine a task handed to the
+     * pool may not have started yet when settle() finds the app quiet.
+     */
+    public static void settleUntil(java.util.function.BooleanSupplier done) {
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        settle();
+        while (!done.getAsBoolean() && System.nanoTime() < deadline) {
+            settle();
+        }
     }
 
     private static void runService(Intent intent) {

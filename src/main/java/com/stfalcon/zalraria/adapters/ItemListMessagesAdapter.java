@@ -216,7 +216,7 @@ public class ItemListMessagesAdapter extends BaseAdapter implements GetDialog.Ge
                         // labels the distance "mi".
                         if (countryCode.equals(Locale.UK.getLanguage()) || countryCode.equals(Locale.US.getLanguage())) {
                             holder.label_km.setText("mi");
-                            returnValue = 1;
+                            returnValue = MyLocationListener.return_mile;
                         }
                         long howFarKm = MyLocationListener.howFar(returnValue, Float.valueOf(itemMessage.getLatitude()),
                                 Float.valueOf(itemMessage.getLongitude()), (float) mGPS.getLatitude(),

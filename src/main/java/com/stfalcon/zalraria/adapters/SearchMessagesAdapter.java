@@ -315,7 +315,7 @@ public class SearchMessagesAdapter extends BaseAdapter {
                         // system language switches the unit label to "mi". countryCode is read
                         // once, when the adapter is created.
                         if (countryCode.equals(Locale.UK.getLanguage()) || countryCode.equals(Locale.US.getLanguage())) {
-                            returnValue = 1;
+                            returnValue = MyLocationListener.return_mile;
                             holder.label_km.setText("mi");
 
                         } else

@@ -10,8 +10,11 @@ import java.util.ArrayList;
 public class CompanyProfileData implements ItemList {
     private int id;
     private String title;
-    private double lat;
-    private double lng;
+    /**
+     * -1 while the company has set no place, as the place picker (SettingLocationActivity) reads it.
+     */
+    private double lat = -1;
+    private double lng = -1;
     private String photo;
     private String address;
     private String email;

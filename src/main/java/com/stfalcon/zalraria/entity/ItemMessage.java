@@ -325,9 +325,9 @@ public class ItemMessage implements ItemList {
 
 
     /**
-     * Copies only the listed scalar fields and the author reference, which is shared, not cloned.
-     * Media, comments, offers, car, category, visibilities, distance, location, slug and counts
-     * are not copied.
+     * Copies only the listed scalar fields, the author reference, which is shared, not cloned,
+     * and the media items. Comments, offers, car, category, visibilities, distance, location, slug
+     * and counts are not copied.
      */
     public ItemTalk toItemTalk() {
         ItemTalk itemTalk = new ItemTalk();
@@ -344,6 +344,7 @@ public class ItemMessage implements ItemList {
         itemTalk.setCreated(created);
         itemTalk.setTitle(title);
         itemTalk.setCommentable(commentable);
+        itemTalk.getMedia().addAll(media);
         return itemTalk;
     }
 

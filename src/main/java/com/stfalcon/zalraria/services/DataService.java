@@ -1462,9 +1462,7 @@ public class DataService extends IntentService {
                 break;
             case GET_FAVORITES_THREADS:
                 HashMap<String, Object> favParams = new HashMap<String, Object>();
-                // This case reads id as an int, unlike the others. Bundle.getInt returns 0 when
-                // the key holds a String.
-                favParams.put("%id%", extras.getInt("id"));
+                favParams.put("%id%", extras.getString("id"));
                 favParams.put("%page%", extras.getString("page"));
                 // The favourite kind is fixed per case: "thread" here and "company" in
                 // GET_FAVORITES_COMPANY.

@@ -54,7 +54,7 @@ public class MyLocationListener implements LocationListener {
 	/** Returned distance in kilometers. **/
 	public final static int return_km = 1; 
 	/** Returned distance in miles. **/
-	public final static int return_mile = 1; 
+	public final static int return_mile = 3; 
 
 	/** 
 	 * Returns an instance of the location listener
@@ -118,7 +118,7 @@ public class MyLocationListener implements LocationListener {
 		// 0.001 gives m = 6366 and km = 6.
 		km = Math.round((6366000.0 * b) / 1000);
 		m = Math.round(6366000.0 * b);
-		mile = Math.round((6366000.0 * b) * 0.621371192);
+		mile = Math.round((6366000.0 * b) / 1000 * 0.621371192);
 
 		if (return_type == return_km) 
 			return km;
