@@ -15,9 +15,17 @@ import java.util.HashMap;
 
 /**
  * The signed-in user's own threads of type "sos" (the "my" tab of the SOS list). Pages come
- * from DataService method 9, with replies delivered to handler.
+ * from DataService method 9, with replies delivered to handler. MyRepairFragment and
+ * MyGeneralFragment are the same tab for their type.
  */
 public class MySosFragment extends ListMessageFragment {
+
+    /**
+     * The type of the threads listed and opened.
+     */
+    protected String getThreadType() {
+        return "sos";
+    }
 
     @Override
     public void getThreadsInBackground(int page, boolean update, boolean refresh) {
@@ -25,7 +33,7 @@ public class MySosFragment extends ListMessageFragment {
         // Must match the arg1 case in handler, or replies are dropped.
         intent.putExtra("method", 9);
         intent.putExtra("update", update);
-        intent.putExtra("type", "sos");
+        intent.putExtra("type", getThreadType());
         intent.putExtra("page", String.valueOf(page));
         intent.putExtra("id", String.valueOf(ZalraRiaApp.getMyId()));
         intent.putExtra("refresh", refresh);
@@ -39,7 +47,7 @@ public class MySosFragment extends ListMessageFragment {
             if (((ItemMessage) messages.get(position)).getId() != 0) {
                 Intent intent = new Intent(getActivity(), TopicActivity.class);
                 intent.putExtra("id", ((ItemMessage) messages.get(position)).getId());
-                intent.putExtra("type", "sos");
+                intent.putExtra("type", getThreadType());
                 intent.putExtra("fromParent", true);
                 startActivity(intent);
             }

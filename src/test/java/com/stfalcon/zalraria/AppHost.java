@@ -10,6 +10,10 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.stfalcon.zalraria.services.DataService;
+import com.stfalcon.zalraria.services.HttpService;
+import com.stfalcon.zalraria.utils.NotificationBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -53,9 +57,17 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the replacement server with a fresh store. */
+    /**
+     * Starts the replacement server with a fresh store, and gives the app the static state of a new process, as
+     * each test is a new start of the app (Robolectric keeps the classes, and so their statics, between tests).
+     */
     public static void startServer() {
         ShadowPausedAsyncTask.overrideExecutor(COUNTING);
+        ListSteps.freshProcess();
+        ListSteps.set(DataService.class, "self", null);
+        ListSteps.set(NotificationBuilder.class, "instance", null);
+        ListSteps.set(HttpService.class, "isAuth", false);
+        ZalraRiaApp.isCompany = false;
         try {
             server.ApiServer.start(server.ApiServer.DEFAULT_PORT);
         } catch (java.io.IOException e) {

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.stfalcon.zalraria.services.DataService;
-import com.stfalcon.zalraria.utils.NotificationBuilder;
 import com.zalraria.R;
 
 import org.junit.After;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -251,7 +249,6 @@ public class ChatActivityTest {
     }
 
     @Test public void aPushForThisTalkShowsTheNewMessage() {
-        ReflectionHelpers.setStaticField(NotificationBuilder.class, "instance", null);
         int bob = user("bob");
         int alice = user("alice");
         write(bob, "Hi Bob", true);

@@ -21,7 +21,7 @@ import java.util.Arrays;
 /** The brand / category multi-select picker. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterCarActivityTest {
-    @Before public void up() { AppHost.startServer(); freshProcess(); catalogs(); }
+    @Before public void up() { AppHost.startServer(); catalogs(); }
     @After public void down() { AppHost.stopServer(); }
 
     static FilterCarActivity picker(String type) {

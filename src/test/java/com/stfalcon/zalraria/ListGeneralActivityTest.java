@@ -17,7 +17,7 @@ import java.security.Permission;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListGeneralActivityTest {
-    @Before public void up() { AppHost.startServer(); freshProcess(); }
+    @Before public void up() { AppHost.startServer(); }
     @After public void down() { AppHost.stopServer(); }
 
     @Test public void listsGeneralThreadsOpensOneAndStartsANewOne() {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListRepairActivityTest {
-    @Before public void up() { AppHost.startServer(); freshProcess(); }
+    @Before public void up() { AppHost.startServer(); }
     @After public void down() { AppHost.stopServer(); }
 
     static View filter(ListRepairActivity a) {

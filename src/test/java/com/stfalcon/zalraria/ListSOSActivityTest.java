@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListSOSActivityTest {
-    @Before public void up() { AppHost.startServer(); freshProcess(); }
+    @Before public void up() { AppHost.startServer(); }
     @After public void down() { AppHost.stopServer(); }
 
     /** Opens the filter popup from the action bar and returns its view. */

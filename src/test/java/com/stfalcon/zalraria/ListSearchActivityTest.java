@@ -31,7 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class ListSearchActivityTest {
-    @Before public void up() { AppHost.startServer(); freshProcess(); }
+    @Before public void up() { AppHost.startServer(); }
     @After public void down() { AppHost.stopServer(); }
 
     static EditText field(ListSearchActivity a) {

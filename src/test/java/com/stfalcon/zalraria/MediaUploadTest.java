@@ -9,13 +9,11 @@ import android.graphics.*;
 
 import com.stfalcon.zalraria.entity.*;
 import com.stfalcon.zalraria.services.*;
-import com.stfalcon.zalraria.utils.NotificationBuilder;
 import com.zalraria.R;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
 import java.util.*;
@@ -26,8 +24,6 @@ public class MediaUploadTest {
 
     @Before public void up() {
         AppHost.startServer();
-        // a new process: the builder is made again for this run's notification manager
-        ReflectionHelpers.setStaticField(NotificationBuilder.class, "instance", null);
         Fixtures.user("erin");
     }
     @After public void down() { AppHost.stopServer(); }

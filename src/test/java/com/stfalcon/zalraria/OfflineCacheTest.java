@@ -13,7 +13,6 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 
 import com.stfalcon.zalraria.entity.*;
-import com.stfalcon.zalraria.services.DataService;
 import com.stfalcon.zalraria.utils.MyLocationListener;
 import com.zalraria.R;
 
@@ -21,7 +20,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.*;
 
@@ -33,9 +31,6 @@ public class OfflineCacheTest {
     @Before public void up() {
         AppHost.startServer();
         app = RuntimeEnvironment.getApplication();
-        // a new process: the listener and the data service (with its cache folder) are made again for this run's app
-        ReflectionHelpers.setStaticField(MyLocationListener.class, "self", null);
-        ReflectionHelpers.setStaticField(DataService.class, "self", null);
         location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
     }
     @After public void down() { AppHost.stopServer(); }

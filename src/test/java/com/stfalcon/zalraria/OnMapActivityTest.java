@@ -29,7 +29,7 @@ import java.time.Duration;
 public class OnMapActivityTest {
     static final double[] ME = {50.4490, 30.5220}, SOS = {50.4505, 30.5250}, AUTOFIX = {50.4501, 30.5234};
 
-    @Before public void up() { AppHost.startServer(); freshProcess(); at(ME[0], ME[1]); Fixtures.user("alice"); }
+    @Before public void up() { AppHost.startServer(); at(ME[0], ME[1]); Fixtures.user("alice"); }
     @After public void down() { AppHost.stopServer(); }
 
     static GoogleMap map(OnMapActivity a) {

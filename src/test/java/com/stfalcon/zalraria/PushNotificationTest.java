@@ -7,12 +7,10 @@ import android.app.*;
 import android.content.*;
 
 import com.stfalcon.zalraria.services.GcmIntentService;
-import com.stfalcon.zalraria.utils.NotificationBuilder;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.*;
@@ -21,7 +19,6 @@ import java.util.*;
 public class PushNotificationTest {
     @Before public void up() {
         AppHost.startServer();
-        ReflectionHelpers.setStaticField(NotificationBuilder.class, "instance", null);
     }
     @After public void down() { AppHost.stopServer(); }
 

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.stfalcon.zalraria.utils.NotificationBuilder;
 import com.zalraria.R;
 
 import org.junit.After;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The hand-off of a push: GcmBroadcastReceiver, GcmIntentService, the notification, and its tap through
@@ -30,8 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class PushTest {
     @Before public void up() {
         AppHost.startServer();
-        // A new process: the builder is made again for this run's notification manager.
-        ReflectionHelpers.setStaticField(NotificationBuilder.class, "instance", null);
     }
     @After public void down() { AppHost.stopServer(); }
 

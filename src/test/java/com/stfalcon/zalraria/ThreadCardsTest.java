@@ -26,7 +26,7 @@ import java.util.*;
 /** The thread cards of the lists (ItemListMessagesAdapter): favourite, author, and the card menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadCardsTest {
-    @Before public void up() { AppHost.startServer(); freshProcess(); }
+    @Before public void up() { AppHost.startServer(); }
     @After public void down() { AppHost.stopServer(); }
 
     /** The first card of the SOS list. */

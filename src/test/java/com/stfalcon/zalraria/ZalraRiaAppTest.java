@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.stfalcon.zalraria.services.DataService;
 import com.zalraria.R;
 
 import org.junit.After;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -118,8 +116,6 @@ public class ZalraRiaAppTest {
     }
 
     @Test public void listsLoadedOnlineAreShownOfflineFromTheCache() {
-        // A new process: the replies are cached in this run's cache folder.
-        ReflectionHelpers.setStaticField(DataService.class, "self", null);
         Fixtures.user("bob");
         Fixtures.thread("general", "Flat tyre");
         AppHost.launch(ListGeneralActivity.class);

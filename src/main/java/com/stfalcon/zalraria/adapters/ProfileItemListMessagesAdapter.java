@@ -195,7 +195,7 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
 						// Locale.UK and Locale.US share the language code "en", so any English
 						// system language gets the "mi" label.
 						if (countryCode.equals(Locale.UK.getLanguage()) || countryCode.equals(Locale.US.getLanguage())) {
-							returnValue = 1;
+							returnValue = MyLocationListener.return_mile;
 							holder.label_km.setText("mi");
 						}
 						
