@@ -188,6 +188,7 @@ public class TopicActivityTest {
 
     @Test public void anOfferOpensWithItsThreadWhichItLeadsTo() {
         Fixtures.user("bob");
+        int bob = ZalraRiaApp.getMyId();
         int id = Fixtures.thread("repair", "Rust");
         Fixtures.login("autofix", "autofix");
         int offerId = offer(id, "Paint job 300");
@@ -201,6 +202,8 @@ public class TopicActivityTest {
         Intent thread = shadowOf(topic).getNextStartedActivity();
         assertEquals(id, thread.getIntExtra("id", 0));
         assertEquals("repair", thread.getStringExtra("type"));
+        row(topic, 0).findViewById(R.id.iv_thread_avatar).performClick();
+        assertEquals(bob, shadowOf(topic).getNextStartedActivity().getIntExtra("id", 0));
     }
 
     @Test public void loadsTheOtherCommentsOnDemand() {

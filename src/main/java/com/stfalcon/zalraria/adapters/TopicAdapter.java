@@ -256,7 +256,7 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity, ProfileUserActivity.class);
-                intent.putExtra("id", String.valueOf(itemOffer.getMainThread().getAuthor().getId()));
+                intent.putExtra("id", itemOffer.getMainThread().getAuthor().getId());
                 activity.startActivity(intent);
             }
         });
