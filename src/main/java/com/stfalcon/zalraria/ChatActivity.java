@@ -400,15 +400,7 @@ public class ChatActivity extends SherlockActivity implements GetDialog.Generate
 
         @Override
         protected String doInBackground(String... param) {
-            HashMap<String, Object> message = new HashMap<String, Object>();
-            message.put("body", param[0]);
-            HashMap<String, Object> hm = new HashMap<String, Object>();
-            if (isGroup) {
-                hm.put("%id%", talkId);
-                return DataService.getInstance().sendGroupMessage(hm, message);
-            }
-            hm.put("%userId%", talkId);
-            return DataService.getInstance().sendPrivateMessage(hm, message, false);
+            return NewAnswerActivity.sendMessage(talkId, isGroup, false, param[0]);
         }
 
         @Override

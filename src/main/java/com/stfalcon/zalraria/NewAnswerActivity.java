@@ -167,6 +167,22 @@ public class NewAnswerActivity extends SherlockActivity {
         ll_attachments.addView(row);
     }
 
+    /**
+     * Sends a message to a group talk (id is the talk) or a private talk (id is the other user;
+     * isNew starts the talk). Returns the new id, or the server's message. Runs off the UI thread.
+     */
+    static String sendMessage(int id, boolean isGroup, boolean isNew, String body) {
+        HashMap<String, Object> message = new HashMap<String, Object>();
+        message.put("body", body);
+        HashMap<String, Object> hm = new HashMap<String, Object>();
+        if (isGroup) {
+            hm.put("%id%", id);
+            return DataService.getInstance().sendGroupMessage(hm, message);
+        }
+        hm.put("%userId%", id);
+        return DataService.getInstance().sendPrivateMessage(hm, message, isNew);
+    }
+
     private class SendAnswerTask extends AsyncTask<String, Void, String> {
 
         @Override
@@ -176,15 +192,7 @@ public class NewAnswerActivity extends SherlockActivity {
 
         @Override
         protected String doInBackground(String... param) {
-            HashMap<String, Object> message = new HashMap<String, Object>();
-            message.put("body", param[0]);
-            HashMap<String, Object> hm = new HashMap<String, Object>();
-            if (isGroup) {
-                hm.put("%id%", id);
-                return DataService.getInstance().sendGroupMessage(hm, message);
-            }
-            hm.put("%userId%", id);
-            return DataService.getInstance().sendPrivateMessage(hm, message, isNew);
+            return sendMessage(id, isGroup, isNew, param[0]);
         }
 
         @Override
