@@ -352,7 +352,7 @@ final class Accounts {
         }
     }
 
-    /** Form (or query) type=thread|company and id (a thread id or a company slug); keys may come as %type%, %id%. */
+    /** Form (or query) type=thread|company and id (a thread id or a company slug). */
     private static void bookmark(Req q, boolean add) {
         Store.User me = q.need();
         String type = q.str("type"), id = q.str("id");
@@ -374,14 +374,13 @@ final class Accounts {
 
     // ---- friends ----
 
-    /** Friends of {id}; friendshipOffers = requests to {id} when {id} is me, on page 1 only. */
+    /** Friends of {id}; friendshipOffers = requests to {id} when {id} is me, with every page. */
     private static void friends(Req q) {
         Store.User u = listOwner(q);
         List<Store.User> friends = u == null ? new ArrayList<>() : q.store.friendsOf(u);
         JsonObject o = q.page("friendship", friends, q.v::profile);
         List<Store.User> offers = new ArrayList<>();
-        Integer page = ApiServer.toInt(q.str("page"));
-        if (u != null && u == q.me && (page == null || page <= 1))
+        if (u != null && u == q.me)
             for (Store.Friendship f : q.store.friendships)
                 if (!f.accepted && f.to == u) offers.add(f.from);
         o.add("friendshipOffers", arr(offers, q.v::profile));

@@ -215,7 +215,7 @@ public final class ApiServer {
         }
     }
 
-    /** URL-decodes; a stray '%' (as in an unencoded "%type%" key) leaves the text as it is. */
+    /** URL-decodes; a stray '%' leaves the text as it is. */
     static String decode(String s) {
         try {
             return URLDecoder.decode(s, StandardCharsets.UTF_8);
@@ -342,7 +342,7 @@ public final class ApiServer {
             this.base = "http://" + (host != null ? host : "localhost:" + ex.getLocalAddress().getPort());
         }
 
-        /** Reads the query and, for any method, a form or multipart body. Keys lose surrounding '%'. */
+        /** Reads the query and, for any method, a form or multipart body. */
         void parse() throws IOException {
             parseForm(ex.getRequestURI().getRawQuery());
             byte[] data = ex.getRequestBody().readAllBytes();
@@ -367,7 +367,6 @@ public final class ApiServer {
         }
 
         private void add(String key, String value) {
-            if (key.length() > 1 && key.startsWith("%") && key.endsWith("%")) key = key.substring(1, key.length() - 1);
             params.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
         }
 

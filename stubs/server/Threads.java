@@ -333,7 +333,7 @@ final class Threads {
                 Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     }
 
-    /** HTML-escapes the text and wraps each match in <font color="%setColor%">. */
+    /** With a match, HTML-escapes the text and wraps each match in <font color="%setColor%">; else the text as it is. */
     private static String mark(String text, Pattern p) {
         StringBuilder sb = new StringBuilder();
         Matcher m = p.matcher(text);
@@ -343,7 +343,7 @@ final class Threads {
                     .append(escape(m.group())).append("</font>");
             last = m.end();
         }
-        return sb.append(escape(text.substring(last))).toString();
+        return last == 0 ? text : sb.append(escape(text.substring(last))).toString();
     }
 
     private static String escape(String s) {

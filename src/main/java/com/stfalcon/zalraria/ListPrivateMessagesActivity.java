@@ -275,7 +275,8 @@ public class ListPrivateMessagesActivity extends SlidingFragmentActivity impleme
             allChatsList.addAll((ArrayList<ItemTalk>) result.get("threads"));
 
             nextPage = (Boolean) result.get("nextPage");
-            // An empty result leaves the current adapter and footer unchanged.
+            // An empty result keeps the current adapter and footer, and tells the adapter its list
+            // was emptied.
             if (allChatsList.size() > 0) {
 
                 chatsListAdapter = new ItemListAllPrivateMessagesAdapter(
@@ -300,6 +301,8 @@ public class ListPrivateMessagesActivity extends SlidingFragmentActivity impleme
                 if (!nextPage) {
                     lv_chats.removeFooterView(footer);
                 }
+                chatsListAdapter.notifyDataSetChanged();
+            } else if (chatsListAdapter != null) {
                 chatsListAdapter.notifyDataSetChanged();
             }
             if (refresh) {

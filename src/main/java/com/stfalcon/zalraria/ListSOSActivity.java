@@ -665,7 +665,7 @@ public class ListSOSActivity extends SlidingFragmentActivity {
 
 		@Override
 		protected String doInBackground(final String... params) {
-			// Server payload: BRANDS holds comma-separated checked car ids, and DISTANCE holds the
+			// Server payload: BRANDS holds comma-separated checked brand ids, and DISTANCE holds the
 			// raw progress, sent even at 1001.
 			HashMap<String, Object> hm = new HashMap<String, Object>();
 			hm.put(BRANDS, getCheckCarIds());
@@ -722,14 +722,14 @@ public class ListSOSActivity extends SlidingFragmentActivity {
 	}
 
 	/**
-	 * Example: {3=true, 7=false, 9=true} gives "3,9", in HashMap iteration order. A null map or no
-	 * checked ids gives "".
+	 * The brand ids of the checked picker rows (positions in ZalraRiaApp.BRANDS, which the picker
+	 * sorts), comma-joined in HashMap iteration order. A null map or no checked rows gives "".
 	 */
 	private String getCheckCarIds() {
 		String s = "";
 		if (ZalraRiaApp.checked_car_map != null) {
 			for (Map.Entry<Integer, Boolean> entry : ZalraRiaApp.checked_car_map.entrySet()) {
-				if(entry.getValue()) s += String.valueOf(entry.getKey()) + ",";
+				if(entry.getValue()) s += ZalraRiaApp.brandsMap.get(ZalraRiaApp.BRANDS[entry.getKey()]) + ",";
 			}
 			// Drops the trailing comma, so "3," becomes "3".
 			if (s.length() > 1) s = s.substring(0, s.length() - 1);

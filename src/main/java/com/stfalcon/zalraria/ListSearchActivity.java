@@ -31,7 +31,6 @@ import android.widget.TabHost.OnTabChangeListener;
 import android.widget.TabHost.TabSpec;
 import android.widget.TabWidget;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
@@ -413,10 +412,6 @@ public class ListSearchActivity extends SlidingFragmentActivity implements
 						}
                         startSearch();
 						
-					} else {
-						// An empty or repeated search is not run: the user is told why.
-						Toast.makeText(context, et_search.getText().length() > 0 ? R.string.search_repeated
-								: R.string.search_empty, Toast.LENGTH_SHORT).show();
 					}
 					// Drops any pending delayed trigger so it does not fire after an explicit
 					// submit.

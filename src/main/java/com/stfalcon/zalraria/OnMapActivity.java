@@ -754,9 +754,8 @@ public class OnMapActivity extends SlidingFragmentActivity implements
 
 				Intent intent = new Intent(context,
 						ProfileCompanyActivity.class);
-				// The clicked row is looked up by cluster point offset.
-				intent.putExtra("slug", ((MarkerData) marker
-						.getPointAtOffset(pos).getTag()).getLabel());
+				// Rows stand in the order the downloads finished, so the row's own company is opened.
+				intent.putExtra("slug", ((CompanyProfileData) clasterCompany.get(pos)).getSlug());
 
 				startActivity(intent);
 			}

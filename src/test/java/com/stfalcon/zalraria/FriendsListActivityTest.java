@@ -28,15 +28,27 @@ public class FriendsListActivityTest {
 
     private int alice, bob, carol;
 
-    /** bob is alice's friend, carol has asked alice; the viewer opens alice's friends from her profile. */
     private Activity alicesFriends(String viewer) {
+        return alicesFriends(viewer, 0);
+    }
+
+    /**
+     * bob and as many more users are alice's friends, carol has asked alice; the viewer opens alice's friends
+     * from her profile.
+     */
+    private Activity alicesFriends(String viewer, int more) {
         alice = ProfileUserActivityTest.idOf("alice");
-        bob = ProfileUserActivityTest.idOf("bob");
-        assertTrue(DataService.getInstance().inviteToFriends(ProfileUserActivityTest.map("%id%", String.valueOf(alice))));
+        List<Integer> friends = new ArrayList<Integer>();
+        for (int i = 0; i <= more; i++) {
+            friends.add(ProfileUserActivityTest.idOf(i == 0 ? "bob" : "friend" + i));
+            assertTrue(DataService.getInstance().inviteToFriends(ProfileUserActivityTest.map("%id%", String.valueOf(alice))));
+        }
+        bob = friends.get(0);
         carol = ProfileUserActivityTest.idOf("carol");
         assertTrue(DataService.getInstance().inviteToFriends(ProfileUserActivityTest.map("%id%", String.valueOf(alice))));
         Fixtures.login("alice", Fixtures.PASSWORD);
-        assertTrue(DataService.getInstance().confirmInviteToFriends(ProfileUserActivityTest.map("%id%", String.valueOf(bob))));
+        for (int friend : friends)
+            assertTrue(DataService.getInstance().confirmInviteToFriends(ProfileUserActivityTest.map("%id%", String.valueOf(friend))));
         Fixtures.login(viewer, Fixtures.PASSWORD);
         ProfileUserActivity profile = ProfileUserActivityTest.profile(alice);
         profile.findViewById(R.id.rl_user_friends).performClick();
@@ -66,6 +78,13 @@ public class FriendsListActivityTest {
     @Test public void showsRequestsAndFriends() {
         Activity a = alicesFriends("alice");
         assertEquals(List.of("FRIEND REQUESTS", "carol", "FRIENDS", "bob"), rows(a));
+    }
+
+    @Test public void requestsStayWhenTheFriendsTakeTwoPages() {
+        Activity a = alicesFriends("alice", 21);
+        AppHost.settle();
+        assertEquals(25, rows(a).size());
+        assertEquals(List.of("FRIEND REQUESTS", "carol", "FRIENDS"), rows(a).subList(0, 3));
     }
 
     @Test public void requestIsAccepted() {

@@ -36,12 +36,14 @@ public class ListPrivateMessagesActivityTest {
     }
 
     /** A group talk of the logged-in user with a user, as NewGroupTalkActivity makes it. */
-    static void group(String title, int user) {
+    static String group(String title, int user) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("title", title);
         params.put("body", title + " text");
         params.put("users[]", new String[]{String.valueOf(user)});
-        assertTrue(ZalraRiaApp.isNumeric(DataService.getInstance().createGroupTalk(params)));
+        String id = DataService.getInstance().createGroupTalk(params);
+        assertTrue(ZalraRiaApp.isNumeric(id));
+        return id;
     }
 
     static ListView list(ListPrivateMessagesActivity a) {
@@ -101,6 +103,23 @@ public class ListPrivateMessagesActivityTest {
         TextView empty = (TextView) list(AppHost.launch(ListPrivateMessagesActivity.class)).getEmptyView();
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_messages), empty.getText().toString());
+    }
+
+    @Test public void aListThatBecomesEmptySaysNoMessages() {
+        int bob = user("bob");
+        user("alice");
+        HashMap<String, Object> member = new HashMap<String, Object>();
+        member.put("%talkId%", group("Trip", bob));
+        member.put("%userId%", bob);
+        Fixtures.login("bob", Fixtures.PASSWORD);
+        AppHost.launch(ListPrivateMessagesActivity.class).finish();
+        Fixtures.login("alice", Fixtures.PASSWORD);
+        assertTrue(DataService.getInstance().deleteUserFromGroupTalk(member));
+        Fixtures.login("bob", Fixtures.PASSWORD);
+        ListPrivateMessagesActivity a = AppHost.launch(ListPrivateMessagesActivity.class);
+        shadowOf(a.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(0, list(a).getCount());
+        assertEquals(View.VISIBLE, list(a).getEmptyView().getVisibility());
     }
 
     @Test public void scrollingToTheEndLoadsTheNextPage() {

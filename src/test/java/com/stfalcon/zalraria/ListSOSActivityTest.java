@@ -91,7 +91,7 @@ public class ListSOSActivityTest {
         assertFalse(ListSOSActivity.popup.isShowing());
     }
 
-    @Test public void carBrandFilterKeepsThatBrand() {
+    @Test public void carBrandFilterKeepsThatBrand() throws Exception {
         Fixtures.user("alice");
         catalogs();
         Fixtures.thread("sos", "Audi stuck", "brand", "1");
@@ -103,6 +103,18 @@ public class ListSOSActivityTest {
         assertEquals("Audi", text(popup, R.id.tv_car_item));
         click(popup, R.id.btn_filter_submit);
         assertEquals(asList("Audi stuck"), titles(list(a, 0)));
+        assertEquals("1", pushFilterBrands());
+    }
+
+    /** The brands of the push filter that the server keeps for the user's device. */
+    static String pushFilterBrands() throws Exception {
+        Object store = get(server.ApiServer.class, "store");
+        java.lang.reflect.Field devices = store.getClass().getDeclaredField("devices");
+        devices.setAccessible(true);
+        Object device = ((java.util.Map<?, ?>) devices.get(store)).values().iterator().next();
+        java.lang.reflect.Field brands = device.getClass().getDeclaredField("brands");
+        brands.setAccessible(true);
+        return (String) brands.get(device);
     }
 
     @Test public void distanceFilterLeavesFarThreadsOut() {

@@ -22,7 +22,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -93,15 +92,11 @@ public class ListSearchActivityTest {
         assertEquals(0, ((TabHost) a.findViewById(android.R.id.tabhost)).getCurrentTab());
     }
 
-    @Test public void anEmptyOrRepeatedSearchIsToldSo() {
+    @Test public void theKeyboardsSearchKeySearchesAtOnce() {
         data();
         ListSearchActivity a = AppHost.launch(ListSearchActivity.class);
-        submit(a, "");
-        assertEquals(str(R.string.search_empty), ShadowToast.getTextOfLatestToast());
         submit(a, "flat");
         assertEquals(asList("Flat tyre"), titles(list(a, 0)));
-        submit(a, "flat");
-        assertEquals(str(R.string.search_repeated), ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void hashtagLinkSearchesTheTagAndBackCloses() {
@@ -155,7 +150,11 @@ public class ListSearchActivityTest {
         ListView menu = menu(card);
         assertEquals(asList(str(R.string.menu_copy_link), str(R.string.menu_edit), str(R.string.menu_report)), labels(menu));
         choose(menu, R.string.menu_edit);
-        assertEquals(ids[0], opened(NewThreadActivity.class).getIntExtra("id", 0));
+        Intent edit = opened(NewThreadActivity.class);
+        assertEquals(ids[0], edit.getIntExtra("id", 0));
+        NewThreadActivity editor = AppHost.launch(NewThreadActivity.class, edit);
+        assertEquals("Flat tyre", ((EditText) editor.findViewById(R.id.et_thread_title)).getText().toString());
+        assertEquals("Flat tyre text", ((EditText) editor.findViewById(R.id.et_thread_content)).getText().toString());
     }
 
 }

@@ -30,8 +30,10 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private final java.util.Locale locale = java.util.Locale.getDefault();
+
     @Before public void up() { AppHost.startServer(); }
-    @After public void down() { AppHost.stopServer(); }
+    @After public void down() { AppHost.stopServer(); java.util.Locale.setDefault(locale); }
 
     private static Intent main() {
         return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
@@ -49,6 +51,13 @@ public class MainActivityTest {
         assertTrue(ZalraRiaApp.BRANDS.length > 0);
         assertFalse(ZalraRiaApp.categoriesMap.isEmpty());
         assertTrue(AppHost.next() instanceof ListGeneralActivity);
+    }
+
+    @Test public void theAppStartsInTheStoredAppLanguage() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(SettingsActivity.SETTINGS_PREF, 0).edit()
+                .putString("language", "ru").commit();
+        AppHost.launch(MainActivity.class);
+        assertEquals("Поиск", AppHost.next().getString(R.string.side_menu_search));
     }
 
     @Test public void sessionTheServerNoLongerKnowsTurnsToGuest() {

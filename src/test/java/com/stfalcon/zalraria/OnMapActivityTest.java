@@ -20,9 +20,13 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import com.stfalcon.zalraria.services.DataService;
+
 import java.time.Duration;
+import java.util.*;
 
 /** The map of SOS threads and companies. The user stands at ME; the company AutoFix is at its seed place. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +105,36 @@ public class OnMapActivityTest {
         int row = "Second".equals(text(row(list, 0), R.id.tv_topic_title)) ? 0 : 1;
         list.performItemClick(row(list, row), row, 0);
         assertEquals(second, opened(TopicActivity.class).getIntExtra("id", 0));
+    }
+
+    @Test public void aClusterOfCompaniesOpensTheTappedRowsCompany() throws Exception {
+        Fixtures.login("tyreking", "tyreking");
+        HashMap<String, Object> place = new HashMap<String, Object>();
+        for (String[] f : new String[][]{{"saveLocation", "1"}, {"latitude", String.valueOf(AUTOFIX[0] + 0.000003)},
+                {"longitude", String.valueOf(AUTOFIX[1])}, {"location", "Next door"}, {"distance", "15"}})
+            place.put(f[0], f[1]);
+        assertTrue(DataService.getInstance().editCompanySettings(place));
+        OnMapActivity a = AppHost.launch(OnMapActivity.class);
+        tapAt(a, AUTOFIX);
+        animate();
+        // the companies' downloads finish in the reverse order of the cluster's points
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        tapAt(a, AUTOFIX);
+        Collections.reverse(held);
+        for (Runnable task : held) {
+            Thread t = new Thread(task);
+            t.start();
+            t.join();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) popup().getContentView().findViewById(R.id.alert_list);
+        assertEquals(2, list.getAdapter().getCount());
+        for (int row = 0; row < 2; row++) {
+            list.performItemClick(row(list, row), row, 0);
+            String slug = "AutoFix".equals(text(row(list, row), R.id.tv_company_name)) ? "autofix" : "tyreking";
+            assertEquals(slug, opened(ProfileCompanyActivity.class).getStringExtra("slug"));
+        }
     }
 
     @Test public void tappingTheMapMovesThereAndMyPositionComesBack() {

@@ -28,8 +28,8 @@ public class ProfileFavoritesActivityTest {
 
     /** The logged-in user bookmarks a thread or company as the app's cards do. */
     static void bookmark(String type, String id) {
-        HashMap<String, Object> hm = ProfileUserActivityTest.map("%type%", type);
-        hm.put("%id%", id);
+        HashMap<String, Object> hm = ProfileUserActivityTest.map("type", type);
+        hm.put("id", id);
         assertTrue(DataService.getInstance().addToFavorite(hm));
     }
 

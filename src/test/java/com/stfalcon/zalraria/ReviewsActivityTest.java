@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,18 +56,17 @@ public class ReviewsActivityTest {
         return DataService.getInstance().getUserReviewId(ProfileUserActivityTest.map("%slug%", "autofix"));
     }
 
-    /** The keyboard opens: the window, and so the screen's layout, gets shorter. */
+    /** The keyboard opens: the window resizes for it, and the next layout pass makes the screen shorter. */
     static void keyboard(ReviewsActivity a) {
-        View root = a.findViewById(R.id.rl_new_review);
-        if (a.findViewById(R.id.rl_rating).getVisibility() != View.VISIBLE) {
-            root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom() - 200);
-        }
+        a.findViewById(android.R.id.content).setPadding(0, 0, 0, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Types the text with the keyboard open (rating shown) and taps send. */
     static void write(ReviewsActivity a, String text, float stars) {
         keyboard(a);
         assertEquals(View.VISIBLE, a.findViewById(R.id.rl_rating).getVisibility());
+        assertTrue(a.findViewById(R.id.rl_rating).getHeight() > 0);
         EditText field = (EditText) a.findViewById(R.id.et_review);
         field.requestFocus();
         shadowOf(a).setCurrentFocus(field);

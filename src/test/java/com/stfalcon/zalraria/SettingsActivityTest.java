@@ -188,14 +188,28 @@ public class SettingsActivityTest {
         assertEquals("English ,Українська", text(a, R.id.tv_settings_msg_lng));
     }
 
-    @Test public void changingTheAppLanguageRestartsTheApp() {
-        Dialog d = tap(a, R.id.ll_settings_app_language);
-        ((RadioButton) d.findViewById(R.id.locales).findViewWithTag("uk")).setChecked(true);
+    /** Chooses the app language in the settings; the app starts again from its launcher, whose screen is returned. */
+    static Activity chooseAppLanguage(Activity settings, String code) {
+        Dialog d = tap(settings, R.id.ll_settings_app_language);
+        ((RadioButton) d.findViewById(R.id.locales).findViewWithTag(code)).setChecked(true);
         ok(d);
+        Intent restart = shadowOf(settings).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        AppHost.launch(MainActivity.class, restart);
+        return AppHost.next();
+    }
+
+    @Test public void changingTheAppLanguageRestartsTheAppInIt() {
+        SlidingFragmentActivity list = (SlidingFragmentActivity) chooseAppLanguage(a, "uk");
         assertEquals("uk", a.getSharedPreferences(SettingsActivity.SETTINGS_PREF, 0).getString("language", ""));
         assertEquals("uk", Locale.getDefault().getLanguage());
         assertEquals(new Locale("uk").getDisplayLanguage(), text(a, R.id.tv_settings_app_language));
-        assertEquals(MainActivity.class.getName(), opened(a));
+        assertEquals("Пошук", list.getString(R.string.side_menu_search));
+        assertNotNull(SideMenuTest.item(list, R.string.side_menu_search));
+        SettingsActivity settings = AppHost.launch(SettingsActivity.class);
+        assertEquals("Профіль", text(settings, R.id.tv_category_user));
+        chooseAppLanguage(settings, "en");
+        assertEquals("Profile", text(AppHost.launch(SettingsActivity.class), R.id.tv_category_user));
     }
 
     @Test public void emailNotificationSwitchesAreSaved() {

@@ -25,6 +25,8 @@ import com.stfalcon.zalraria.entity.ItemMessage;
 import com.stfalcon.zalraria.services.DataService;
 import com.zalraria.R;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -227,20 +229,39 @@ public class TopicActivityTest {
         int id = Fixtures.thread("general", "Long talk");
         int last = 0;
         for (int i = 1; i <= 12; i++) last = comment(id, "Comment " + i);
-        TopicActivity topic = AppHost.launch(TopicActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                TopicActivity.class).putExtra("id", id).putExtra("id_comment", last));
-        assertEquals(12, comments(topic).size());
-        ListView list = (ListView) topic.findViewById(R.id.lv_topic);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        assertEquals(12, list.getLastVisiblePosition());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        View row = list.getChildAt(12 - list.getFirstVisiblePosition());
-        assertEquals(0xFFFFF3C4, ((ColorDrawable) ((TopicAdapter.ViewHolderComment) row.getTag()).ll_comment.getBackground()).getColor());
+        // the second time, the comments page is in the cache
+        for (int visit = 0; visit < 2; visit++) {
+            TopicActivity topic = openFrameByFrame(new Intent(RuntimeEnvironment.getApplication(),
+                    TopicActivity.class).putExtra("id", id).putExtra("id_comment", last));
+            assertEquals(12, comments(topic).size());
+            ListView list = (ListView) topic.findViewById(R.id.lv_topic);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            assertEquals(12, list.getLastVisiblePosition());
+            View row = list.getChildAt(12 - list.getFirstVisiblePosition());
+            assertEquals(0xFFFFF3C4, ((ColorDrawable) ((TopicAdapter.ViewHolderComment) row.getTag()).ll_comment.getBackground()).getColor());
+            topic.finish();
+        }
     }
 
     // ---- helpers ----
+
+    /**
+     * Opens the thread as on a device, where the user taps (touch mode) and the replies come from the service's
+     * own thread: the screen draws a frame after each service's replies, so the thread is on screen before its
+     * comments come.
+     */
+    static TopicActivity openFrameByFrame(Intent intent) {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        TopicActivity topic = Robolectric.buildActivity(TopicActivity.class, intent).setup().get();
+        Intent service;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) Robolectric.buildIntentService(DataService.class, service).create().handleIntent().destroy();
+        } while (service != null);
+        AppHost.settle();
+        return topic;
+    }
 
     /** The thread screen as a list opens it. */
     static ActivityController<TopicActivity> open(int id) {

@@ -194,8 +194,8 @@ public class ItemListCompanyAdapter extends BaseAdapter {
         @Override
         protected Boolean doInBackground(String... params) {
             HashMap<String, Object> hm = new HashMap<>();
-            hm.put("%type%", "company");
-            hm.put("%id%", params[0]);
+            hm.put("type", "company");
+            hm.put("id", params[0]);
             return DataService.getInstance().addToFavorite(hm);
         }
 

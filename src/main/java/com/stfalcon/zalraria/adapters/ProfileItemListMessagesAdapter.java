@@ -424,8 +424,8 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
 	}
 
 	/**
-	 * Marks a thread as favorite. "%type%" and "%id%" are the placeholder keys passed to
-	 * DataService. No refresh is needed because the checkbox already shows the new state.
+	 * Marks a thread as favorite, sending the form fields "type" and "id". No refresh is needed
+	 * because the checkbox already shows the new state.
 	 */
 	private class AddToFavoriteTask extends AsyncTask<String, Integer, Boolean> {
 		int position;
@@ -437,8 +437,8 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
 		@Override
 		protected Boolean doInBackground(String... arg) {
 			HashMap<String, Object> hm = new HashMap<String, Object>();
-			hm.put("%type%", "thread");
-			hm.put("%id%", arg[0]);
+			hm.put("type", "thread");
+			hm.put("id", arg[0]);
 			Boolean b = null;
 			b = DataService.getInstance().addToFavorite(hm);
 				return b;

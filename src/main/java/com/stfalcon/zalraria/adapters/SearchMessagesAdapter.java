@@ -586,8 +586,8 @@ public class SearchMessagesAdapter extends BaseAdapter {
         @Override
         protected Boolean doInBackground(String... params) {
             HashMap<String, Object> hm = new HashMap<String, Object>();
-            hm.put("%type%", "thread");
-            hm.put("%id%", params[0]);
+            hm.put("type", "thread");
+            hm.put("id", params[0]);
             return DataService.getInstance().addToFavorite(hm);
         }
 

@@ -48,12 +48,19 @@ public class KeyboardDetectorRelativeLayout extends RelativeLayout {
             return;
         }
         int threshold = (int) (KEYBOARD_MIN_HEIGHT * getResources().getDisplayMetrics().density);
-        for (IKeyboardChanged listener : keyboardListeners) {
-            if (oldh - h > threshold) {
-                listener.onKeyboardShown();
-            } else if (h - oldh > threshold) {
-                listener.onKeyboardHidden();
+        final boolean shown = oldh - h > threshold, hidden = h - oldh > threshold;
+        // Told after this layout pass, so that views the listeners show or hide are laid out.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                for (IKeyboardChanged listener : keyboardListeners) {
+                    if (shown) {
+                        listener.onKeyboardShown();
+                    } else if (hidden) {
+                        listener.onKeyboardHidden();
+                    }
+                }
             }
-        }
+        });
     }
 }
