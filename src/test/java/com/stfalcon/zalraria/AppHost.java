@@ -149,7 +149,8 @@ public final class AppHost {
         }
     }
 
-    private static void runService(Intent intent) {
+    /** Runs a service the app started, to its end, on this thread. */
+    static void runService(Intent intent) {
         Class<? extends Service> type = classOf(intent.getComponent(), Service.class);
         if (IntentService.class.isAssignableFrom(type)) {
             Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();

@@ -257,7 +257,7 @@ public class TopicActivityTest {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (service != null) Robolectric.buildIntentService(DataService.class, service).create().handleIntent().destroy();
+            if (service != null) AppHost.runService(service);
         } while (service != null);
         AppHost.settle();
         return topic;
