@@ -181,12 +181,12 @@ final class Threads {
         q.created(t.id);
     }
 
-    /** Sets the fields the form has. commentable=1 closes the thread (the app's meaning), 0 opens it. */
+    /** Sets the fields the form has. commentable=0 closes the thread, 1 opens it. */
     private static void setThread(Req q, Store.Topic t) {
         Map<String, String> errors = new LinkedHashMap<>();
         if (q.has("title")) t.title = q.str("title").trim();
         if (q.has("content") || q.has("body")) t.content = q.str("content", "body");
-        if (q.has("commentable")) t.commentable = !truthy(q.str("commentable"));
+        if (q.has("commentable")) t.commentable = truthy(q.str("commentable"));
         if (q.has("to_city")) t.toCity = truthy(q.str("to_city"));
         if (q.has("location")) t.location = q.str("location");
         if (q.has("latitude")) t.lat = toDouble(q.str("latitude"));

@@ -78,4 +78,13 @@ public class ProfileListMessageActivityTest {
         AppHost.settleUntil(() -> ((ItemMessage) lv.getAdapter().getItem(0)).isFavorite());
         assertEquals(1, DataService.getInstance().getProfileData(ProfileUserActivityTest.map("%id%", "0"), false).getFavoritesCount());
     }
+
+    @Test public void authorClosesTheirThreadFromItsCard() {
+        int alice = ProfileUserActivityTest.idOf("alice");
+        int id = Fixtures.thread("sos", "Flat tyre");
+        ProfileUserActivityTest.profile(alice).findViewById(R.id.rl_user_message).performClick();
+        ListView lv = page((FragmentActivity) AppHost.next(), 0, 1);
+        ThreadCardsTest.choose(ThreadCardsTest.menu(lv.getChildAt(0)), R.string.menu_close);
+        assertFalse(DataService.getInstance().getThreadData(ProfileUserActivityTest.map("%id%", String.valueOf(id)), false).isCommentable());
+    }
 }

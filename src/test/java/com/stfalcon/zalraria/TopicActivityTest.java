@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -92,7 +95,7 @@ public class TopicActivityTest {
     @Test public void aCommentOnAThreadClosedMeanwhileGetsAnErrorAndKeepsTheText() {
         TopicActivity topic = bobsThreadOpenedByAlice("Parking");
         Fixtures.login("bob", Fixtures.PASSWORD);
-        assertTrue(DataService.getInstance().editThread(params("%id%", id(topic)), params("commentable", "1")));
+        assertTrue(DataService.getInstance().editThread(params("%id%", id(topic)), params("commentable", "0")));
         Fixtures.login("alice", Fixtures.PASSWORD);
         input(topic).setText("Anyone?");
         topic.findViewById(R.id.btn_topic_send).performClick();
@@ -102,7 +105,7 @@ public class TopicActivityTest {
         assertEquals(View.VISIBLE, topic.findViewById(R.id.btn_topic_send).getVisibility());
     }
 
-    @Test public void votesUpAnotherUsersComment() {
+    @Test public void votesUpAnotherUsersCommentThenChangesToDown() {
         TopicActivity topic = bobsThreadOpenedByAlice("Oil", "Use 5W-30");
         row(topic, 1).findViewById(R.id.btn_vote_up).performClick();
         AppHost.settleUntil(() -> comments(topic).get(0).getVoteUp() == 1);
@@ -110,6 +113,23 @@ public class TopicActivityTest {
         assertEquals("1", ((TextView) row.findViewById(R.id.tv_likes_count)).getText().toString());
         assertFalse(row.findViewById(R.id.btn_vote_up).isEnabled());
         assertTrue(row.findViewById(R.id.btn_vote_down).isEnabled());
+        row.findViewById(R.id.btn_vote_down).performClick();
+        AppHost.settleUntil(() -> comments(topic).get(0).getVoteDown() == 1);
+        assertEquals(1, serverComments(id(topic)).get(0).getVoteDown());
+        assertEquals(0, serverComments(id(topic)).get(0).getVoteUp());
+    }
+
+    @Test public void anSosThreadWithoutAFixShowsDistanceZeroAndItsPlaceInSeconds() {
+        ShadowLocationManager location = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Fixtures.user("alice");
+        int id = Fixtures.thread("sos", "Flat tyre", "location", "Harbour St", "latitude", "-33.8688", "longitude", "151.2093");
+        View row = row(open(id).get(), 0);
+        assertEquals("0", ((TextView) row.findViewById(R.id.tv_distance)).getText().toString());
+        for (int i = 0; i < 3; i++) row.findViewById(R.id.rl_location).performClick();
+        String place = ((TextView) row.findViewById(R.id.topic_location)).getText().toString();
+        assertTrue(place, place.startsWith("S33:52:") && place.contains(" E151:12:"));
     }
 
     @Test public void editsOwnCommentButCannotVoteOnIt() {

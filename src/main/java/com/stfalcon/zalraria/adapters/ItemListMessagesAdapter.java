@@ -207,8 +207,8 @@ public class ItemListMessagesAdapter extends BaseAdapter implements GetDialog.Ge
             try {
                 MyLocationListener mGPS = MyLocationListener.getInstance();
                 if (mGPS.canGetLocation) {
-                    // A zero latitude or longitude on either side counts as no position. In that
-                    // case the distance text is left as the recycled row had it.
+                    // A zero latitude or longitude on either side counts as no position, and the
+                    // distance views are hidden.
                     if (Float.valueOf(itemMessage.getLatitude()) != 0.0f && Float.valueOf(itemMessage.getLongitude()) != 0.0f
                             && mGPS.getLatitude() != 0.0 && mGPS.getLongitude() != 0.0) {
                         int returnValue = 1;
@@ -222,6 +222,10 @@ public class ItemListMessagesAdapter extends BaseAdapter implements GetDialog.Ge
                                 Float.valueOf(itemMessage.getLongitude()), (float) mGPS.getLatitude(),
                                 (float) mGPS.getLongitude());
                         holder.tv_howFar.setText(String.valueOf(howFarKm));
+                    } else {
+                        holder.tv_howFar.setVisibility(View.GONE);
+                        holder.ib_distance.setVisibility(View.GONE);
+                        holder.label_km.setVisibility(View.GONE);
                     }
                 } else {
                     holder.tv_howFar.setVisibility(View.GONE);
@@ -249,7 +253,10 @@ public class ItemListMessagesAdapter extends BaseAdapter implements GetDialog.Ge
         // Non-commentable threads always get the friends and companies icon, whatever their
         // visibility number.
         if (itemMessage.isCommentable()) setVisibilityIcon(holder.iv_visibility, itemMessage.getVisibilitiesNumber());
-        else holder.iv_visibility.setImageResource(R.drawable.ic_visibility_friends_comps);
+        else {
+            holder.iv_visibility.setVisibility(View.VISIBLE);
+            holder.iv_visibility.setImageResource(R.drawable.ic_visibility_friends_comps);
+        }
 
         // Final copy so the click listener can reach this row's views.
         final ViewHolder holder1 = holder;
@@ -455,7 +462,7 @@ public class ItemListMessagesAdapter extends BaseAdapter implements GetDialog.Ge
             HashMap<String, Object> ids = new HashMap<String, Object>();
             ids.put("%id%", itemMessage.getId());
             HashMap<String, Object> hm = new HashMap<String, Object>();
-            hm.put("commentable", "1");
+            hm.put("commentable", "0");
 
             return DataService.getInstance().editThread(ids, hm);
         }

@@ -138,8 +138,8 @@ public class MapListMessagesAdapter extends BaseAdapter {
             MyLocationListener mGPS = MyLocationListener.getInstance();
 
             if (mGPS.canGetLocation) {
-                // A latitude or longitude of exactly 0 counts as "no position", so no distance is
-                // written.
+                // A latitude or longitude of exactly 0 counts as "no position", so the distance
+                // views are hidden.
                 if (Float.valueOf(itemMessage.getLatitude()) != 0 && Float.valueOf(itemMessage.getLongitude()) != 0) {
                     long howFar = MyLocationListener.howFar(1, Float.valueOf(itemMessage.getLatitude()), Float.valueOf(itemMessage.getLongitude()),
                             (float) mGPS.getLatitude(), (float) mGPS.getLongitude());
@@ -154,9 +154,12 @@ public class MapListMessagesAdapter extends BaseAdapter {
                     } else {
                         holder.tv_howFar.setText(String.valueOf(howFar));
                     }
+                } else {
+                    holder.tv_howFar.setVisibility(View.GONE);
+                    holder.label_km.setVisibility(View.GONE);
                 }
             } else
-                holder.tv_howFar.setText(0);
+                holder.tv_howFar.setText("0");
         } catch (Exception e) {
         }
         return convertView;

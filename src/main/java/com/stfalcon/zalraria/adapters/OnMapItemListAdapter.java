@@ -145,7 +145,7 @@ public class OnMapItemListAdapter extends BaseAdapter {
                     }
                 }
             } else
-                holder.tv_howFar.setText(0);
+                holder.tv_howFar.setText("0");
         } catch (Exception e) {
             e.printStackTrace();
         }

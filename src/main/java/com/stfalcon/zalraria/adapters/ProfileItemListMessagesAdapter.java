@@ -188,7 +188,7 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
 				MyLocationListener mGPS = MyLocationListener.getInstance();
 				if (mGPS.canGetLocation) {
 					// A zero latitude or longitude, on either the item or the device, counts as an
-					// unknown position, and no distance text is written.
+					// unknown position, and the distance views are hidden.
 					if (((Float.valueOf(itemMessage.getLatitude()) != 0) && (Float.valueOf(itemMessage.getLongitude()) != 0))
 						&& ((mGPS.getLatitude() != 0) && (mGPS.getLongitude() != 0))) {
 						int returnValue=1;
@@ -203,6 +203,10 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
 								(float)mGPS.getLatitude(), (float)mGPS.getLongitude());
 						
 						holder.tv_howFar.setText(String.valueOf(howFarKm));
+					} else {
+						holder.tv_howFar.setVisibility(View.GONE);
+						holder.ib_distance.setVisibility(View.GONE);
+						holder.label_km.setVisibility(View.GONE);
 					}
 				} else {
 					holder.tv_howFar.setVisibility(View.GONE);
@@ -234,6 +238,7 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
 		if (itemMessage.isCommentable()) {
 			setVisibilityIcon(holder.iv_visibility, itemMessage.getVisibilitiesNumber());	
 		} else {
+			holder.iv_visibility.setVisibility(View.VISIBLE);
 			holder.iv_visibility.setImageResource(R.drawable.ic_visibility_friends_comps);
 		}
 		
@@ -539,7 +544,7 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
 	}
 
 	/**
-	 * Sends commentable "1" for the thread. On success the item is marked not commentable locally
+	 * Sends commentable "0" for the thread. On success the item is marked not commentable locally
 	 * and redrawn, which removes Close from the menu and swaps the visibility icon.
 	 */
 	private class CloseThreadTask extends AsyncTask<String, Integer, Boolean> {
@@ -554,7 +559,7 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
             ids.put("%id%", this.itemMessage.getId());
 
             HashMap<String, Object> hm = new HashMap<String, Object>();
-            hm.put("commentable", "1");
+            hm.put("commentable", "0");
 
             Boolean b = null;
             b = DataService.getInstance().editThread(ids, hm);

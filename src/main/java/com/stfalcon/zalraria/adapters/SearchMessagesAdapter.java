@@ -273,7 +273,7 @@ public class SearchMessagesAdapter extends BaseAdapter {
         // When neither string holds font markup, the plain text replaces what was set above and
         // both views are made visible. This happens only when the title is non-null.
         if (title != null) {
-            if (!title.contains("<font color=") && !content.contains("<font color=")) {
+            if (!title.contains("<font color=") && (content == null || !content.contains("<font color="))) {
                 holder.txt_content.setText(content);
                 holder.txt_title.setText(title);
                 holder.txt_content.setVisibility(View.VISIBLE);

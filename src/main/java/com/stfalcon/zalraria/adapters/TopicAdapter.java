@@ -546,7 +546,7 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
                     }
 
                 } else {
-                        holder.txt_how_far.setText(0);
+                        holder.txt_how_far.setText("0");
                 }
             } catch (Exception e) {
             }
@@ -686,11 +686,11 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
                 textView.setText(lat + ", " + lon);
                 break;
             case Location.FORMAT_SECONDS :
-                lat = Location.convert(Double.parseDouble(itemMessage.getLatitude()), Location.FORMAT_SECONDS);
-                lat = "N" + lat;
+                lat = Location.convert(Math.abs(Double.parseDouble(itemMessage.getLatitude())), Location.FORMAT_SECONDS);
+                lat = (Double.parseDouble(itemMessage.getLatitude()) < 0 ? "S" : "N") + lat;
                 lat = lat.replace(",", ".");
-                lon = Location.convert(Double.parseDouble(itemMessage.getLongitude()), Location.FORMAT_SECONDS);
-                lon = "W" + lon;
+                lon = Location.convert(Math.abs(Double.parseDouble(itemMessage.getLongitude())), Location.FORMAT_SECONDS);
+                lon = (Double.parseDouble(itemMessage.getLongitude()) < 0 ? "W" : "E") + lon;
                 lon = lon.replace(",", ".");
                 textView.setText(lat + " " + lon);
                 break;
@@ -858,6 +858,8 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
         }else{
             holder.btnVoteUp.setEnabled(true);
             holder.btnVoteDown.setEnabled(true);
+        }
+        if(!isMyComment) {
             holder.btnVoteUp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1347,7 +1349,7 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
     }
 
     /**
-     * Sends "commentable" = "1" to edit the thread. On success it marks the thread as not
+     * Sends "commentable" = "0" to edit the thread. On success it marks the thread as not
      * commentable locally, which removes "Close" from the menu, and then notifies the listener.
      */
     private class CloseThreadTask extends AsyncTask<String, Integer, Boolean> {
@@ -1364,7 +1366,7 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
             ids.put("%id%", itemMessage.getId());
 
             HashMap<String, Object> hm = new HashMap<>();
-            hm.put("commentable", "1");
+            hm.put("commentable", "0");
 
             return DataService.getInstance().editThread(ids, hm);
         }
