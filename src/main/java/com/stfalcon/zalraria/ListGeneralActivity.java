@@ -405,8 +405,8 @@ public class ListGeneralActivity extends SlidingFragmentActivity {
         super.onResume();
         userIsAuth();
         // newGeneral is a one-shot flag. It is cleared first so the pager is rebuilt only once per
-        // request.
-        if (newGeneral) {
+        // request. A changed tab count also rebuilds it.
+        if (newGeneral || mViewPager.getAdapter().getCount() != frags_count) {
             newGeneral = false;
 
             GeneralTitleAdapter titleAdapter = new GeneralTitleAdapter(getSupportFragmentManager(), frags_count);

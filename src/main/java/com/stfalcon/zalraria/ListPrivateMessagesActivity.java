@@ -62,7 +62,7 @@ public class ListPrivateMessagesActivity extends SlidingFragmentActivity impleme
         super.onCreate(savedInstanceState);
         context = this;
         // The flag is static and shared by every instance. Only one instance registers the
-        // receiver until onDestroy clears the flag.
+        // receiver until its onDestroy unregisters it and clears the flag.
         if (!isReceiverRegisterLS) {
             registerReceiver(privateMsgReceiverChat, new IntentFilter("com.zalraria.checkpm"));
             isReceiverRegisterLS = true;
@@ -155,10 +155,10 @@ public class ListPrivateMessagesActivity extends SlidingFragmentActivity impleme
         super.onDestroy();
         try {
             unregisterReceiver(privateMsgReceiverChat);
+            isReceiverRegisterLS = false;
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        isReceiverRegisterLS = false;
     }
 
     @Override
@@ -275,14 +275,14 @@ public class ListPrivateMessagesActivity extends SlidingFragmentActivity impleme
             allChatsList.addAll((ArrayList<ItemTalk>) result.get("threads"));
 
             nextPage = (Boolean) result.get("nextPage");
-            // An empty result keeps the current adapter and footer, and tells the adapter its list
-            // was emptied.
+            // An empty result keeps the current adapter and footer, tells the adapter its list
+            // was emptied and ends the refresh spinner.
             if (allChatsList.size() > 0) {
 
                 chatsListAdapter = new ItemListAllPrivateMessagesAdapter(
                         context, allChatsList);
                 int index = lv_chats.getFirstVisiblePosition();
-                int listTop = (lv_chats == null) ? top : lv_chats.getTop();
+                int listTop = (lv_chats.getChildAt(0) == null) ? top : lv_chats.getChildAt(0).getTop();
                 runOnUiThread(new Runnable() {
 
                     public void run() {
@@ -293,10 +293,6 @@ public class ListPrivateMessagesActivity extends SlidingFragmentActivity impleme
                 lv_chats.setAdapter(chatsListAdapter);
                 lv_chats.setSelectionFromTop(index, listTop);
 
-                if (mPullToRefreshAttacher.isRefreshing()) {
-                    mPullToRefreshAttacher.setRefreshComplete();
-                }
-
                 // The footer row is dropped when the server reports no further page.
                 if (!nextPage) {
                     lv_chats.removeFooterView(footer);
@@ -304,6 +300,9 @@ public class ListPrivateMessagesActivity extends SlidingFragmentActivity impleme
                 chatsListAdapter.notifyDataSetChanged();
             } else if (chatsListAdapter != null) {
                 chatsListAdapter.notifyDataSetChanged();
+            }
+            if (mPullToRefreshAttacher.isRefreshing()) {
+                mPullToRefreshAttacher.setRefreshComplete();
             }
             if (refresh) {
                 refresh = false;

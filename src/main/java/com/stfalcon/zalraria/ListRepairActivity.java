@@ -412,9 +412,9 @@ public class ListRepairActivity extends SlidingFragmentActivity {
     protected void onResume() {
         super.onResume();
         userIsAuth();
-        // Pages are rebuilt only when newRepair was set from outside. The tab count is rechecked
-        // on every resume.
-        if(newRepair){
+        // Pages are rebuilt when newRepair was set from outside or the tab count rechecked on
+        // every resume has changed.
+        if(newRepair || mViewPager.getAdapter().getCount() != frags_count){
             newRepair = false;
             RepairTitleAdapter titleAdapter = new RepairTitleAdapter(getSupportFragmentManager(), frags_count);
             mViewPager.setAdapter(

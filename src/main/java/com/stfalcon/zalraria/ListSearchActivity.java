@@ -523,4 +523,11 @@ public class ListSearchActivity extends SlidingFragmentActivity implements
 			super.onBackPressed();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A search still waiting for its delay is dropped with the screen.
+		handler.removeMessages(TRIGGER_SERACH);
+	}
 }

@@ -398,12 +398,10 @@ public class OnMapActivity extends SlidingFragmentActivity implements
 			if (!check_sos && !check_company)
 				clusterkraf.clear();
 		}
-		// When the new point list is empty, existing markers are cleared only if both filters are
-		// off. Otherwise the previous markers stay.
+		// When the new point list is empty, existing markers are cleared.
 		if (map != null && inputPoints != null && inputPoints.size() == 0
 				&& clusterkraf != null) {
-			if (!check_sos && !check_company)
-				clusterkraf.clear();
+			clusterkraf.clear();
 		}
 	}
 
@@ -1283,6 +1281,7 @@ public class OnMapActivity extends SlidingFragmentActivity implements
 			AsyncTask<String, Integer, CompanyProfileData> {
 
 		int markerSize;
+		final ArrayList<ItemList> companies = clasterCompany;
 
 		@Override
 		protected CompanyProfileData doInBackground(String... param) {
@@ -1303,12 +1302,13 @@ public class OnMapActivity extends SlidingFragmentActivity implements
 		@Override
 		protected void onPostExecute(CompanyProfileData result) {
 			super.onPostExecute(result);
-			clasterCompany.add(result);
+			companies.add(result);
 
 			
 			// Results arrive in completion order, not in cluster point order, and null profiles
-			// are added as they are.
-			if (clasterCompany.size() == markerSize) {
+			// are added as they are. Tasks of a cluster closed before they finished fill only
+			// their own list.
+			if (companies == clasterCompany && companies.size() == markerSize) {
 				ItemListCompanyAdapter Companyadapter = new ItemListCompanyAdapter(
 						activity, clasterCompany, true, false);
 				list.setAdapter(Companyadapter);
@@ -1386,6 +1386,7 @@ public class OnMapActivity extends SlidingFragmentActivity implements
 			AsyncTask<String, Integer, ItemMessage> {
 
 		int markerSize;
+		final ArrayList<ItemMessage> messages = clasterMessages;
 
 		@Override
 		protected ItemMessage doInBackground(String... param) {
@@ -1405,12 +1406,12 @@ public class OnMapActivity extends SlidingFragmentActivity implements
 		@Override
 		protected void onPostExecute(ItemMessage result) {
 			super.onPostExecute(result);
-			clasterMessages.add(result);
+			messages.add(result);
 
 			// markerSize comes from param[1] in doInBackground. AsyncTask makes that write visible
 			// here. The adapter is rebuilt only once every task for this cluster has added its
-			// result, null results included.
-			if (clasterMessages.size() == markerSize) {
+			// result, null results included, and only while it is the cluster shown.
+			if (messages == clasterMessages && messages.size() == markerSize) {
 
 				MapListMessagesAdapter adapter = new MapListMessagesAdapter(
 						activity, clasterMessages, true);

@@ -64,8 +64,8 @@ public class ProfileFavoritesActivity extends SherlockFragmentActivity {
 
         mViewPager.setAdapter(titleAdapter);
         mViewPager.setCurrentItem(act);
-        // Both pages do the same thing: move pull-to-refresh to the page just selected. This
-        // relies on getFragments() keeping the pager order. Failures are only logged.
+        // Both pages do the same thing: move pull-to-refresh to the page just selected, found by
+        // the tag the pager adapter gives each page. Failures are only logged.
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
@@ -74,7 +74,7 @@ public class ProfileFavoritesActivity extends SherlockFragmentActivity {
                 switch (position) {
                     case 0:
                         try {
-                            ((ListFragment) getSupportFragmentManager().getFragments().get(position)).setRefreshAttacher(getPullToRefreshAttacher());
+                            ((ListFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position)).setRefreshAttacher(getPullToRefreshAttacher());
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -82,7 +82,7 @@ public class ProfileFavoritesActivity extends SherlockFragmentActivity {
                         break;
                     case 1:
                         try {
-                            ((ListFragment) getSupportFragmentManager().getFragments().get(position)).setRefreshAttacher(getPullToRefreshAttacher());
+                            ((ListFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position)).setRefreshAttacher(getPullToRefreshAttacher());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -118,9 +118,9 @@ public class ProfileFavoritesActivity extends SherlockFragmentActivity {
         }
 
         if (mViewPager.getCurrentItem() == 0) {
-            ((ListFragment) getSupportFragmentManager().getFragments().get(0)).setRefreshAttacher(getPullToRefreshAttacher());
+            ((ListFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")).setRefreshAttacher(getPullToRefreshAttacher());
         } else {
-            ((ListFragment) getSupportFragmentManager().getFragments().get(1)).setRefreshAttacher(getPullToRefreshAttacher());
+            ((ListFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1")).setRefreshAttacher(getPullToRefreshAttacher());
         }
 
         // Selects the "act" page again after the refresh and attacher setup.

@@ -132,8 +132,8 @@ public class SearchUsersFragment extends ListFragment {
             try {
                 ListSearchActivity.titleAdapter.notifyDataSetChanged();
                 // The result must map "threads" to an ArrayList<ProfileData> and "nextPage" to a
-                // Boolean. A null result or a wrong type ends in the catch, which skips hiding the
-                // footer and restoring the scroll listener.
+                // Boolean. A null result or a wrong type ends in the catch, which also hides the
+                // footer and restores the scroll listener while the list is still there.
                 profiles.addAll((ArrayList<ProfileData>) result.get("threads"));
 
                 nextPage = (Boolean) result.get("nextPage");
@@ -163,6 +163,8 @@ public class SearchUsersFragment extends ListFragment {
                 setOldScrollListener();
 
             }catch (Exception e) { e.printStackTrace();
+                footer.setVisibility(View.GONE);
+                if (getView() != null) setOldScrollListener();
             }
         }
 

@@ -148,6 +148,23 @@ public class ListPrivateMessagesActivityTest {
         assertEquals(asList("carol|alice: Hi Carol|", "bob|alice: Hi Bob|"), rows(a));
     }
 
+    @Test public void pullingDownToAnEmptyListEndsTheSpinner() {
+        int bob = user("bob");
+        user("alice");
+        HashMap<String, Object> member = new HashMap<String, Object>();
+        member.put("%talkId%", group("Trip", bob));
+        member.put("%userId%", bob);
+        Fixtures.login("bob", Fixtures.PASSWORD);
+        ListPrivateMessagesActivity a = AppHost.launch(ListPrivateMessagesActivity.class);
+        assertEquals(1, rows(a).size());
+        Fixtures.login("alice", Fixtures.PASSWORD);
+        assertTrue(DataService.getInstance().deleteUserFromGroupTalk(member));
+        Fixtures.login("bob", Fixtures.PASSWORD);
+        ListSteps.drag(list(a), 5, list(a).getHeight() - 5);
+        assertEquals(asList(), rows(a));
+        assertFalse(a.findViewById(R.id.ptr_text).isShown());
+    }
+
     @Test public void aPrivateMessagePushRefreshesTheList() {
         int bob = user("bob");
         user("alice");

@@ -124,6 +124,18 @@ public class ListSearchActivityTest {
         assertEquals(25, users.getAdapter().getCount() - users.getFooterViewsCount());
     }
 
+    @Test public void aPageOfUsersThatFailsHidesTheLoadingRow() {
+        for (int i = 1; i <= 25; i++) Fixtures.register("flat" + i);
+        ListSearchActivity a = AppHost.launch(ListSearchActivity.class);
+        type(a, "flat");
+        ListView users = tab(a, 2);
+        AppHost.stopServer();
+        users.setSelection(users.getCount() - 1);
+        AppHost.settle();
+        assertEquals(20, users.getAdapter().getCount() - users.getFooterViewsCount());
+        assertEquals(View.GONE, users.getAdapter().getView(users.getCount() - 1, null, users).getVisibility());
+    }
+
     @Test public void resultsOpenTheirThreadCommentUserAndAuthorAndCardsAct() {
         int[] ids = data();
         ListSearchActivity a = AppHost.launch(ListSearchActivity.class);
