@@ -97,6 +97,9 @@ public class AboutActivity extends SherlockActivity {
                         ZalraRiaApp.executeAsyncTask(new DownloadAboutPage(), url);
                     } else if (url.startsWith("http://") || url.startsWith("https://")) {
                         AboutActivity.this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } else if (Uri.parse(url).getScheme() != null) {
+                        // mailto:, tel: and other schemes open in the app that handles them.
+                        AboutActivity.this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } else {
                         AboutActivity.this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + url)));
                     }
@@ -306,13 +309,20 @@ public class AboutActivity extends SherlockActivity {
             ByteArrayBuffer baf = new ByteArrayBuffer(50);
             int current;
 
-            while ((current = bis.read()) != -1) {
-                baf.append((byte) current);
+            try {
+                while ((current = bis.read()) != -1) {
+                    baf.append((byte) current);
+                }
+            } finally {
+                bis.close();
             }
             FileOutputStream fos = new FileOutputStream(result);
             byte[] byteArray = baf.toByteArray();
-            fos.write(byteArray);
-            fos.close();
+            try {
+                fos.write(byteArray);
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             result = null;
@@ -328,6 +338,7 @@ public class AboutActivity extends SherlockActivity {
             HttpURLConnection.setFollowRedirects(false);
             HttpURLConnection con = (HttpURLConnection) new URL(UrlBuilder.URL_CSS).openConnection();
             modifiedDate = con.getLastModified();
+            con.disconnect();
 
             if (modifiedDate == 0) {
                 Log.v("LOGER", "No last-modified information.");

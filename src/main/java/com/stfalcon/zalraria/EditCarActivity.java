@@ -205,13 +205,14 @@ public class EditCarActivity extends SherlockActivity {
                     if (selectBrandPosition != -1) {
 
                         // Models are fetched here only if none are held yet, for example after a
-                        // car was loaded with a brand already set to -2.
+                        // car was loaded with a brand already set to -2. Held models are set back
+                        // on the list, which may show brands or series by now, since the item
+                        // listener reads carModelsResult by position.
                         if (carModelsResult == null)
                             ZalraRiaApp.executeAsyncTask(new DownloadCarModel(), new String[]{String.valueOf(ZalraRiaApp.brandsMap.get(selectBrand))});
+                        else
+                            lv_select.setAdapter(new ArrayAdapter<String>(context, R.layout.simple_list_item, R.id.text1, carModelsResult));
 
-                        // The list shows whatever adapter was set last. The item listener reads
-                        // carModelsResult by position, so that adapter has to be the one built
-                        // from carModelsResult.
                         lv_select.setVisibility(View.VISIBLE);
                         lv_select.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -224,6 +225,10 @@ public class EditCarActivity extends SherlockActivity {
 
                                     selectModelPosition = position;
                                     selectModel = carModelsResult[position];
+                                    // A series of the previous model does not fit this one.
+                                    tv_series.setText(getString(R.string.select_series));
+                                    selectSeries = null;
+                                    selectSeriesPosition = -1;
 
                                     if (selectModelPosition != -1) {
 
@@ -331,10 +336,10 @@ public class EditCarActivity extends SherlockActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // This list is static and outlives the activity. Clearing it on every stop keeps queued
-        // images from carrying over to another visit.
+    protected void onDestroy() {
+        super.onDestroy();
+        // This list is static and outlives the activity. Clearing it when the screen ends keeps
+        // queued images from carrying over to another visit.
         newCarImage.clear();
     }
 

@@ -79,9 +79,9 @@ public class EditCarGalleryActivity extends SherlockActivity {
                 finish();
                 break;
             case R.id.btn_ok:
-                // Only photos picked in this session reach EditCarActivity, through its static
-                // field. Leaving by the home button skips this hand-over.
-                EditCarActivity.newCarImage = newPhotoList;
+                // Photos picked in this session are added to those queued in EditCarActivity's
+                // static field. Leaving by the home button skips this hand-over.
+                EditCarActivity.newCarImage.addAll(newPhotoList);
                 finish();
                 break;
             case R.id.btn_add:
@@ -107,7 +107,7 @@ public class EditCarGalleryActivity extends SherlockActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RESULT_LOAD_PHOTO && requestCode == 1) {
             // If the pick gives no data, no row or no path, the exception is caught and printed,
-            // and nothing is added.
+            // and nothing is added. The cursor is closed either way.
             try {
                 // When an Image is picked
                 // Get the Image from data
@@ -122,11 +122,15 @@ public class EditCarGalleryActivity extends SherlockActivity {
                         filePathColumn, null, null, null);
                 // Move to first row
                 assert cursor != null;
-                cursor.moveToFirst();
+                String picturePath;
+                try {
+                    cursor.moveToFirst();
 
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    picturePath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
                 CarImage carImage = new CarImage();
                 carImage.setCover(false);
                 carImage.setMax(Uri.fromFile(new File(picturePath)).toString());

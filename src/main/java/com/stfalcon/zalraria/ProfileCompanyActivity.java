@@ -105,6 +105,7 @@ public class ProfileCompanyActivity extends SlidingFragmentActivity {
 
         if (slug == null) {
             finish();
+            return;
         }
 
         cb_favorite = (CheckBox) findViewById(R.id.cb_add_to_favorite);

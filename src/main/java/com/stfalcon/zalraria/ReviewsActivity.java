@@ -59,8 +59,8 @@ public class ReviewsActivity extends SherlockFragmentActivity implements
 	ItemComment userReview;
 
 	/**
-	 * Both are static and reassigned in every onCreate. ReviewsFragment reads slug when it
-	 * requests its list.
+	 * Both are static and reassigned in every onCreate; self is cleared when its activity is
+	 * destroyed. ReviewsFragment reads slug when it requests its list.
 	 */
 	static ReviewsActivity self;
 
@@ -209,6 +209,13 @@ public class ReviewsActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (self == this)
+			self = null;
+	}
+
+	@Override
 	public void onDialogResult(HashMap<String, Object> result) {
 		// A null result only closes the dialog. "reg" true is the enter (log in) button, false the
 		// register button; "new_thread" brings the login back to this screen.
@@ -304,7 +311,8 @@ public class ReviewsActivity extends SherlockFragmentActivity implements
 			btn_send.setVisibility(View.VISIBLE);
 			progress.setVisibility(View.GONE);
 			// Success is either a numeric response or "true". Only a numeric one also refreshes
-			// the lists. On success the stored review is cleared and fetched again.
+			// the lists. On success the stored review is cleared and fetched again; until it
+			// arrives, a send is not an edit.
 			if (ZalraRiaApp.isNumeric(result)
 					|| Boolean.parseBoolean(result)) {
 				try {
@@ -315,6 +323,7 @@ public class ReviewsActivity extends SherlockFragmentActivity implements
 							.getCurrentFocus().getWindowToken(),
 							InputMethodManager.HIDE_NOT_ALWAYS);
 					userReview = null;
+					isEditReview = false;
 					getUserReview();
 					if (ZalraRiaApp.isNumeric(result)) {
 						// Every fragment in the manager is cast to ReviewsFragment.

@@ -375,9 +375,8 @@ public class SettingLocationActivity extends SherlockFragmentActivity implements
                 List<Address> addresses = geoCoder.getFromLocationName(toSearch, 1);
 
                 if (addresses.size() == 0) {
-                    // This runs on a background thread, so the toast goes through a task and is
-                    // not shown from here.
-                    ZalraRiaApp.executeAsyncTask(new ZalraRiaApp.ToastMessageTask(), ZalraRiaApp.context.getString(R.string.location_not_faund));
+                    // No match: the null result makes onPostExecute show the not-found toast.
+                    return null;
                 }
 
                 address = addresses.get(0);

@@ -154,7 +154,7 @@ public class SettingNotificationActivity extends SherlockActivity implements Get
         sp_comment_sos.setOnClickListener(this);
 
         // The quiet-time switch goes straight into local_settings and is persisted only when
-        // leaving through onBackPressed.
+        // leaving through onBackPressed or the home button.
         ck_dont_destorb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -390,11 +390,9 @@ public class SettingNotificationActivity extends SherlockActivity implements Get
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // The task reads the check box states. storeSoundSettings below runs at once and does not
-        // wait for the task.
+        // The task reads the check box states, adds them to local_settings and then stores the
+        // sound settings, so nothing else writes the map at the same time.
         new setSettingsTask().execute();
-        // Store sound settings
-        ZalraRiaApp.storeSoundSettings(local_settings);
 
         finish();
         overridePendingTransition(R.anim.onbackpressed_in, R.anim.onbackpressed_out);
@@ -469,11 +467,10 @@ public class SettingNotificationActivity extends SherlockActivity implements Get
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Leaving through the home button skips onBackPressed, so neither the server update nor
-        // storeSoundSettings runs.
+        // Leaving through the home button saves as the back key does.
         switch (item.getItemId()) {
             case android.R.id.home:
-                finish();
+                onBackPressed();
                 break;
             default:
                 break;
@@ -550,8 +547,9 @@ public class SettingNotificationActivity extends SherlockActivity implements Get
             hm.put(SETTINGS_COMMENT_SOS, cb_comment_sos.isChecked());
 
             // Copies the enabled states into local_settings as well, next to the sound and time
-            // values.
+            // values, and stores them all.
             local_settings.putAll(hm);
+            ZalraRiaApp.storeSoundSettings(local_settings);
             return DataService.getInstance().setNotificationSettings(hm);
         }
 

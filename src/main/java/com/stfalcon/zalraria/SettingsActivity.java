@@ -92,10 +92,9 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
         // ZalraRiaApp.companyCategoryMap, and the category row does nothing until that map is
         // non-null.
         loadCompanyCategories();
-        // setEnabledSettings looks up sv_settings, so the layout must already be set here. Without
-        // the setContentView above, findViewById returns null and getChildCount throws.
-        setEnabledSettings(false);
         initViews();
+        // After initViews, which inflates the layout this disables; the profile reply enables it.
+        setEnabledSettings(false);
     }
 
     private void initViews() {
@@ -316,7 +315,7 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
         ll_company_category.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ZalraRiaApp.companyCategoryMap != null) {
+                if (ZalraRiaApp.companyCategoryMap != null && mCompanyProfileData != null) {
                     Intent intent = new Intent(context, SettingSelectCompanyCategory.class);
                     // Passes the currently assigned services as the preselected entries. This
                     // needs mCompanyProfileData, which is set by setProfileCompanyData.
@@ -424,9 +423,11 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
         ll_company_location.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(SettingsActivity.this, SettingLocationActivity.class);
                 // Needs mCompanyProfileData, which is set only once the company profile has
-                // arrived through the handler.
+                // arrived through the handler; until then the row does nothing.
+                if (mCompanyProfileData == null)
+                    return;
+                Intent intent = new Intent(SettingsActivity.this, SettingLocationActivity.class);
                 intent.putExtra("latitude", mCompanyProfileData.getLat());
                 intent.putExtra("longitude",mCompanyProfileData.getLng());
                 intent.putExtra("distance",mCompanyProfileData.getDistance());
@@ -541,12 +542,16 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
                     Cursor cursor = getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
                     assert cursor != null;
-                    cursor.moveToFirst();
+                    String picturePath;
+                    try {
+                        cursor.moveToFirst();
 
-                    // MediaStore.Images.Media.DATA holds the file path of the picked image.
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                        // MediaStore.Images.Media.DATA holds the file path of the picked image.
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        picturePath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                     // The upload uses the path returned by rotateAndScaleImage, not the picked
                     // file's path.
                     picturePath= ImageUtils.rotateAndScaleImage(picturePath);
@@ -565,11 +570,15 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
                     Cursor cursor = getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
                     assert cursor != null;
-                    cursor.moveToFirst();
+                    String picturePath;
+                    try {
+                        cursor.moveToFirst();
 
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        picturePath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                     picturePath=ImageUtils.rotateAndScaleImage(picturePath);
                     ZalraRiaApp.executeAsyncTask(new SendUserImageTask(SEND_USER_PHOTO), picturePath);
 

@@ -16,6 +16,7 @@ import com.stfalcon.zalraria.services.DataService;
 import com.zalraria.R;
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import java.util.HashMap;
@@ -102,6 +103,16 @@ public class CompanySettingsTest {
         AppHost.settle();
         assertEquals(!repair, company().isNtfRepair());
         assertEquals(!sos, company().isNtfSos());
+    }
+
+    @Test public void placeAndCategoryRowsWaitForTheCompanyProfile() {
+        SettingsActivity early = Robolectric.buildActivity(SettingsActivity.class).setup().get();   // categories are loaded
+        early.findViewById(R.id.rl_settings_company_location).performClick();
+        early.findViewById(R.id.ll_settings_company_category).performClick();
+        assertNull(shadowOf(early).getNextStartedActivityForResult());
+        AppHost.settle();
+        early.findViewById(R.id.rl_settings_company_location).performClick();
+        assertEquals(SettingLocationActivity.class.getName(), shadowOf(early).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test public void aPlaceChosenOnTheMapIsSaved() {

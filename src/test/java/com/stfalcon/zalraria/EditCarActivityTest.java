@@ -92,6 +92,20 @@ public class EditCarActivityTest {
         assertEquals("Daily driver", serverCar(ZalraRiaApp.MyCarMap.get(0).getId()).getDescription());
     }
 
+    @Test public void modelRowOffersTheModelsAgainAfterTheSeriesList() {
+        EditCarActivity a = AppHost.launch(EditCarActivity.class);
+        a.findViewById(R.id.ll_select_brand).performClick();
+        AppHost.settle();
+        pick(a, R.id.ll_select_brand, "Audi");
+        pick(a, R.id.ll_select_model, "A4");
+        pick(a, R.id.ll_select_series, "B8");
+        pick(a, R.id.ll_select_model, "A6");
+        assertEquals("A6", text(a, R.id.tv_model_item));
+        assertEquals(a.getString(R.string.select_series), text(a, R.id.tv_series_item));
+        menu(a, R.id.btn_ok);
+        assertEquals("Audi A6", ZalraRiaApp.MyCarMap.get(0).getFullName());
+    }
+
     @Test public void editsALoadedCarKeepingItsBrand() {
         int id = Fixtures.car(1, 101, 1002, "Old text");
         EditCarActivity a = open(id, "Audi A4 B8");

@@ -18,6 +18,7 @@ import com.zalraria.R;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -91,6 +92,21 @@ public class EditCarGalleryActivityTest {
         assertTrue(car.getCover().getMax().endsWith("_back.png"));   // the uploads run side by side
         // side by side, two uploads may share one notification (NotificationBuilder's ids are not locked)
         assertEquals(Set.of(gallery.getString(R.string.loadingCompl)), new HashSet<String>(MediaUploadTest.notificationTexts()));
+    }
+
+    @Test public void photosOfEachVisitStayQueuedWhileTheFormIsStopped() throws IOException {
+        ActivityController<EditCarActivity> form = Robolectric.buildActivity(EditCarActivity.class).setup();
+        AppHost.settle();
+        EditCarGalleryActivity gallery = gallery(form.get());
+        pickPhoto(gallery, "front");
+        EditCarActivityTest.menu(gallery, R.id.btn_ok);
+        form.pause().stop();   // the app goes to the background and comes back
+        form.restart().resume();
+        gallery = gallery(form.get());
+        pickPhoto(gallery, "back");
+        EditCarActivityTest.menu(gallery, R.id.btn_ok);
+        EditCarActivityTest.menu(form.get(), R.id.btn_ok);
+        assertEquals(2, EditCarActivityTest.serverCar(ZalraRiaApp.MyCarMap.get(0).getId()).getCarImages().size());
     }
 
     @Test public void savedPhotosAreRemovedAndMadeCoverOnTheServer() throws IOException {

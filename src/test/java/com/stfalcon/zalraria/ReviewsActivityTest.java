@@ -119,6 +119,23 @@ public class ReviewsActivityTest {
         AppHost.settleUntil(() -> "Slow but good".equals(((ItemComment) list(a, 1).getAdapter().getItem(0)).getContent()));
     }
 
+    @Test public void sendingAgainBeforeMyReviewIsReloadedIsAnsweredAndEditsAfterIt() throws InterruptedException {
+        Fixtures.user("alice");
+        review("Too slow", "2.0");
+        ReviewsActivity a = reviews();
+        write(a, "Slow but good", 4);
+        while (a.findViewById(R.id.progressBar).getVisibility() == View.VISIBLE) {   // the reload is not run yet
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        write(a, "Better now", 5);
+        AppHost.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ib_send_review).getVisibility());
+        write(a, "Better now", 5);
+        AppHost.settleUntil(() -> "Better now".equals(mine().getContent()));
+        assertEquals(5, mine().getReviewRating());
+    }
+
     @Test public void refusedReviewShowsTheServersMessage() {
         Fixtures.user("alice");
         ReviewsActivity a = reviews();

@@ -100,15 +100,16 @@ public class SettingNotificationActivityTest {
         assertEquals("7:05", label(a, R.id.spinner_do));
     }
 
-    @Test public void homeLeavesWithoutSaving() {
+    @Test public void homeSavesLikeBackAndTheSwitchesAreStored() {
         SettingNotificationActivity a = open();
         a.findViewById(R.id.cb_notif_ls).performClick();
         a.findViewById(R.id.sp_notif_ls).performClick();
         a.onOptionsItemSelected(new ActionMenuItem(a, 0, android.R.id.home, 0, 0, ""));
         AppHost.settle();
         assertTrue(a.isFinishing());
-        assertEquals(true, onServer().get("talk-reply"));
-        assertTrue(SettingNotificationActivity.getSoundStatus("talk-reply"));
+        assertEquals(false, onServer().get("talk-reply"));
+        assertFalse(SettingNotificationActivity.getSoundStatus("talk-reply"));
+        assertEquals(false, ZalraRiaApp.getSoundSettings().get("talk-reply"));
     }
 
     /** Quiet hours on from now plus one number of minutes to now plus the other; tells whether a push may sound. */
