@@ -232,7 +232,7 @@ final class Accounts {
         q.ok();
     }
 
-    /** The app sends no uid here: without one, the filters of all the user's devices go. */
+    /** The device's uid comes in the query; without one, the filters of all the user's devices go. */
     private static void deleteFilter(Req q) {
         if (!empty(q.str("uid"))) q.store.device(q.str("uid"), q.me).filter = false;
         else {

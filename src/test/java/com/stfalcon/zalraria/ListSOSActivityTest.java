@@ -152,6 +152,35 @@ public class ListSOSActivityTest {
         assertEquals(false, ZalraRiaApp.getFilterSettings().get(ListSOSActivity.FILTER));
     }
 
+    /** Whether the server keeps a push filter for the device with this push registration id. */
+    static boolean pushFilterOn(String uid) throws Exception {
+        Object store = get(server.ApiServer.class, "store");
+        java.lang.reflect.Field devices = store.getClass().getDeclaredField("devices");
+        devices.setAccessible(true);
+        Object device = ((java.util.Map<?, ?>) devices.get(store)).get(uid);
+        java.lang.reflect.Field filter = device.getClass().getDeclaredField("filter");
+        filter.setAccessible(true);
+        return (Boolean) filter.get(device);
+    }
+
+    /** The app runs on the phone with this push registration id. */
+    static void phone(String uid) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("gcm", Context.MODE_PRIVATE).edit().putString("registration_id", uid).commit();
+    }
+
+    @Test public void resetForgetsThePushFilterOfThisPhoneOnly() throws Exception {
+        ListSOSActivity a = nearAndFar();
+        phone("phone-a");
+        click(filter(a), R.id.btn_filter_submit);
+        phone("phone-b");
+        View popup = filter(a);
+        click(popup, R.id.btn_filter_submit);
+        filter(a);
+        click(popup, R.id.btn_filter_cancel);
+        assertFalse(pushFilterOn("phone-b"));
+        assertTrue(pushFilterOn("phone-a"));
+    }
+
     @Test public void newSosOpensTheEditorButNotForACompany() {
         Fixtures.user("alice");
         ListSOSActivity a = AppHost.launch(ListSOSActivity.class);

@@ -173,6 +173,20 @@ public class OnMapActivityTest {
         assertNull(popup().getContentView().findViewById(R.id.tv_company_name));
     }
 
+    @Test public void sosSwitchedOffWhileItsPointsLoadStaysOff() {
+        sos("Stuck here", SOS);
+        OnMapActivity a = AppHost.launch(OnMapActivity.class);
+        a.onOptionsItemSelected(item(a, R.id.btn_filter));
+        View filter = popup().getContentView();
+        filter.findViewById(R.id.btn_filter_submit).performClick();
+        a.onOptionsItemSelected(item(a, R.id.btn_filter));
+        filter.findViewById(R.id.message).performClick();
+        filter.findViewById(R.id.btn_filter_submit).performClick();
+        AppHost.settle();
+        tapAt(a, SOS);
+        assertNull(popup().getContentView().findViewById(R.id.tv_topic_title));
+    }
+
     @Test public void backClosesThePopupsThenGoesHome() {
         OnMapActivity a = AppHost.launch(OnMapActivity.class);
         a.onOptionsItemSelected(item(a, R.id.btn_filter));

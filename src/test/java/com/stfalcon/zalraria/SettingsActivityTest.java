@@ -115,6 +115,13 @@ public class SettingsActivityTest {
         assertEquals("Alice Smith", me().getName());
     }
 
+    @Test public void offlineANewNameIsSentToTheServerWhichCannotBeReached() {
+        OfflineCacheTest.offline();
+        ok(fill(tap(a, R.id.ll_settings_name), R.id.editName, "Alice Smith"));
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.message404)));
+        assertEquals("alice", text(a, R.id.tv_settings_name));
+    }
+
     @Test public void theSameNameSendsNothing() {
         assertFalse(ok(tap(a, R.id.ll_settings_name)).isShowing());
         assertNull(toast());

@@ -59,7 +59,7 @@ public class ItemCar {
      */
     public CarImage getCover() {
         for (CarImage carImage : carImages) {
-            if (carImage.isCover()) {
+            if (Boolean.TRUE.equals(carImage.isCover())) {
                 return carImage;
             }
         }

@@ -31,7 +31,7 @@ public class CacheService extends Service implements IService {
     public CacheService() {
         diskCache = DiskCache.create(
         		ZalraRiaApp.getInstance().getBaseContext().getCacheDir(),
-                String.class.getClass());
+                String.class);
     }
 
     /**

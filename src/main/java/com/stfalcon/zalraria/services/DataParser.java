@@ -572,7 +572,8 @@ public class DataParser {
         try {
             JSONObject json = new JSONObject(strResponse);
             Iterator<String> it = json.keys();
-            status = String.valueOf(json.getInt(it.next()));
+            String key = it.next();
+            if (json.getBoolean(key)) status = key;
         } catch (Exception e) {
         }
         return (status.equals(STATUS_SUCCESS)) ? true : false;
@@ -804,7 +805,7 @@ public class DataParser {
                         }
 
                         threads.add(fc);
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
 
                     }

@@ -534,7 +534,7 @@ public class DataService extends IntentService {
      */
     public String sendNewSettingParam(HashMap<String, Object> params) {
         //parse response
-        return DataParser.parseSettingResponse(getActiveService().sendNewSettingParam(params));
+        return DataParser.parseSettingResponse(httpService.sendNewSettingParam(params));
     }
 
 
@@ -545,7 +545,7 @@ public class DataService extends IntentService {
      */
     public String sendNewEmail(HashMap<String, Object> params) {
         //parse response
-        return DataParser.parseSettingResponse(getActiveService().sendNewSettingParam(params));
+        return DataParser.parseSettingResponse(httpService.sendNewSettingParam(params));
     }
 
 
@@ -556,7 +556,7 @@ public class DataService extends IntentService {
      */
     public String sendSettingLangMsg(String[] params) {
         //parse response
-        return DataParser.parseSettingResponse(getActiveService().sendSettingLang(params));
+        return DataParser.parseSettingResponse(httpService.sendSettingLang(params));
     }
 
 

@@ -25,8 +25,7 @@ public class GcmIntentService extends IntentService {
 	public static final String PM_RECEIVE_ACTION = "com.zalraria.checkpm"; //broadcast action
 	
 	/**
-	 * Kept across intents on this instance. When isTime() is false it is not reassigned, so the
-	 * previous message's value is used.
+	 * Set again for each message: false when isTime() is false, else from the sound settings.
 	 */
 	boolean sound = false;
 
@@ -80,6 +79,7 @@ public class GcmIntentService extends IntentService {
 				Log.i(LOG_TAG, "Have MESSAGE " + msg);
 
                                 // Выбираем звук по настройкам для данного типа уведомления
+                                sound = false;
                                 if(SettingNotificationActivity.isTime()) {
                                     
                                     // A missing setting means the sound is on. The null check

@@ -982,7 +982,7 @@ public class HttpService extends Service implements IService {
         try {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("%uid%", ZalraRiaApp.getRegistrationId(ZalraRiaApp.context));
-            String url = UrlBuilder.buildUrl("/api/1.0/users/devices/filter", params);
+            String url = UrlBuilder.buildUrl("/api/1.0/users/devices/filter?uid=%uid%", params);
             HttpClient Client = new DefaultHttpClient();
             Client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent());
             HttpDelete Delete;
@@ -1945,13 +1945,13 @@ public class HttpService extends Service implements IService {
     }
 
     public Boolean addCompanyReview(HashMap<String, Object> params, HashMap<String, Object> iParam) {
-        String url = UrlBuilder.buildUrl("/api/1.0/comments/%id%/votes", params);
+        String url = UrlBuilder.buildUrl("/api/1.0/companies/%slug%/reviews", params);
         return post(iParam, url);
     }
 
     public Boolean editCompanyReview(HashMap<String, Object> params, HashMap<String, Object> iParam) {
-        String url = UrlBuilder.buildUrl("/api/1.0/comments/%id%/votes", params);
-        return post(iParam, url);
+        String url = UrlBuilder.buildUrl("/api/1.0/companies/%slug%/reviews/%postId%", params);
+        return patch(iParam, url);
     }
 
     public Boolean editCompanySettings(HashMap<String, Object> params) {

@@ -54,12 +54,17 @@ public class LinksUtils {
         String s = newLinesToHtml(TextUtils.htmlEncode(tv.getText().toString()));
 
         // result and username are parallel lists: entry i of each comes from the same mention.
+        // A name mentioned again is skipped, as all its mentions are linked at once; a mention is the
+        // whole name, so "@ann" is not linked inside "@anna" or an e-mail address.
         for (int i = 0; i < result.size(); i++) {
+            if (username.indexOf(username.get(i)) < i)
+                continue;
+            String mention = "(?<![a-zA-Z0-9])@" + username.get(i) + "(?![a-zA-Z0-9])";
             if (result.get(i).getSlug() == null) {
                 // A profile with no slug is linked by id; one with a slug is linked as a company.
-                s = s.replace("@" + username.get(i), "<a href = \"com.zalraria.profile://?id=" + result.get(i).getId() + "\">@" + username.get(i) + "</a>");
+                s = s.replaceAll(mention, Matcher.quoteReplacement("<a href = \"com.zalraria.profile://?id=" + result.get(i).getId() + "\">@" + username.get(i) + "</a>"));
             } else {
-                s = s.replace("@" + username.get(i), "<a href = \"com.zalraria.company://?slug=" + TextUtils.htmlEncode(String.valueOf(result.get(i).getSlug())) + "\">@" + username.get(i) + "</a>");
+                s = s.replaceAll(mention, Matcher.quoteReplacement("<a href = \"com.zalraria.company://?slug=" + TextUtils.htmlEncode(String.valueOf(result.get(i).getSlug())) + "\">@" + username.get(i) + "</a>"));
             }
         }
 
@@ -152,15 +157,15 @@ public class LinksUtils {
                     Pattern patternWeb = Pattern.compile("(http|ftp|https):\\/\\/[\\w\\-_]+(\\.[\\w\\-_]+)+([\\w\\-\\.,@?^=%&amp;:/~\\+#]*[\\w\\-\\@?^=%&amp;/~\\+#])?");
                     Linkify.TransformFilter mentionFilter = new Linkify.TransformFilter() {
                         public final String transformUrl(final Matcher match, String url) {
-                            return !match.group().startsWith("http") && !match.group().startsWith("https") ? "http://" + match.group().substring(1) : url;
+                            return !match.group().startsWith("http") && !match.group().startsWith("ftp") ? "http://" + match.group().substring(1) : url;
                         }
                     };
                     Linkify.addLinks(textView, patternWeb, null, null, mentionFilter);
                     //add phone links
                     Pattern patternPhone = Pattern.compile("(?<=:|\\s|^)(\\+?[\\s0-9]{0,3}\\(?[\\d]{2,5}\\)?[-\\s0-9]{5,12})(?=$|[\\s\\.!,\\?:;])");
-                    // "tel:+" is put in front of the matched number, so "0501234567" links to
-                    // "tel:+0501234567".
-                    Linkify.addLinks(textView, patternPhone, "tel:+");
+                    // "tel:" is put in front of the matched number as written, so "0501234567"
+                    // links to "tel:0501234567" and "+380501234567" to "tel:+380501234567".
+                    Linkify.addLinks(textView, patternPhone, "tel:");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -80,8 +80,10 @@ public class MapPointsProvider {
                 ZalraRiaApp.executeAsyncTask(dttRuning, "");
             }
         } else {
-            // A disabled kind's cached points are dropped so the merged list leaves them out.
+            // A disabled kind's cached points and waiting request are dropped so the merged list
+            // leaves them out; a download still running keeps none of its points.
             pointsSOS.clear();
+            dttQueue = null;
         }
 
         if (company) {
@@ -93,6 +95,7 @@ public class MapPointsProvider {
             }
         } else {
             pointsCompany.clear();
+            dctQueue = null;
         }
 
         // With both kinds off, no task will finish, so the empty list is delivered here.
@@ -174,7 +177,8 @@ public class MapPointsProvider {
             sosFinish = true;
 
             pointsSOS.clear();
-            pointsSOS.addAll(res);
+            if (sos)
+                pointsSOS.addAll(res);
             onGenerateTaskFinished();
 
             // The queued task starts only after this result has been delivered.
@@ -229,7 +233,8 @@ public class MapPointsProvider {
 
             companyFinish = true;
             pointsCompany.clear();
-            pointsCompany.addAll(res);
+            if (company)
+                pointsCompany.addAll(res);
             onGenerateTaskFinished();
             if (dctQueue != null) {
                 dctRuning = dctQueue;

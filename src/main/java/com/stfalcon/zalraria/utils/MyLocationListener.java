@@ -199,9 +199,9 @@ public class MyLocationListener implements LocationListener {
 	    	if(this.canGetLocation()){
 	    		Location location = getLocation();
 	    		if(location != null){
-		    		// A zero coordinate counts as "not supplied" and is replaced by the current
-		    		// fix.
-		    		if(lat ==0 || lon == 0){
+		    		// A null or zero coordinate counts as "not supplied" and is replaced by the
+		    		// current fix.
+		    		if(lat == null || lon == null || lat ==0 || lon == 0){
 						lat = location.getLatitude();
 						lon = location.getLongitude();
 		    		}   
@@ -235,8 +235,8 @@ public class MyLocationListener implements LocationListener {
 					return adress;
 				}		
 		    	Geocoder gcd2 = new Geocoder(ZalraRiaApp.context, new Locale(adressLanguage));
-	        	// An IOException here reaches the outer catch, which returns the literal string
-	        	// "null".
+	        	// An IOException here reaches the outer catch, which returns the coordinates as
+	        	// text, as the other failures do.
 	        	final List<Address> addresses = gcd2.getFromLocation(lat, lon, 1);
 	        	try {
 		        	adress = "";
@@ -271,6 +271,11 @@ public class MyLocationListener implements LocationListener {
 	       
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (lat == 0 && lon == 0) {
+				adress = mContext.getString(R.string.satellites_are_found);
+			} else {
+				adress = mContext.getString(R.string.adress_lat) + String.format("%.4f", lat) + "  :  "+ mContext.getString(R.string.adress_lon)+String.format("%.4f", lon);
+			}
 		}
 		return adress;
 	}

@@ -64,7 +64,7 @@ public class NotificationBuilder {
 
         // Below API 14 the platform requires a content intent, so one is always attached there.
         if (android.os.Build.VERSION.SDK_INT < 14) {
-            nb.setContentIntent(PendingIntent.getActivity(context, 0, null, Intent.FLAG_ACTIVITY_NEW_TASK));
+            nb.setContentIntent(PendingIntent.getActivity(context, 0, null, 0));
         } 
 
         // Any other type leaves the content text unset.
