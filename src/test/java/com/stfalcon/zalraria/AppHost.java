@@ -149,6 +149,22 @@ public final class AppHost {
         }
     }
 
+    /**
+     * Waits, without running the main looper, until the background tasks started so far have handed their
+     * results to it: their replies then come in before those of the user's next taps.
+     */
+    public static void awaitReplies() {
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        while (tasks.get() > 0 && System.nanoTime() < deadline) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
     /** Runs a service the app started, to its end, on this thread. */
     static void runService(Intent intent) {
         Class<? extends Service> type = classOf(intent.getComponent(), Service.class);

@@ -57,6 +57,14 @@ public class BlockedUserListActivityTest {
         assertEquals(asList("carol"), blockedOnServer());
     }
 
+    @Test public void quickUnblocksOfTwoRowsDropThoseTwo() {
+        aliceBlocks("bob", "carol", "dave");
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_remove_from_blocked_users).performClick();
+        AppHost.awaitReplies();
+        tapInRow(1, R.id.btn_remove_from_blocked_users);
+        assertEquals(asList("dave"), texts(list, R.id.tv_username));
+    }
+
     @Test public void unblockThatFailsKeepsTheRow() {
         aliceBlocks("bob");
         AppHost.stopServer();

@@ -93,12 +93,18 @@ public class EditCarGalleryActivityTest {
         assertEquals(Set.of(gallery.getString(R.string.loadingCompl)), new HashSet<String>(MediaUploadTest.notificationTexts()));
     }
 
-    @Test public void savedPhotosAreRemovedAndMadeCoverOnTheServer() throws IOException {
+    /** A saved car with the photos one, two and three; returns its id. */
+    static int carWithThreePhotos() throws IOException {
         int id = Fixtures.car(2, 201, 2002, "");
         HashMap<String, Object> car = new HashMap<String, Object>();
         car.put("%userCar%", String.valueOf(id));
         for (String name : new String[]{"one", "two", "three"})
             assertEquals("true", DataService.getInstance().addCarImage(car, MediaUploadTest.picture(name), false));
+        return id;
+    }
+
+    @Test public void savedPhotosAreRemovedAndMadeCoverOnTheServer() throws IOException {
+        int id = carWithThreePhotos();
         EditCarGalleryActivity gallery = gallery(EditCarActivityTest.open(id, "BMW 3 Series F30"));
         tap(gallery, 0, R.id.btn_remove);
         tap(gallery, 1, R.id.btn_set_cover);
@@ -106,6 +112,20 @@ public class EditCarGalleryActivityTest {
         assertEquals(2, saved.getCarImages().size());
         assertEquals(saved.getCarImages().get(1).getId(), saved.getCover().getId());
         assertTrue(((CarImage) ((GridView) gallery.findViewById(R.id.gv_gallery)).getAdapter().getItem(1)).isCover());
+    }
+
+    @Test public void quickTapsAfterARemovalHitTheirOwnPhotos() throws IOException {
+        int id = carWithThreePhotos();
+        EditCarGalleryActivity gallery = gallery(EditCarActivityTest.open(id, "BMW 3 Series F30"));
+        GridView grid = (GridView) gallery.findViewById(R.id.gv_gallery);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.btn_remove).performClick();
+        AppHost.awaitReplies();
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.btn_remove).performClick();
+        tap(gallery, 2, R.id.btn_set_cover);
+        CarImage left = EditCarActivityTest.serverCar(id).getCarImages().get(0);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(left.getId(), ((CarImage) grid.getAdapter().getItem(0)).getId());
+        assertTrue(((CarImage) grid.getAdapter().getItem(0)).isCover());
     }
 
     @Test public void homeDiscardsNewPhotos() throws IOException {

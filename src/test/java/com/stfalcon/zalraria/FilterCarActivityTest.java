@@ -62,6 +62,15 @@ public class FilterCarActivityTest {
         assertTrue(box(picker("category"), 0).isChecked());
     }
 
+    @Test public void aSecondPickerLeavesTheFirstOnesLabels() {
+        FilterCarActivity categories = picker("category");
+        picker("car");
+        box(categories, 0).performClick();
+        tap(categories, R.id.btn_select);
+        assertEquals(Arrays.asList(ZalraRiaApp.getRepairCategoriesArray()).subList(1, 5),
+                Arrays.asList(shadowOf(categories).getResultIntent().getStringArrayExtra("category")));
+    }
+
     @Test public void withoutBrandsThePickerCloses() {
         ZalraRiaApp.BRANDS = null;
         assertTrue(picker("car").isFinishing());

@@ -110,6 +110,23 @@ public class FriendsListActivityTest {
         assertEquals(0, DataService.getInstance().getProfileData(ProfileUserActivityTest.map("%id%", "0"), false).getFriendsCount());
     }
 
+    @Test public void quickTapsAfterARemovalHitTheirOwnRows() {
+        alice = ProfileUserActivityTest.idOf("alice");
+        for (String name : new String[]{"dave", "erin"}) {
+            Fixtures.user(name);
+            assertTrue(DataService.getInstance().inviteToFriends(ProfileUserActivityTest.map("%id%", String.valueOf(alice))));
+        }
+        Activity a = alicesFriends("alice");
+        assertEquals(List.of("FRIEND REQUESTS", "dave", "erin", "carol", "FRIENDS", "bob"), rows(a));
+        row(a, 1).findViewById(R.id.btn_remove_from_friend).performClick();
+        AppHost.awaitReplies();
+        row(a, 2).findViewById(R.id.btn_remove_from_friend).performClick();
+        row(a, 3).findViewById(R.id.btn_add_to_friend).performClick();
+        AppHost.settle();
+        assertEquals(List.of("FRIEND REQUESTS", "carol", "FRIENDS", "bob"), rows(a));
+        assertEquals(2, ((ProfileData) list(a).getAdapter().getItem(1)).getFriendshipStatus());
+    }
+
     @Test public void anotherUsersListHasNoRequestsNorRemoveButtons() {
         Activity a = alicesFriends("carol");
         assertEquals(List.of("FRIENDS", "bob"), rows(a));

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.*;
@@ -136,6 +137,20 @@ public class ListPrivateMessagesActivityTest {
         assertEquals(21, rows(a).size());
         assertEquals("Talk 0|alice: Talk 0 text|1", rows(a).get(20));
         assertEquals(0, list(a).getFooterViewsCount());
+    }
+
+    @Test public void anUnreadTalkInARecycledReadRowIsNotGrey() {
+        int bob = user("bob"), alice = user("alice");
+        Fixtures.login("bob", Fixtures.PASSWORD);
+        for (int i = 0; i < 15; i++) group("Read " + i, alice);
+        Fixtures.login("alice", Fixtures.PASSWORD);
+        group("Unread", bob);
+        Fixtures.login("bob", Fixtures.PASSWORD);
+        ListView list = list(AppHost.launch(ListPrivateMessagesActivity.class));
+        for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) list.scrollListBy(list.getHeight() / 2);
+        for (int i = 0; i < 20 && list.getFirstVisiblePosition() > 0; i++) list.scrollListBy(-list.getHeight() / 2);
+        assertEquals("Unread", ListSteps.text(list.getChildAt(0), R.id.tv_chat_theme));
+        assertNotEquals(Color.parseColor("#998F85"), ((TextView) list.getChildAt(0).findViewById(R.id.tv_chat_theme)).getCurrentTextColor());
     }
 
     @Test public void pullingDownReloadsTheList() {

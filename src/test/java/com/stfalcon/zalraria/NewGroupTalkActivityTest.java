@@ -86,6 +86,18 @@ public class NewGroupTalkActivityTest {
         assertFalse(screen.isFinishing());
     }
 
+    @Test public void quickRemovalsOfTwoPickedPeopleDropThoseTwo() {
+        for (String name : new String[]{"bob", "carol", "dave", "alice"}) ChatActivityTest.user(name);
+        NewGroupTalkActivity screen = AppHost.launch(NewGroupTalkActivity.class);
+        for (String name : new String[]{"bob", "carol", "dave"}) pick(screen, R.id.btn_group_add_companion, name);
+        ListView lv = (ListView) screen.findViewById(R.id.lv_group_companions);
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.btn_remove_from_interlocutor).performClick();
+        AppHost.awaitReplies();
+        lv.getAdapter().getView(1, null, lv).findViewById(R.id.btn_remove_from_interlocutor).performClick();
+        AppHost.settle();
+        assertEquals(asList("dave"), ChatActivityTest.rows(lv, R.id.tv_name));
+    }
+
     @Test public void removingAPickedPersonBeforeCreatingStaysLocal() {
         ChatActivityTest.user("bob");
         ChatActivityTest.user("carol");

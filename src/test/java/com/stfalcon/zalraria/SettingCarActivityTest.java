@@ -55,4 +55,15 @@ public class SettingCarActivityTest {
         assertEquals(kept, EditCarActivityTest.myCars().get(0).getId());
         assertEquals(1, EditCarActivityTest.myCars().size());
     }
+
+    @Test public void quickDeletesOfTwoCarsDeleteBoth() {
+        Fixtures.car(3, 301, 3002, "");
+        Fixtures.car(5, 501, 5001, "");
+        ListView list = (ListView) AppHost.launch(SettingCarActivity.class).findViewById(R.id.lv_setting_cars);
+        row(list, 0).findViewById(R.id.btn_remove).performClick();
+        AppHost.awaitReplies();
+        row(list, 1).findViewById(R.id.btn_remove).performClick();
+        AppHost.settle();
+        assertTrue(EditCarActivityTest.myCars().isEmpty());
+    }
 }

@@ -93,7 +93,7 @@ public class BlockedUsersListAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // The user id is the task's only parameter; the row is removed only after the
                 // server reports success.
-                ZalraRiaApp.executeAsyncTask(new UnBlockedUserListTask(position),
+                ZalraRiaApp.executeAsyncTask(new UnBlockedUserListTask(items.get(position)),
                         String.valueOf(items.get(position).getId()));
             }
         });
@@ -104,15 +104,15 @@ public class BlockedUsersListAdapter extends BaseAdapter {
     }
 
     /**
-     * Unblocks one user off the UI thread; position is the row index captured when the button was
-     * tapped.
+     * Unblocks one user off the UI thread; item is the row's user captured when the button was
+     * tapped, so rows removed meanwhile do not shift it.
      */
     private class UnBlockedUserListTask extends AsyncTask<String, Integer, Boolean> {
 
-        int position;
+        ProfileData item;
 
-        UnBlockedUserListTask(int i) {
-            this.position = i;
+        UnBlockedUserListTask(ProfileData item) {
+            this.item = item;
         }
 
         @Override
@@ -126,11 +126,11 @@ public class BlockedUsersListAdapter extends BaseAdapter {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            // Any exception here, such as unboxing a null result or a position no longer in the
-            // list, is printed and the list is left as it was.
+            // Any exception here, such as unboxing a null result, is printed and the list is left
+            // as it was.
             try {
                 if (result) {
-                    items.remove(position);
+                    items.remove(item);
                     BlockedUsersListAdapter.this.notifyDataSetChanged();
                 }
             } catch (Exception e) {

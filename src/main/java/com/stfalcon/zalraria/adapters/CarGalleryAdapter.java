@@ -54,15 +54,15 @@ public class CarGalleryAdapter extends BaseAdapter {
     }
 
     /**
-     * Afterwards exactly one image is the cover: all flags are cleared first, then the one at
-     * position is set. position must be a valid index into items.
+     * Afterwards at most one image is the cover: all flags are cleared first, then the given
+     * image's is set (no image of items is the cover if it was removed meanwhile).
      */
-    public void setCover(int position) {
+    public void setCover(CarImage image) {
 
         for (CarImage car_image : items)
             car_image.setCover(false);
 
-        items.get(position).setCover(true);
+        image.setCover(true);
         notifyDataSetChanged();
     }
 
@@ -109,7 +109,7 @@ public class CarGalleryAdapter extends BaseAdapter {
                 // and newPhotoList goes first because it looks the object up through
                 // items.get(position).
                 if (items.get(position).getId() > 0) {
-                    ZalraRiaApp.executeAsyncTask(new DeleteCarImageTask(position),
+                    ZalraRiaApp.executeAsyncTask(new DeleteCarImageTask(items.get(position)),
                             CarGalleryAdapter.this.carID, String.valueOf((items.get(position)).getId()));
                 } else {
                     CarGalleryAdapter.this.newPhotoList.remove(CarGalleryAdapter.this.items.get(position));
@@ -125,10 +125,10 @@ public class CarGalleryAdapter extends BaseAdapter {
                 // The server is called only when the car has an id (carID non-empty, and it must
                 // not be null) and the image is saved; otherwise the cover is only marked locally.
                 if (carID.length() > 0 && items.get(position).getId() > 0) {
-                    ZalraRiaApp.executeAsyncTask(new SetCarCoverTask(position),
+                    ZalraRiaApp.executeAsyncTask(new SetCarCoverTask(items.get(position)),
                             CarGalleryAdapter.this.carID, String.valueOf((items.get(position)).getId()));
                 } else
-                    setCover(position);
+                    setCover(items.get(position));
             }
         });
 
@@ -140,10 +140,10 @@ public class CarGalleryAdapter extends BaseAdapter {
      */
     private class DeleteCarImageTask extends AsyncTask<String, Integer, Boolean> {
 
-        int position;
+        CarImage image;
 
-        DeleteCarImageTask(int i) {
-            this.position = i;
+        DeleteCarImageTask(CarImage image) {
+            this.image = image;
         }
 
         @Override
@@ -164,7 +164,7 @@ public class CarGalleryAdapter extends BaseAdapter {
 
             // A false result leaves the gallery unchanged.
             if (result) {
-                CarGalleryAdapter.this.items.remove(position);
+                CarGalleryAdapter.this.items.remove(image);
                 CarGalleryAdapter.this.notifyDataSetChanged();
             }
         }
@@ -181,10 +181,10 @@ public class CarGalleryAdapter extends BaseAdapter {
      */
     private class SetCarCoverTask extends AsyncTask<String, Integer, Boolean> {
 
-        int position;
+        CarImage image;
 
-        SetCarCoverTask(int i) {
-            this.position = i;
+        SetCarCoverTask(CarImage image) {
+            this.image = image;
         }
 
         @Override
@@ -203,7 +203,7 @@ public class CarGalleryAdapter extends BaseAdapter {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
-                CarGalleryAdapter.this.setCover(position);
+                CarGalleryAdapter.this.setCover(image);
             }
         }
 

@@ -97,9 +97,9 @@ public class CompanionsListAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View view) {
-                // The user id goes to the task as a string. The task keeps the click-time position
+                // The user id goes to the task as a string. The task keeps the click-time item
                 // so it can drop that row after success.
-                ZalraRiaApp.executeAsyncTask(new RemoveCompanionTask(position),
+                ZalraRiaApp.executeAsyncTask(new RemoveCompanionTask(items.get(position)),
                         String.valueOf(items.get(position).getId()));
             }
         });
@@ -120,10 +120,10 @@ public class CompanionsListAdapter extends BaseAdapter {
      */
     private class RemoveCompanionTask extends AsyncTask<String, Integer, Boolean> {
 
-        private int position;
+        private ProfileData item;
 
-        RemoveCompanionTask(int position) {
-            this.position = position;
+        RemoveCompanionTask(ProfileData item) {
+            this.item = item;
         }
 
         protected void onPreExecute() {
@@ -136,7 +136,7 @@ public class CompanionsListAdapter extends BaseAdapter {
             Boolean result;
 
             // Entries marked new skip the server call and count as removed straight away.
-            if (!items.get(position).isNew()) {
+            if (!item.isNew()) {
                 HashMap<String, Object> hm = new HashMap<String, Object>();
                 // Request parameters use the placeholder key names DataService is given: talk id
                 // from the constructor, user id from the click.
@@ -154,7 +154,7 @@ public class CompanionsListAdapter extends BaseAdapter {
             super.onPostExecute(result);
             // When removal fails, the list stays as it was.
             if (result) {
-                items.remove(position);
+                items.remove(item);
                 notifyDataSetChanged();
             }
         }

@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class FilterListAdapter extends BaseAdapter {
 
-    private static String[] items;
+    private String[] items;
     private final LayoutInflater layoutInflater;
     private HashMap<Integer, Boolean> checked_map = new HashMap<Integer, Boolean>();
     private HashMap<Integer, Boolean> checked_map_backup = new HashMap<Integer, Boolean>();

@@ -120,7 +120,7 @@ public class FriendsListAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View view) {
-                ZalraRiaApp.executeAsyncTask(new ConfirmFriendTask(position),
+                ZalraRiaApp.executeAsyncTask(new ConfirmFriendTask(items.get(position)),
                         String.valueOf(items.get(position).getId()));
             }
         });
@@ -130,7 +130,7 @@ public class FriendsListAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View view) {
-                ZalraRiaApp.executeAsyncTask(new RemoveFriendTask(position),
+                ZalraRiaApp.executeAsyncTask(new RemoveFriendTask(items.get(position)),
                         String.valueOf(items.get(position).getId()));
             }
         });
@@ -191,7 +191,7 @@ public class FriendsListAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View view) {
-                ZalraRiaApp.executeAsyncTask(new RemoveFriendTask(position),
+                ZalraRiaApp.executeAsyncTask(new RemoveFriendTask(items.get(position)),
                         String.valueOf(items.get(position).getId()));
             }
         });
@@ -226,10 +226,10 @@ public class FriendsListAdapter extends BaseAdapter {
      */
     private class ConfirmFriendTask extends AsyncTask<String, Integer, Boolean> {
 
-        int position;
+        ProfileData item;
 
-        ConfirmFriendTask(int position) {
-            this.position = position;
+        ConfirmFriendTask(ProfileData item) {
+            this.item = item;
         }
 
         protected void onPreExecute() {
@@ -249,7 +249,7 @@ public class FriendsListAdapter extends BaseAdapter {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
-                items.get(position).setFriendshipStatus(2);
+                item.setFriendshipStatus(2);
                 notifyDataSetChanged();
             }
         }
@@ -261,15 +261,15 @@ public class FriendsListAdapter extends BaseAdapter {
     }
 
     /**
-     * Serves both declining offers and removing friends. On success it drops the row at the
-     * position captured at click time.
+     * Serves both declining offers and removing friends. On success it drops the row of the item
+     * captured at click time.
      */
     private class RemoveFriendTask extends AsyncTask<String, Integer, Boolean> {
 
-        int position;
+        ProfileData item;
 
-        RemoveFriendTask(int position) {
-            this.position = position;
+        RemoveFriendTask(ProfileData item) {
+            this.item = item;
         }
 
         protected void onPreExecute() {
@@ -289,7 +289,7 @@ public class FriendsListAdapter extends BaseAdapter {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
-                items.remove(position);
+                items.remove(item);
                 notifyDataSetChanged();
             }
         }

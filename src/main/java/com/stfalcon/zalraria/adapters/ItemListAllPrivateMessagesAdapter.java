@@ -2,6 +2,7 @@ package com.stfalcon.zalraria.adapters;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.preference.PreferenceManager;
@@ -101,14 +102,20 @@ public class ItemListAllPrivateMessagesAdapter extends BaseAdapter {
             holder.txt_message_date.setTypeface(typefaceRobotoLight);
             holder.iv_author_avatarPM = (ImageView) convertView.findViewById(R.id.author_avatarPM);
             holder.rl_group_photo = (View) convertView.findViewById(R.id.author_avatar_group);
+            holder.chat_theme_colors = holder.txt_chat_theme.getTextColors();
+            holder.message_author_and_text_colors = holder.txt_message_author_and_text.getTextColors();
+            holder.message_date_colors = holder.txt_message_date.getTextColors();
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // Rows with unread comments show the count badge; rows with none get grey text and a
-        // hidden badge.
+        // Rows with unread comments show the count badge and the layout's text colours; rows with
+        // none get grey text and a hidden badge.
         if(itemChatsList.get(position).getNewCommentsCount() > 0) {
+            holder.txt_chat_theme.setTextColor(holder.chat_theme_colors);
+            holder.txt_message_author_and_text.setTextColor(holder.message_author_and_text_colors);
+            holder.txt_message_date.setTextColor(holder.message_date_colors);
             holder.txt_privat_messages_unreaded_count.setVisibility(View.VISIBLE);
             holder.txt_privat_messages_unreaded_count.setText(String.valueOf(itemChatsList.get(position).getNewCommentsCount()));
         }else {
@@ -164,7 +171,7 @@ public class ItemListAllPrivateMessagesAdapter extends BaseAdapter {
                         context.startActivity(intent);
                     } else {
                         Intent intent = new Intent(context, ProfileCompanyActivity.class);
-                        intent.putExtra("slug", itemChatsList.get(position).getCompanions().get(0).getUsername());
+                        intent.putExtra("slug", itemChatsList.get(position).getCompanions().get(0).getSlug());
                         context.startActivity(intent);
                     }
                 }catch (Exception e){
@@ -254,5 +261,8 @@ public class ItemListAllPrivateMessagesAdapter extends BaseAdapter {
         TextView txt_privat_messages_unreaded_count;
         ImageView iv_author_avatarPM;
         View rl_group_photo;
+        ColorStateList chat_theme_colors;
+        ColorStateList message_author_and_text_colors;
+        ColorStateList message_date_colors;
     }
 }

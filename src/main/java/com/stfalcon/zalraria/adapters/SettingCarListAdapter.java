@@ -76,7 +76,7 @@ public class SettingCarListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // удаляем авто через сервис
-                ZalraRiaApp.executeAsyncTask(new DeleteUserCarTask(position), String.valueOf(items.get(position).getId()));
+                ZalraRiaApp.executeAsyncTask(new DeleteUserCarTask(items.get(position)), String.valueOf(items.get(position).getId()));
             }
         });
 
@@ -111,12 +111,13 @@ public class SettingCarListAdapter extends BaseAdapter {
         protected void onPostExecute(ArrayList<ItemCar> result) {
             super.onPostExecute(result);
             // Добавляем авто в карту
-            if (result != null && result.size() > 0) {
+            if (result != null) {
                 // Очищаем то, что есть
                 ZalraRiaApp.MyCarMap.clear();
                 // Clearing and refilling keeps the same MyCarMap collection for everyone holding a
                 // reference to it.
                 ZalraRiaApp.MyCarMap.addAll(result);
+                notifyDataSetChanged();
             }
         }
 
@@ -132,12 +133,11 @@ public class SettingCarListAdapter extends BaseAdapter {
     //------------------------------------------------
     private class DeleteUserCarTask extends AsyncTask<String, Integer, Boolean> {
 
-        int position;
+        ItemCar item;
 
-        DeleteUserCarTask(int position) {
-            // Index of the row whose button was pressed; onPostExecute uses it to find the item to
-            // remove.
-            this.position = position;
+        DeleteUserCarTask(ItemCar item) {
+            // The car of the row whose button was pressed; onPostExecute removes it.
+            this.item = item;
         }
 
         @Override
@@ -163,7 +163,7 @@ public class SettingCarListAdapter extends BaseAdapter {
             if (result != null) {
                 if (result) {
                     // удаляем авто из списка
-                    items.remove(items.get(position));
+                    items.remove(item);
                     notifyDataSetChanged();
                     // Обновляем список авто пользователя через сервис
                     ZalraRiaApp.executeAsyncTask(new DownloadUserCar(), "");
