@@ -272,7 +272,7 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity, ProfileCompanyActivity.class);
-                intent.putExtra("slug", String.valueOf(itemOffer.getAuthor().getUsername()));
+                intent.putExtra("slug", String.valueOf(itemOffer.getAuthor().getSlug()));
                 activity.startActivity(intent);
             }
         });
