@@ -1056,11 +1056,8 @@ public class OnMapActivity extends SlidingFragmentActivity implements
 				List<Address> results = geocoder.getFromLocationName(toSearch,
 						1);
 				if (results.size() == 0) {
-					// Toasts go through an AsyncTask because this runs off the UI thread.
-					ZalraRiaApp.executeAsyncTask(
-							new ZalraRiaApp.ToastMessageTask(),
-							ZalraRiaApp.context
-									.getString(R.string.location_not_faund));
+					// No match: the null result makes onPostExecute show the not-found toast.
+					return p;
 				}
 				address = results.get(0);
 				return p = address;
