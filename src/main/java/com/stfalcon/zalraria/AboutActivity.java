@@ -95,10 +95,8 @@ public class AboutActivity extends SherlockActivity {
                 try {
                     if (url.startsWith("application-android-tutorial")) {
                         ZalraRiaApp.executeAsyncTask(new DownloadAboutPage(), url);
-                    } else if (url.startsWith("http://") || url.startsWith("https://")) {
-                        AboutActivity.this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } else if (Uri.parse(url).getScheme() != null) {
-                        // mailto:, tel: and other schemes open in the app that handles them.
+                        // http:, https:, mailto:, tel: and other schemes open in the app that handles them.
                         AboutActivity.this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } else {
                         AboutActivity.this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + url)));
