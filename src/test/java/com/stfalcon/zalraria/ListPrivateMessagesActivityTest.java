@@ -106,17 +106,23 @@ public class ListPrivateMessagesActivityTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_messages), empty.getText().toString());
     }
 
-    @Test public void aListThatBecomesEmptySaysNoMessages() {
+    /** Bob opens his list with his only talk, a group talk of Alice's; then Alice removes him from it. */
+    private static ListPrivateMessagesActivity bobsListWhenAliceRemovesHimFromHisOnlyTalk() {
         int bob = user("bob");
         user("alice");
         HashMap<String, Object> member = new HashMap<String, Object>();
         member.put("%talkId%", group("Trip", bob));
         member.put("%userId%", bob);
         Fixtures.login("bob", Fixtures.PASSWORD);
-        AppHost.launch(ListPrivateMessagesActivity.class).finish();
+        ListPrivateMessagesActivity a = AppHost.launch(ListPrivateMessagesActivity.class);
         Fixtures.login("alice", Fixtures.PASSWORD);
         assertTrue(DataService.getInstance().deleteUserFromGroupTalk(member));
         Fixtures.login("bob", Fixtures.PASSWORD);
+        return a;
+    }
+
+    @Test public void aListThatBecomesEmptySaysNoMessages() {
+        bobsListWhenAliceRemovesHimFromHisOnlyTalk().finish();
         ListPrivateMessagesActivity a = AppHost.launch(ListPrivateMessagesActivity.class);
         shadowOf(a.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(0, list(a).getCount());
@@ -164,17 +170,8 @@ public class ListPrivateMessagesActivityTest {
     }
 
     @Test public void pullingDownToAnEmptyListEndsTheSpinner() {
-        int bob = user("bob");
-        user("alice");
-        HashMap<String, Object> member = new HashMap<String, Object>();
-        member.put("%talkId%", group("Trip", bob));
-        member.put("%userId%", bob);
-        Fixtures.login("bob", Fixtures.PASSWORD);
-        ListPrivateMessagesActivity a = AppHost.launch(ListPrivateMessagesActivity.class);
+        ListPrivateMessagesActivity a = bobsListWhenAliceRemovesHimFromHisOnlyTalk();
         assertEquals(1, rows(a).size());
-        Fixtures.login("alice", Fixtures.PASSWORD);
-        assertTrue(DataService.getInstance().deleteUserFromGroupTalk(member));
-        Fixtures.login("bob", Fixtures.PASSWORD);
         ListSteps.drag(list(a), 5, list(a).getHeight() - 5);
         assertEquals(asList(), rows(a));
         assertFalse(a.findViewById(R.id.ptr_text).isShown());
