@@ -18,8 +18,7 @@ public class NavigationUtils {
     public static void setNavigationSettings(boolean first, Activity act) {
         // Does nothing when first is false.
         try {
-            boolean isFirst = first;
-            if (isFirst) {
+            if (first) {
             	int currentApiVersion = android.os.Build.VERSION.SDK_INT;
 
                 // From API 18 the public setHomeAsUpIndicator is enough.
