@@ -63,7 +63,7 @@ public class NotificationBuilder {
                 .setSound(null).setDefaults(0);
 
         // Below API 14 the platform requires a content intent, so one is always attached there.
-        if (android.os.Build.VERSION.SDK_INT < 14) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             nb.setContentIntent(PendingIntent.getActivity(context, 0, null, 0));
         } 
 
@@ -85,8 +85,7 @@ public class NotificationBuilder {
     }
     
     /** Creates information notification about comment. */
-    public int createInfoNotification(String text, int anId, String type, boolean isSound) {
-        int id = anId;
+    public int createInfoNotification(String text, int id, String type, boolean isSound) {
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.putExtra("id", id);
@@ -113,8 +112,7 @@ public class NotificationBuilder {
         }   
     
     /** Creates information notification about friend. */
-    public int createInfoNotificationFriend(String text, int anId, boolean isSound) {
-        int id = anId;
+    public int createInfoNotificationFriend(String text, int id, boolean isSound) {
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.putExtra("id", id);
@@ -139,8 +137,7 @@ public class NotificationBuilder {
     }
     
     /** Updates the notification. */
-    public void updateTextNotification(int anId, String text) {
-        int id = anId;
+    public void updateTextNotification(int id, String text) {
         NotificationCompat.Builder nb = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_stat_notify)
                 .setAutoCancel(true).setTicker(text)
@@ -148,7 +145,7 @@ public class NotificationBuilder {
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(context.getString(R.string.app_name));
 
-        if (android.os.Build.VERSION.SDK_INT < 14) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             nb.setContentIntent(PendingIntent.getActivity(context, 0, null, 
                     PendingIntent.FLAG_ONE_SHOT));
         }
