@@ -64,7 +64,7 @@ public class LinksUtils {
                 // A profile with no slug is linked by id; one with a slug is linked as a company.
                 s = s.replaceAll(mention, Matcher.quoteReplacement("<a href = \"com.zalraria.profile://?id=" + result.get(i).getId() + "\">@" + username.get(i) + "</a>"));
             } else {
-                s = s.replaceAll(mention, Matcher.quoteReplacement("<a href = \"com.zalraria.company://?slug=" + TextUtils.htmlEncode(String.valueOf(result.get(i).getSlug())) + "\">@" + username.get(i) + "</a>"));
+                s = s.replaceAll(mention, Matcher.quoteReplacement("<a href = \"com.zalraria.company://?slug=" + TextUtils.htmlEncode(result.get(i).getSlug()) + "\">@" + username.get(i) + "</a>"));
             }
         }
 
