@@ -212,8 +212,8 @@ public class MyLocationListener implements LocationListener {
 	    	if(ZalraRiaApp.isInternetEnabled()){
 				try {
 					Geocoder gcd = new Geocoder(ZalraRiaApp.context, Locale.ENGLISH);		
-					Address address1 = gcd.getFromLocation(lat, lon,1).get(0);
-					String local = address1.getCountryCode().toLowerCase();
+					Address address = gcd.getFromLocation(lat, lon,1).get(0);
+					String local = address.getCountryCode().toLowerCase();
 					String[] langMass = ZalraRiaApp.context.getResources().getStringArray(R.array.country);
 					// R.array.country and R.array.language are read as parallel arrays. Entry i of
 					// one matches entry i of the other.
@@ -234,10 +234,10 @@ public class MyLocationListener implements LocationListener {
 					}
 					return adress;
 				}		
-		    	Geocoder gcd2 = new Geocoder(ZalraRiaApp.context, new Locale(adressLanguage));
+		    	Geocoder localGeocoder = new Geocoder(ZalraRiaApp.context, new Locale(adressLanguage));
 	        	// An IOException here reaches the outer catch, which returns the coordinates as
 	        	// text, as the other failures do.
-	        	final List<Address> addresses = gcd2.getFromLocation(lat, lon, 1);
+	        	final List<Address> addresses = localGeocoder.getFromLocation(lat, lon, 1);
 	        	try {
 		        	adress = "";
 					// getMaxAddressLineIndex is inclusive, hence +1. Lines that equal the text
