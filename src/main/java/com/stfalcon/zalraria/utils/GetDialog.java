@@ -385,17 +385,17 @@ public class GetDialog {
     			
     		case DIALOG_CHANGE_ABUSE_TYPE:
     			View changeAbuseTypeDialog = inflater.inflate(R.layout.dialog_abuse, null);            
-            	ListView lv_category = (ListView) changeAbuseTypeDialog.findViewById(R.id.lv_abuse);    			
-    			AlertDialog.Builder changeGroupChatThemeDialogbuilder1 = getBuilder(context, changeAbuseTypeDialog);
+            	ListView lv_abuse = (ListView) changeAbuseTypeDialog.findViewById(R.id.lv_abuse);    			
+    			AlertDialog.Builder changeAbuseTypeDialogBuilder = getBuilder(context, changeAbuseTypeDialog);
     			
     			// Each entry in the string array becomes one row, and a tap on a row reports its
     			// text as "title".
-    			String[] loc = context.getResources().getStringArray(R.array.abuse_array);
+    			String[] abuseTypes = context.getResources().getStringArray(R.array.abuse_array);
     			
-    			lv_category.setAdapter(new ArrayAdapter<String>(context, R.layout.simple_list_item_with_padding, R.id.text1,
-    	                loc));
+    			lv_abuse.setAdapter(new ArrayAdapter<String>(context, R.layout.simple_list_item_with_padding, R.id.text1,
+    	                abuseTypes));
     			
-    			lv_category.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    			lv_abuse.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     				@Override
     				public void onItemClick(AdapterView<?> parent, View view,
     						int position, long id) {
@@ -409,7 +409,7 @@ public class GetDialog {
     				}
     			});
     		
-    	    	dialog = changeGroupChatThemeDialogbuilder1.create();    	
+    	    	dialog = changeAbuseTypeDialogBuilder.create();    	
     			break;
     			
     		case DIALOG_CONFIRM_SOCIAL_LOGIN:
@@ -558,7 +558,7 @@ public class GetDialog {
             	// NumberPicker's min, max and value setters need API 11, the HONEYCOMB level named
             	// on createDialog, so the check has to run before they are called. On this path
             	// extra is unboxed to an Integer, and null or a non-Integer throws.
-            	if (Build.VERSION.SDK_INT >= 11) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             		npDistance.setMinValue(0);
                 	npDistance.setMaxValue(9999);
                 	// The picker allows 0 through 9999 inclusive.
@@ -580,7 +580,7 @@ public class GetDialog {
                     	HashMap<String, Object> hm  = new HashMap<String, Object>();
 			    		hm.put("type", DIALOG_COMPANY_DISTANCE);
 			    		
-			    		if (Build.VERSION.SDK_INT >= 11) {
+			    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				    		// Clearing focus makes the picker take in any digits still being
 				    		// typed. Without it getValue can return the value from before the
 				    		// edit.
