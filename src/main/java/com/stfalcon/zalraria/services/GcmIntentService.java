@@ -144,7 +144,6 @@ public class GcmIntentService extends IntentService {
 					String message = intent.getStringExtra("message");					
 					String thread_type = intent.getStringExtra("thread_type");
 					String thread_id = intent.getStringExtra("thread_id");
-					 intent.getStringExtra("comment_id");
 					if (thread_id != null) {
 						try {
 							if (thread_id.length() > 0) {
