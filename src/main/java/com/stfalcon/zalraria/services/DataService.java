@@ -1077,10 +1077,10 @@ public class DataService extends IntentService {
     /**
      * The arguments go unchanged to httpService.putMedia, and only the list is copied.
      */
-    public void putMedia(int refrashScreenWithType, int id, ArrayList<ItemMedia> mediaList, int type) {
+    public void putMedia(int refreshId, int id, ArrayList<ItemMedia> mediaList, int type) {
         // Passes a copy, so the caller may change its own list after this call. The ItemMedia
         // objects themselves are shared.
-        httpService.putMedia(refrashScreenWithType, id, new ArrayList<ItemMedia>(mediaList), type);
+        httpService.putMedia(refreshId, id, new ArrayList<ItemMedia>(mediaList), type);
     }
 
     /**
@@ -1257,7 +1257,7 @@ public class DataService extends IntentService {
         int method = extras.getInt(METHOD);
         // When the "update" extra is true, every case skips its first, cache-based reply and the
         // caller gets only the live one.
-        boolean getFromCacheOnly = extras.getBoolean("update", false);
+        boolean liveOnly = extras.getBoolean("update", false);
         // Only GET_OFFERS and GET_COMMENTS read "fromCache", and there true skips the live read.
         // With "update" and "fromCache" both true, those two cases send nothing at all.
         boolean isFromCache = extras.getBoolean("fromCache", false);
@@ -1277,7 +1277,7 @@ public class DataService extends IntentService {
                 data.put("%id%", id);
                 // A cached profile is delivered first, ahead of the live read.
                 ProfileData result = getProfileData(data, true);
-                if(result != null && !getFromCacheOnly){
+                if(result != null && !liveOnly){
                     sendResultMessage(result, messenger, method, refresh);
                 }
                 // Sent even when null, so the receiver must handle a null profile.
@@ -1287,7 +1287,7 @@ public class DataService extends IntentService {
 
             case GET_CATEGORIES:
                 ArrayList<KeyValue> resultList = getCategories(true);
-                if(resultList != null && !getFromCacheOnly){
+                if(resultList != null && !liveOnly){
                     sendResultMessage(resultList, messenger, method, refresh);
                 }
                 resultList = getCategories(false);
@@ -1296,7 +1296,7 @@ public class DataService extends IntentService {
 
             case GET_CAR_BRANDS:
                 String[] carsList = getCarBrands(true);
-                if(carsList != null && !getFromCacheOnly){
+                if(carsList != null && !liveOnly){
                     sendResultMessage(carsList, messenger, method, refresh);
                 }
                 carsList = getCarBrands(false);
@@ -1308,7 +1308,7 @@ public class DataService extends IntentService {
                 HashMap<String, Object> data_car = new HashMap<String, Object>();
                 data_car.put("%id%", id_car);
                 ArrayList<ItemCar> carResultList = getAllUserCar(data_car, true);
-                if(carResultList != null && !getFromCacheOnly){
+                if(carResultList != null && !liveOnly){
                     sendResultMessage(carResultList, messenger, method, refresh);
                 }
                 carResultList = getAllUserCar(data_car, false);
@@ -1317,7 +1317,7 @@ public class DataService extends IntentService {
 
             case GET_GENERAL_CATEGORIES:
                 ArrayList<KeyValue> generalResultList = getGeneralCategories(true);
-                if(generalResultList != null && !getFromCacheOnly){
+                if(generalResultList != null && !liveOnly){
                     sendResultMessage(generalResultList, messenger, method, refresh);
                 }
                 generalResultList = getGeneralCategories(false);
@@ -1329,7 +1329,7 @@ public class DataService extends IntentService {
                 // As in the other cases, keys use the %name% form and ids are read as Strings.
                 threadParams.put("%id%", extras.getString("id"));
                 ItemMessage itemMessage = getThreadData(threadParams, true);
-                if(itemMessage != null && !getFromCacheOnly){
+                if(itemMessage != null && !liveOnly){
                     sendResultMessage(itemMessage, messenger, method, refresh);
                 }
                 itemMessage = getThreadData(threadParams, false);
@@ -1340,7 +1340,7 @@ public class DataService extends IntentService {
                 HashMap<String, Object> offersParams = new HashMap<String, Object>();
                 offersParams.put("%id%", extras.getString("id"));
                 HashMap<String, Object> offersResult = getThreadOffers(offersParams, true);
-                if(offersResult != null && !getFromCacheOnly){
+                if(offersResult != null && !liveOnly){
                     sendResultMessage(offersResult, messenger, method, refresh);
                 }
                 // Unlike most cases, the live read depends on the fromCache extra.
@@ -1356,7 +1356,7 @@ public class DataService extends IntentService {
                 // page and perPage are read as Strings. A missing key puts null into the map.
                 commentParams.put("%perPage%", extras.getString("perPage"));
                 HashMap<String, Object> commentsResult = getThreadComments(commentParams, true);
-                if(commentsResult != null && !getFromCacheOnly){
+                if(commentsResult != null && !liveOnly){
                     sendResultMessage(commentsResult, messenger, method, refresh);
                 }
                 if(!isFromCache){
@@ -1380,7 +1380,7 @@ public class DataService extends IntentService {
                 }else{
                     listOfThreads = getAllGeneralThreads(listOfThreadsParams, true);
                 }
-                if(listOfThreads != null && !getFromCacheOnly){
+                if(listOfThreads != null && !liveOnly){
                     sendResultMessage(listOfThreads, messenger, method, refresh);
                 }
                 if(type.equals("sos")){
@@ -1398,7 +1398,7 @@ public class DataService extends IntentService {
                 userThreadsParams.put("%type%", extras.getString("type"));
                 userThreadsParams.put("%page%", extras.getString("page"));
                 HashMap<String, Object> usersThreads = getUserThread(userThreadsParams, true);
-                if(usersThreads != null && !getFromCacheOnly){
+                if(usersThreads != null && !liveOnly){
                     sendResultMessage(usersThreads, messenger, method, refresh);
                 }
                 usersThreads = getUserThread(userThreadsParams, false);
@@ -1408,7 +1408,7 @@ public class DataService extends IntentService {
                 HashMap<String, Object> listParams = new HashMap<String, Object>();
                 listParams.put("%page%", extras.getString("page"));
                 HashMap<String, Object> pm = getListOfTalks(listParams, true);
-                if(pm != null && !getFromCacheOnly){
+                if(pm != null && !liveOnly){
                     sendResultMessage(pm, messenger, method, refresh);
                 }
                 pm = getListOfTalks(listParams, false);
@@ -1416,15 +1416,15 @@ public class DataService extends IntentService {
                 break;
             case GET_LIST_OF_CHAT:
                  // A missing "isGroup" reads as false, which selects the private talk.
-                 boolean isPrivateOrGroup = extras.getBoolean("isGroup", false);
+                 boolean isGroup = extras.getBoolean("isGroup", false);
                 HashMap<String, Object> groupForListParams = new HashMap<String, Object>();
                 groupForListParams.put("%id%", extras.getString("id"));
                 groupForListParams.put("%page%", extras.getString("page"));
-                HashMap<String, Object> chatList = getTalkComments(groupForListParams, isPrivateOrGroup, true);
-                if(chatList != null && !getFromCacheOnly){
+                HashMap<String, Object> chatList = getTalkComments(groupForListParams, isGroup, true);
+                if(chatList != null && !liveOnly){
                     sendResultMessage(chatList, messenger, method, refresh);
                 }
-                chatList = getTalkComments(groupForListParams, isPrivateOrGroup, false);
+                chatList = getTalkComments(groupForListParams, isGroup, false);
                 sendResultMessage(chatList, messenger, method, refresh);
                 break;
             case GET_TALK:
@@ -1432,7 +1432,7 @@ public class DataService extends IntentService {
                 talkIdParams.put("%id%", extras.getString("id"));
                 boolean group = extras.getBoolean("isGroup", false);
                 ItemTalk itemTalk = getTalk(talkIdParams, group, true);
-                if(itemTalk != null && !getFromCacheOnly){
+                if(itemTalk != null && !liveOnly){
                     sendResultMessage(itemTalk, messenger, method, refresh);
                 }
                 itemTalk = getTalk(talkIdParams, group, false);
@@ -1443,7 +1443,7 @@ public class DataService extends IntentService {
                 profileTParams.put("%id%", extras.getString("id"));
                 profileTParams.put("%page%", extras.getString("page"));
                 HashMap<String, Object> profileThreads = getProfileThreads(profileTParams, true);
-                if(profileThreads != null && !getFromCacheOnly){
+                if(profileThreads != null && !liveOnly){
                     sendResultMessage(profileThreads, messenger, method, refresh);
                 }
                 profileThreads = getProfileThreads(profileTParams, false);
@@ -1454,7 +1454,7 @@ public class DataService extends IntentService {
                 profileCParams.put("%id%", extras.getString("id"));
                 profileCParams.put("%page%", extras.getString("page"));
                 HashMap<String, Object> profileComments = getProfileComments(profileCParams, true);
-                if(profileComments != null && !getFromCacheOnly){
+                if(profileComments != null && !liveOnly){
                     sendResultMessage(profileComments, messenger, method, refresh);
                 }
                 profileComments = getProfileComments(profileCParams, false);
@@ -1468,23 +1468,23 @@ public class DataService extends IntentService {
                 // GET_FAVORITES_COMPANY.
                 favParams.put("%type%", "thread");
                 HashMap<String, Object> favThreads = getProfileFavoritesThreads(favParams, true);
-                if(favThreads != null && !getFromCacheOnly){
+                if(favThreads != null && !liveOnly){
                     sendResultMessage(favThreads, messenger, method, refresh);
                 }
                 favThreads = getProfileFavoritesThreads(favParams, false);
                 sendResultMessage(favThreads, messenger, method, refresh);
                 break;
             case GET_FAVORITES_COMPANY:
-                HashMap<String, Object> favCameParams = new HashMap<String, Object>();
-                favCameParams.put("%id%", extras.getString("id"));
-                favCameParams.put("%page%", extras.getString("page"));
-                favCameParams.put("%type%", "company");
-                HashMap<String, Object> favCameras = getProfileFavoritesCompany(favCameParams, true);
-                if(favCameras != null && !getFromCacheOnly){
-                    sendResultMessage(favCameras, messenger, method, refresh);
+                HashMap<String, Object> favCompanyParams = new HashMap<String, Object>();
+                favCompanyParams.put("%id%", extras.getString("id"));
+                favCompanyParams.put("%page%", extras.getString("page"));
+                favCompanyParams.put("%type%", "company");
+                HashMap<String, Object> favCompanies = getProfileFavoritesCompany(favCompanyParams, true);
+                if(favCompanies != null && !liveOnly){
+                    sendResultMessage(favCompanies, messenger, method, refresh);
                 }
-                favCameras = getProfileFavoritesCompany(favCameParams, false);
-                sendResultMessage(favCameras, messenger, method, refresh);
+                favCompanies = getProfileFavoritesCompany(favCompanyParams, false);
+                sendResultMessage(favCompanies, messenger, method, refresh);
                 break;
             case GET_SEARCH_THREADS:
                 // The search cases have no cache step and send exactly one reply. A missing
@@ -1519,7 +1519,7 @@ public class DataService extends IntentService {
                 HashMap<String, Object> data_company = new HashMap<String, Object>();
                 data_company.put("%slug%", id_company);
                 CompanyProfileData companyProfileData = getCompanyProfileData(data_company, true);
-                if(companyProfileData != null && !getFromCacheOnly){
+                if(companyProfileData != null && !liveOnly){
                     sendResultMessage(companyProfileData, messenger, method, refresh);
                 }
                 companyProfileData = getCompanyProfileData(data_company, false);
@@ -1531,7 +1531,7 @@ public class DataService extends IntentService {
                 reviewsParams.put("%page%", extras.getString("page"));
                 reviewsParams.put("%slug%", extras.getString("slug"));
                 HashMap<String, Object> listOfReview = getListOfCompanyReviews(reviewsParams, true);
-                if(listOfReview != null && !getFromCacheOnly){
+                if(listOfReview != null && !liveOnly){
                     sendResultMessage(listOfReview, messenger, method, refresh);
                 }
                 listOfReview = getListOfCompanyReviews(reviewsParams, false);
@@ -1540,7 +1540,7 @@ public class DataService extends IntentService {
 
             case GET_COMPANY_CATEGORIES:
                 ArrayList<KeyValue> companyResultList = getCompanyCategories(true);
-                if(companyResultList != null && !getFromCacheOnly){
+                if(companyResultList != null && !liveOnly){
                     sendResultMessage(companyResultList, messenger, method, refresh);
                 }
                 companyResultList = getCompanyCategories(false);
@@ -1553,7 +1553,7 @@ public class DataService extends IntentService {
                 offers_company_params.put("%slug%", company_slug);
                 offers_company_params.put("%page%", extras.getString("page"));
                 HashMap<String, Object> company_offers = getCompanyOffers(offers_company_params, true);
-                if(company_offers != null && !getFromCacheOnly){
+                if(company_offers != null && !liveOnly){
                     sendResultMessage(company_offers, messenger, method, refresh);
                 }
                 company_offers = getCompanyOffers(offers_company_params, false);
@@ -1564,7 +1564,7 @@ public class DataService extends IntentService {
                 HashMap<String, Object> reviewParams = new HashMap<String, Object>();
                 reviewParams.put("%slug%", extras.getString("slug"));
                 ItemComment userReviews = getUserReviewId(reviewParams);
-                if(userReviews != null && !getFromCacheOnly){
+                if(userReviews != null && !liveOnly){
                     sendResultMessage(userReviews, messenger, method, refresh);
                 }
                  userReviews = getUserReviewId(reviewParams);
