@@ -7,6 +7,7 @@ import com.stfalcon.zalraria.entity.CompanyProfileData;
 import com.stfalcon.zalraria.entity.Instruction;
 import com.stfalcon.zalraria.entity.ItemCar;
 import com.stfalcon.zalraria.entity.ItemComment;
+import com.stfalcon.zalraria.entity.ItemList;
 import com.stfalcon.zalraria.entity.ItemMedia;
 import com.stfalcon.zalraria.entity.ItemMessage;
 import com.stfalcon.zalraria.entity.ItemTalk;
@@ -452,7 +453,7 @@ public class DataParser {
                 }
                 String[] arr = new String[carsArr.size()];
 
-                return carsArr.toArray(carsArr.toArray(arr));
+                return carsArr.toArray(arr);
 
             } catch (JSONException e) {
                 System.out.println(e.toString());
@@ -544,7 +545,7 @@ public class DataParser {
         } else {
             // Any 200 or 201 status counts as success without reading the body. Otherwise the
             // server's error text is returned, which can be null, and a null response gives "".
-            if (response.getStatusLine().getStatusCode() == 200 || response.getStatusLine().getStatusCode() == 201) {
+            if (response.getStatusLine().getStatusCode() == HttpService.CODE_200 || response.getStatusLine().getStatusCode() == HttpService.CODE_201) {
                 return "true";
             }
             try {
@@ -1228,12 +1229,12 @@ public class DataParser {
             m = new HashMap<String, Object>();
 
             // Offers arrive as a bare JSON array with no paging flag, so the map holds only
-            // THREADS. Every item is given type 2.
+            // THREADS. Every item is given TYPE_OFFER.
             JSONArray jsonArray = new JSONArray(response);
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 ItemMessage im = parseItemThread(jsonArray.getJSONObject(i).toString());
-                im.setType(2);
+                im.setType(ItemList.TYPE_OFFER);
                 messages.add(im);
             }
             m.put(THREADS, messages);
@@ -1256,7 +1257,7 @@ public class DataParser {
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 ItemMessage im = parseItemThread(jsonArray.getJSONObject(i).toString());
-                im.setType(2);
+                im.setType(ItemList.TYPE_OFFER);
                 messages.add(im);
             }
 
