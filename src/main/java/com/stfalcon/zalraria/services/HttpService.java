@@ -16,6 +16,7 @@ import com.zalraria.R;
 import com.stfalcon.zalraria.ListRepairActivity;
 import com.stfalcon.zalraria.ListSOSActivity;
 import com.stfalcon.zalraria.ListSearchActivity;
+import com.stfalcon.zalraria.SettingsActivity;
 import com.stfalcon.zalraria.ZalraRiaApp;
 import com.stfalcon.zalraria.entity.ItemMedia;
 import com.stfalcon.zalraria.utils.NotificationBuilder;
@@ -1097,8 +1098,7 @@ public class HttpService extends Service implements IService {
         try {
             Client = new DefaultHttpClient();
             Client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent());
-            String U = url;
-            HttpGet request = new HttpGet(U);
+            HttpGet request = new HttpGet(url);
             request = (HttpGet) setParamsHeader(request);
             responseGet = Client.execute(request);
             HttpEntity responseEntity = responseGet.getEntity();
@@ -1603,10 +1603,10 @@ public class HttpService extends Service implements IService {
     }
 
     /**
-     * type 1 uploads the file as the "photo" part and type 2 as "image"; any other value posts an
-     * empty multipart body. A notification is created before the upload. It switches to the
-     * completed text on 200, 201 or 204 and to the error text on 400; any other outcome leaves it
-     * as created.
+     * SettingsActivity.SEND_USER_PHOTO uploads the file as the "photo" part and SEND_USER_BG as
+     * "image"; any other type posts an empty multipart body. A notification is created before the
+     * upload. It switches to the completed text on 200, 201 or 204 and to the error text on 400;
+     * any other outcome leaves it as created.
      */
     public HttpResponse sendUserImage(String path, int type) {
         HttpClient Client;
@@ -1622,9 +1622,9 @@ public class HttpService extends Service implements IService {
                 request = (HttpPost) setParamsHeader(request);
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 File file = new File(path);
-                if (type == 1)
+                if (type == SettingsActivity.SEND_USER_PHOTO)
                     entity.addPart("photo", new FileBody(file));
-                else if (type == 2) entity.addPart("image", new FileBody(file));
+                else if (type == SettingsActivity.SEND_USER_BG) entity.addPart("image", new FileBody(file));
                 request.setEntity(entity);
                 responseGet = Client.execute(request);
                 HttpEntity responseEntity = responseGet.getEntity();
@@ -1690,7 +1690,7 @@ public class HttpService extends Service implements IService {
                 }
             };
             request = (HttpPost) setParamsHeader(request);
-            request = (HttpPost) UrlBuilder.putParams(request, params);
+            request = UrlBuilder.putParams(request, params);
             responseGet = Client.execute(request);
             HttpEntity responseEntity = responseGet.getEntity();
             if (responseEntity != null) {
@@ -1853,7 +1853,7 @@ public class HttpService extends Service implements IService {
             statusResponse = statusResponse(responseGet);
         } catch (Exception e) {
             e.printStackTrace();
-            statusResponse = 500;
+            statusResponse = CODE_500;
         }
         return statusResponse;
     }
@@ -2119,7 +2119,7 @@ public class HttpService extends Service implements IService {
                 }
             };
             request = (HttpPost) setParamsHeader(request);
-            request = (HttpPost) UrlBuilder.putParams(request, params);
+            request = UrlBuilder.putParams(request, params);
             responseGet = Client.execute(request);
             HttpEntity responseEntity = responseGet.getEntity();
             if (responseEntity != null) {
