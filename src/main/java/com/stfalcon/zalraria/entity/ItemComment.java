@@ -58,8 +58,8 @@ public class ItemComment implements ItemList {
         return id;
     }
 
-    public void setId(int Tid) {
-        this.id = Tid;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public String getContent() {

@@ -84,8 +84,8 @@ public class ItemMessage implements ItemList {
         return id;
     }
 
-    public void setId(int Tid) {
-        this.id = Tid;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public String getTitle() {
@@ -223,8 +223,8 @@ public class ItemMessage implements ItemList {
         return distance;
     }
 
-    public void setDistance(String Distans) {
-        this.distance = Distans;
+    public void setDistance(String distance) {
+        this.distance = distance;
     }
 
     public String getThreadType() {
