@@ -621,21 +621,21 @@ public class DataParser {
             Threads = new ArrayList<ItemMessage>();
             messages = new HashMap<String, Object>();
 
-            JSONObject jsonArr;
+            JSONObject json;
             try {
-                jsonArr = new JSONObject(strResponse);
+                json = new JSONObject(strResponse);
                 // NEXT_PAGE is read before anything else, so an empty result page must still carry
                 // the flag. Without it the map holds only an empty THREADS list.
-                messages.put(NEXT_PAGE, jsonArr.getBoolean(NEXT_PAGE));
+                messages.put(NEXT_PAGE, json.getBoolean(NEXT_PAGE));
 
                 try {
                     // The result counts are written into static fields of SearchTitleAdapter as a
                     // side effect of parsing. A missing usersCount keeps the previous user_count,
                     // but a missing threadsCount or commentsCount resets all three to 0.
-                    SearchTitleAdapter.thread_count = jsonArr.getInt("threadsCount");
-                    SearchTitleAdapter.comment_count = jsonArr.getInt("commentsCount");
-                    if (jsonArr.has("usersCount"))
-                        SearchTitleAdapter.user_count = jsonArr.getInt("usersCount");
+                    SearchTitleAdapter.thread_count = json.getInt("threadsCount");
+                    SearchTitleAdapter.comment_count = json.getInt("commentsCount");
+                    if (json.has("usersCount"))
+                        SearchTitleAdapter.user_count = json.getInt("usersCount");
                 }
                 catch (JSONException e){
                     SearchTitleAdapter.thread_count = 0;
@@ -643,7 +643,7 @@ public class DataParser {
                     SearchTitleAdapter.user_count = 0;
                 }
 
-                JSONArray threads = jsonArr.getJSONArray(DATA);
+                JSONArray threads = json.getJSONArray(DATA);
 
                 for (int i = 0; i < threads.length(); i++) {
                     ItemMessage itemThread = parseItemThread(threads.getJSONObject(i).toString());
@@ -785,13 +785,13 @@ public class DataParser {
             threads = new ArrayList<CompanyProfileData>();
             messages = new HashMap<String, Object>();
 
-            JSONObject jsonArr;
+            JSONObject json;
 
             try {
-                jsonArr = new JSONObject(strResponse);
-                messages.put(NEXT_PAGE, jsonArr.getBoolean(NEXT_PAGE));
+                json = new JSONObject(strResponse);
+                messages.put(NEXT_PAGE, json.getBoolean(NEXT_PAGE));
 
-                JSONArray jsonArray = jsonArr.getJSONArray(BOOKMARKS);
+                JSONArray jsonArray = json.getJSONArray(BOOKMARKS);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     try {
                         // Each bookmark entry is a company profile. Its "favorite" flag is then
