@@ -120,13 +120,13 @@ public class MapMarkerOptionsChooser extends MarkerOptionsChooser {
      */
     @SuppressLint("NewApi")
     private Bitmap getClusterBitmap(Resources res, int id, int clusterSize, int color) {
-        final BitmapFactory.Options testingOptions = new BitmapFactory.Options();
+        final BitmapFactory.Options options = new BitmapFactory.Options();
         // Asks the decoder for a mutable bitmap, which a Canvas needs. If the result is still
         // immutable, it is copied below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            testingOptions.inMutable = true;
+            options.inMutable = true;
         }
-        Bitmap resPic = BitmapFactory.decodeResource(res, id, testingOptions);
+        Bitmap resPic = BitmapFactory.decodeResource(res, id, options);
         if (!resPic.isMutable()) {
             resPic = resPic.copy(Bitmap.Config.ARGB_8888, true);
         }
