@@ -7,6 +7,7 @@ import com.stfalcon.zalraria.entity.CompanyProfileData;
 import com.stfalcon.zalraria.entity.Instruction;
 import com.stfalcon.zalraria.entity.ItemCar;
 import com.stfalcon.zalraria.entity.ItemComment;
+import com.stfalcon.zalraria.entity.ItemList;
 import com.stfalcon.zalraria.entity.ItemMedia;
 import com.stfalcon.zalraria.entity.ItemMessage;
 import com.stfalcon.zalraria.entity.ItemTalk;
@@ -452,7 +453,7 @@ public class DataParser {
                 }
                 String[] arr = new String[carsArr.size()];
 
-                return carsArr.toArray(carsArr.toArray(arr));
+                return carsArr.toArray(arr);
 
             } catch (JSONException e) {
                 System.out.println(e.toString());
@@ -544,7 +545,7 @@ public class DataParser {
         } else {
             // Any 200 or 201 status counts as success without reading the body. Otherwise the
             // server's error text is returned, which can be null, and a null response gives "".
-            if (response.getStatusLine().getStatusCode() == 200 || response.getStatusLine().getStatusCode() == 201) {
+            if (response.getStatusLine().getStatusCode() == HttpService.CODE_200 || response.getStatusLine().getStatusCode() == HttpService.CODE_201) {
                 return "true";
             }
             try {
@@ -620,21 +621,21 @@ public class DataParser {
             Threads = new ArrayList<ItemMessage>();
             messages = new HashMap<String, Object>();
 
-            JSONObject jsonArr;
+            JSONObject json;
             try {
-                jsonArr = new JSONObject(strResponse);
+                json = new JSONObject(strResponse);
                 // NEXT_PAGE is read before anything else, so an empty result page must still carry
                 // the flag. Without it the map holds only an empty THREADS list.
-                messages.put(NEXT_PAGE, jsonArr.getBoolean(NEXT_PAGE));
+                messages.put(NEXT_PAGE, json.getBoolean(NEXT_PAGE));
 
                 try {
                     // The result counts are written into static fields of SearchTitleAdapter as a
                     // side effect of parsing. A missing usersCount keeps the previous user_count,
                     // but a missing threadsCount or commentsCount resets all three to 0.
-                    SearchTitleAdapter.thread_count = jsonArr.getInt("threadsCount");
-                    SearchTitleAdapter.comment_count = jsonArr.getInt("commentsCount");
-                    if (jsonArr.has("usersCount"))
-                        SearchTitleAdapter.user_count = jsonArr.getInt("usersCount");
+                    SearchTitleAdapter.thread_count = json.getInt("threadsCount");
+                    SearchTitleAdapter.comment_count = json.getInt("commentsCount");
+                    if (json.has("usersCount"))
+                        SearchTitleAdapter.user_count = json.getInt("usersCount");
                 }
                 catch (JSONException e){
                     SearchTitleAdapter.thread_count = 0;
@@ -642,7 +643,7 @@ public class DataParser {
                     SearchTitleAdapter.user_count = 0;
                 }
 
-                JSONArray threads = jsonArr.getJSONArray(DATA);
+                JSONArray threads = json.getJSONArray(DATA);
 
                 for (int i = 0; i < threads.length(); i++) {
                     ItemMessage itemThread = parseItemThread(threads.getJSONObject(i).toString());
@@ -784,13 +785,13 @@ public class DataParser {
             threads = new ArrayList<CompanyProfileData>();
             messages = new HashMap<String, Object>();
 
-            JSONObject jsonArr;
+            JSONObject json;
 
             try {
-                jsonArr = new JSONObject(strResponse);
-                messages.put(NEXT_PAGE, jsonArr.getBoolean(NEXT_PAGE));
+                json = new JSONObject(strResponse);
+                messages.put(NEXT_PAGE, json.getBoolean(NEXT_PAGE));
 
-                JSONArray jsonArray = jsonArr.getJSONArray(BOOKMARKS);
+                JSONArray jsonArray = json.getJSONArray(BOOKMARKS);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     try {
                         // Each bookmark entry is a company profile. Its "favorite" flag is then
@@ -1228,12 +1229,12 @@ public class DataParser {
             m = new HashMap<String, Object>();
 
             // Offers arrive as a bare JSON array with no paging flag, so the map holds only
-            // THREADS. Every item is given type 2.
+            // THREADS. Every item is given TYPE_OFFER.
             JSONArray jsonArray = new JSONArray(response);
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 ItemMessage im = parseItemThread(jsonArray.getJSONObject(i).toString());
-                im.setType(2);
+                im.setType(ItemList.TYPE_OFFER);
                 messages.add(im);
             }
             m.put(THREADS, messages);
@@ -1256,7 +1257,7 @@ public class DataParser {
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 ItemMessage im = parseItemThread(jsonArray.getJSONObject(i).toString());
-                im.setType(2);
+                im.setType(ItemList.TYPE_OFFER);
                 messages.add(im);
             }
 
