@@ -150,7 +150,7 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
         // offers.
         int result = 0;
         for(ItemList anItemList : itemList)
-            if (anItemList.getType() == 2) result++;
+            if (anItemList.getType() == ItemList.TYPE_OFFER) result++;
         return result;
     }
 
@@ -166,7 +166,7 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
     public void removeLoadMoreView(){
         // Removing an entry shifts every later entry down by one index.
         for(int i = 0; i < itemList.size(); i++) {
-            if (itemList.get(i).getType() == 4)
+            if (itemList.get(i).getType() == ItemList.TYPE_LOAD_MORE)
                 itemList.remove(i);
         }
     }
@@ -177,7 +177,7 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
      */
     public boolean isHaveLoadMoreView(){
         for(ItemList anItemList : itemList)
-            if (anItemList.getType() == 4) {
+            if (anItemList.getType() == ItemList.TYPE_LOAD_MORE) {
                 return true;
             }
         return false;
@@ -205,18 +205,18 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
         // comes back unchanged, and it may be null.
         int type = itemList.get(position).getType();
 
-        if(type == 0) {
+        if(type == ItemList.TYPE_THREAD) {
             // A main message whose thread type is "offer" gets the combined layout: the original
             // thread on top and the offer below it.
             if(((ItemMessage)itemList.get(position)).getThreadType().equals("offer"))
                 convertView = initThreadOfferItem(convertView, position);
             else
                 convertView = initThreadItem(convertView, position);
-        } else if (type == 1) {
+        } else if (type == ItemList.TYPE_COMMENT) {
             convertView = initCommentItem(convertView, position);
-        } else if (type == 2) {
+        } else if (type == ItemList.TYPE_OFFER) {
             convertView = initOfferItem(convertView, position);
-        }else if(type == 4){
+        }else if(type == ItemList.TYPE_LOAD_MORE){
             convertView = initLoadMoreItem();
         }
 
@@ -529,7 +529,7 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
                     // distance text is left as it is. Any parse failure is swallowed by the catch
                     // below.
                     if (Float.valueOf(itemMessage.getLatitude()) != 0 && Float.valueOf(itemMessage.getLongitude()) != 0) {
-                        long howFarKm = MyLocationListener.howFar(1, Float.valueOf(itemMessage.getLatitude()), Float.valueOf(itemMessage.getLongitude()),
+                        long howFarKm = MyLocationListener.howFar(MyLocationListener.return_km, Float.valueOf(itemMessage.getLatitude()), Float.valueOf(itemMessage.getLongitude()),
                                 (float) mGPS.getLatitude(), (float) mGPS.getLongitude());
 
                         // This value is compared against language codes, not country codes.
@@ -731,7 +731,7 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
         }
 
         // Comments with a non-zero status keep their position in the list but are hidden.
-        if(itemComment.getStatus() != 0)
+        if(itemComment.getStatus() != ItemComment.STATUS_VISIBLE)
             convertView.setVisibility(View.GONE);
         else
             convertView.setVisibility(View.VISIBLE);
@@ -843,11 +843,11 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
         // A vote value of 1 disables the up button and a value of 2 disables the down button. The
         // other button stays enabled.
         if(itemComment.getMyVote() > 0 && !isMyComment){
-            if(itemComment.getMyVote() == 1) {
+            if(itemComment.getMyVote() == ItemComment.VOTE_UP) {
                 holder.btnVoteUp.setEnabled(false);
                 holder.btnVoteDown.setEnabled(true);
             }
-            else if(itemComment.getMyVote() == 2) {
+            else if(itemComment.getMyVote() == ItemComment.VOTE_DOWN) {
                 holder.btnVoteUp.setEnabled(true);
                 holder.btnVoteDown.setEnabled(false);
             }
@@ -1005,7 +1005,7 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
      */
     public void updateComment(int id){
         for(int i =0; i<itemList.size(); i++) {
-            if (itemList.get(i).getType() == 1) {
+            if (itemList.get(i).getType() == ItemList.TYPE_COMMENT) {
                 ItemComment itemComment = (ItemComment) itemList.get(i);
                 if (itemComment.getId() == id) {
                     ZalraRiaApp.executeAsyncTask(new UpdateComment(i), String.valueOf(id));
@@ -1030,7 +1030,7 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
         // again. Example: with comments at 3 and 4, removing 3 moves the next comment to 3, and it
         // is checked next.
         for(int i =0; i<itemList.size(); i++) {
-            if (itemList.get(i).getType() == 1) {
+            if (itemList.get(i).getType() == ItemList.TYPE_COMMENT) {
                 itemList.remove(i);
                 i--;
             }
@@ -1040,7 +1040,7 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
     /**Очищаем массив офферов в адаптере*/
     public void clearOffers(){
         for(int i = 0; i < itemList.size(); i++) {
-            if (itemList.get(i).getType() == 2) {
+            if (itemList.get(i).getType() == ItemList.TYPE_OFFER) {
                 itemList.remove(i);
                 i--;
             }
@@ -1096,9 +1096,9 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
                     }
                     if(actions.get(position).equals(activity.getResources().getString(R.string.menu_report))){
 
-                            // Dialog type 9 with the item type "thread". The result comes back to
+                            // The abuse dialog with the item type "thread". The result comes back to
                             // onDialogResult, which reports item 0.
-                            dialogAbuse = GetDialog.getInstance().createDialog(activity, 9, mCallback, "thread");
+                            dialogAbuse = GetDialog.getInstance().createDialog(activity, GetDialog.DIALOG_CHANGE_ABUSE_TYPE, mCallback, "thread");
                             dialogAbuse.show();
                     }
                     if(actions.get(position).equals(activity.getString(R.string.menu_copy_link))){
@@ -1155,7 +1155,7 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
                         // the comment to report.
                         selectPositionComment = mPosition;
 
-                        dialogAbuse = GetDialog.getInstance().createDialog(activity, 9, mCallback, "comment");
+                        dialogAbuse = GetDialog.getInstance().createDialog(activity, GetDialog.DIALOG_CHANGE_ABUSE_TYPE, mCallback, "comment");
                         dialogAbuse.show();
                     }
                     if(dialog!=null && dialog.isShowing()) dialog.dismiss();
@@ -1422,12 +1422,12 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
         if (result == null){
             dialogAbuse.dismiss();
         }else {
-            // "title" holds the chosen reason text. Only dialog type 9, the abuse dialog, is
-            // handled. Other types are ignored.
+            // "title" holds the chosen reason text. Only the abuse dialog is handled. Other
+            // types are ignored.
             Integer type = (Integer) result.get("type");
             String abuse = (String)result.get("title");
             switch (type){
-                case 9:
+                case GetDialog.DIALOG_CHANGE_ABUSE_TYPE:
                     String itemType = (String) result.get("item_type");
                     dialogAbuse.dismiss();
                     // The item type is the string given when the dialog was created. "comment"
