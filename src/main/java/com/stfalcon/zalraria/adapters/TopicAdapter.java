@@ -588,8 +588,7 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
             lp.setMargins(0, 10, 10, 10);
             progressBar.setLayoutParams(lp);
 
-            LinearLayout ll1 = (LinearLayout) convertView.findViewById(R.id.ll_media);
-            ll1.addView(progressBar);
+            ll.addView(progressBar);
         }
 
         if(isOffer) {
@@ -701,10 +700,9 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
         final ItemComment itemComment = (ItemComment)itemList.get(position);
 
         final ViewHolderComment holder;
-        // This reduces to: convertView is non-null and carries a ViewHolderComment tag. Only then
-        // is the view reused. Because views are reused, every field below must be reset on each
-        // bind.
-        if(convertView != null && (convertView == null || convertView.getTag() instanceof ViewHolderComment)) {
+        // The view is reused only when convertView is non-null and carries a ViewHolderComment
+        // tag. Because views are reused, every field below must be reset on each bind.
+        if(convertView != null && convertView.getTag() instanceof ViewHolderComment) {
                 holder = (ViewHolderComment)convertView.getTag();
         }else {
             convertView = l_Inflater.inflate(R.layout.item_comments, null);
@@ -1077,8 +1075,8 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
                         Type type = new TypeToken<ItemMessage>() {}.getType();
                         String json = gson.toJson(itemMessage, type);
 
-                        Intent intnt = new Intent(activity, NewThreadActivity.class);
-                        intnt.putExtra("isEdit", true);
+                        Intent intent = new Intent(activity, NewThreadActivity.class);
+                        intent.putExtra("isEdit", true);
                         String threadType;
                         // The edit screen expects the "new*" form of the type: "sos" becomes
                         // "newsos", "repair" becomes "newrepair", and anything else becomes
@@ -1089,10 +1087,10 @@ public class TopicAdapter extends BaseAdapter implements GetDialog.GenerateCallb
                             threadType = "newrepair";
                         else
                             threadType = "newgeneral";
-                        intnt.putExtra("type", threadType);
-                        intnt.putExtra("id", itemMessage.getId());
-                        intnt.putExtra("item", json);
-                        activity.startActivity(intnt);
+                        intent.putExtra("type", threadType);
+                        intent.putExtra("id", itemMessage.getId());
+                        intent.putExtra("item", json);
+                        activity.startActivity(intent);
                     }
                     if(actions.get(position).equals(activity.getResources().getString(R.string.menu_report))){
 
