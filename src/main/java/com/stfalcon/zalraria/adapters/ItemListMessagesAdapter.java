@@ -109,7 +109,7 @@ public class ItemListMessagesAdapter extends BaseAdapter implements GetDialog.Ge
         // ClassCastException here.
         final ItemMessage itemMessage = (ItemMessage) itemThreadList.get(position);
 
-        ViewHolder holder;
+        final ViewHolder holder;
         // Holder pattern: fonts and view lookups run only when a row is first inflated, and
         // recycled rows reuse them.
         if (convertView == null) {
@@ -211,7 +211,7 @@ public class ItemListMessagesAdapter extends BaseAdapter implements GetDialog.Ge
                     // distance views are hidden.
                     if (Float.valueOf(itemMessage.getLatitude()) != 0.0f && Float.valueOf(itemMessage.getLongitude()) != 0.0f
                             && mGPS.getLatitude() != 0.0 && mGPS.getLongitude() != 0.0) {
-                        int returnValue = 1;
+                        int returnValue = MyLocationListener.return_km;
                         // Both UK and US report the language "en", so any English system locale
                         // labels the distance "mi".
                         if (countryCode.equals(Locale.UK.getLanguage()) || countryCode.equals(Locale.US.getLanguage())) {
@@ -258,8 +258,6 @@ public class ItemListMessagesAdapter extends BaseAdapter implements GetDialog.Ge
             holder.iv_visibility.setImageResource(R.drawable.ic_visibility_friends_comps);
         }
 
-        // Final copy so the click listener can reach this row's views.
-        final ViewHolder holder1 = holder;
         holder.ib_menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -268,7 +266,7 @@ public class ItemListMessagesAdapter extends BaseAdapter implements GetDialog.Ge
                 if (dialog != null && dialog.isShowing()) dialog.dismiss();
                 else {
                     int[] loc = new int[2];
-                    holder1.ib_menu.getLocationOnScreen(loc);
+                    holder.ib_menu.getLocationOnScreen(loc);
 
                     View popupLayout = context.getLayoutInflater().inflate(R.layout.popup_menu, null);
                     dialog = new PopupWindow(popupLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -280,7 +278,7 @@ public class ItemListMessagesAdapter extends BaseAdapter implements GetDialog.Ge
                     lv_menu_actions.setDivider(new ColorDrawable(context.getResources().getColor(R.color.popup_menu_divider)));
                     lv_menu_actions.setDividerHeight(1);
                     // Placed just under the menu button, shifted 5 px to the left.
-                    dialog.showAtLocation(holder1.ib_menu, Gravity.TOP, loc[0] - 5, loc[1] + holder1.ib_menu.getHeight());
+                    dialog.showAtLocation(holder.ib_menu, Gravity.TOP, loc[0] - 5, loc[1] + holder.ib_menu.getHeight());
 
                     ArrayList<String> actionsArrayList = new ArrayList<String>();
                     actionsArrayList.add(context.getString(R.string.menu_copy_link));
@@ -320,11 +318,10 @@ public class ItemListMessagesAdapter extends BaseAdapter implements GetDialog.Ge
         else {
             Integer type = (Integer) result.get("type");
             String abuse = (String) result.get("title");
-            // Unboxing a missing "type" throws here. 9 matches the code passed to createDialog for
-            // the report dialog.
+            // Unboxing a missing "type" throws here.
             switch (type) {
                 // report dialog
-                case 9:
+                case GetDialog.DIALOG_CHANGE_ABUSE_TYPE:
                     dialogAbuse.dismiss();
                     // selectPositionThread was stored before the dialog opened, so the report goes
                     // to the thread whose menu was used.
@@ -390,8 +387,8 @@ public class ItemListMessagesAdapter extends BaseAdapter implements GetDialog.Ge
                         Type type = new TypeToken<ItemMessage>() {
                         }.getType();
                         String json = gson.toJson(itemThreadList.get(positionThread), type);
-                        Intent intnt = new Intent(context, NewThreadActivity.class);
-                        intnt.putExtra("isEdit", true);
+                        Intent intent = new Intent(context, NewThreadActivity.class);
+                        intent.putExtra("isEdit", true);
 
                         String threadType;
                         // sos maps to "newsos" and repair to "newrepair"; any other type opens the
@@ -400,15 +397,15 @@ public class ItemListMessagesAdapter extends BaseAdapter implements GetDialog.Ge
                         else if (((ItemMessage) itemThreadList.get(positionThread)).getThreadType().equals("repair"))
                             threadType = "newrepair";
                         else threadType = "newgeneral";
-                        intnt.putExtra("type", threadType);
+                        intent.putExtra("type", threadType);
 
-                        intnt.putExtra("id", ((ItemMessage) itemThreadList.get(positionThread)).getId());
-                        intnt.putExtra("item", json);
-                        context.startActivity(intnt);
+                        intent.putExtra("id", ((ItemMessage) itemThreadList.get(positionThread)).getId());
+                        intent.putExtra("item", json);
+                        context.startActivity(intent);
                     }
                     if (actions.get(position).equals(context.getResources().getString(R.string.menu_report))) {
                         selectPositionThread = positionThread;
-                        dialogAbuse = GetDialog.getInstance().createDialog(context, 9, mCallback, null);
+                        dialogAbuse = GetDialog.getInstance().createDialog(context, GetDialog.DIALOG_CHANGE_ABUSE_TYPE, mCallback, null);
                         dialogAbuse.show();
                     }
                     if (actions.get(position).equals(context.getString(R.string.menu_copy_link))) {
