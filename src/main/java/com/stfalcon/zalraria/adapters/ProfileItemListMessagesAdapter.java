@@ -191,7 +191,7 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
 					// unknown position, and the distance views are hidden.
 					if (((Float.valueOf(itemMessage.getLatitude()) != 0) && (Float.valueOf(itemMessage.getLongitude()) != 0))
 						&& ((mGPS.getLatitude() != 0) && (mGPS.getLongitude() != 0))) {
-						int returnValue=1;
+						int returnValue=MyLocationListener.return_km;
 						// Locale.UK and Locale.US share the language code "en", so any English
 						// system language gets the "mi" label.
 						if (countryCode.equals(Locale.UK.getLanguage()) || countryCode.equals(Locale.US.getLanguage())) {
@@ -229,10 +229,10 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
 		}
 		
 		// Cleared first so that media from the item this row last showed is not left behind.
-		LinearLayout linlaHeaderProgress = (LinearLayout)view.findViewById(R.id.ll_media);
-		linlaHeaderProgress.removeAllViews();
+		LinearLayout linearLayout = (LinearLayout)view.findViewById(R.id.ll_media);
+		linearLayout.removeAllViews();
 		
-		ImageUtils.loadMediaToLayout(itemMessage.getMedia(), linlaHeaderProgress, context, 3, displayWidth);
+		ImageUtils.loadMediaToLayout(itemMessage.getMedia(), linearLayout, context, 3, displayWidth);
 		
 		// Closed threads always show the friends_comps icon, whatever their visibility number.
 		if (itemMessage.isCommentable()) {
@@ -306,7 +306,7 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
 			Integer type = (Integer)result.get("type");
 			String abuse = (String)result.get("title");
 			switch (type) {
-			case 9:
+			case GetDialog.DIALOG_CHANGE_ABUSE_TYPE:
 				dialogAbuse.dismiss();
 				ZalraRiaApp.executeAsyncTask(new AbuseThreadTask(
 						(ItemMessage)itemThreadList.get(selectPositionThread), abuse),
@@ -389,8 +389,8 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
 						Gson gson = builder.enableComplexMapKeySerialization().setPrettyPrinting().create();
 						java.lang.reflect.Type type = new TypeToken<ItemMessage>(){}.getType();
 						String json = gson.toJson(itemThreadList.get(positionThread), type);
-						Intent intnt = new Intent(context, NewThreadActivity.class);
-						intnt.putExtra("isEdit", true);
+						Intent intent = new Intent(context, NewThreadActivity.class);
+						intent.putExtra("isEdit", true);
 						String threadType;
 						
 						if (((ItemMessage) itemThreadList.get(positionThread)).getThreadType().equals("sos"))
@@ -400,15 +400,15 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
 						else 
 							threadType = "newgeneral";
 						
-						intnt.putExtra("type", threadType);
-						intnt.putExtra("id", ((ItemMessage) itemThreadList.get(positionThread)).getId());
-						intnt.putExtra("item", json);
-						context.startActivity(intnt);
+						intent.putExtra("type", threadType);
+						intent.putExtra("id", ((ItemMessage) itemThreadList.get(positionThread)).getId());
+						intent.putExtra("item", json);
+						context.startActivity(intent);
 					}
 					if (actions.get(position).equals(context.getResources().getString(R.string.menu_report))) {
 						// Saved before the dialog is shown because onDialogResult reads it.
 						selectPositionThread = positionThread;
-						dialogAbuse = GetDialog.getInstance().createDialog(context, 9, mCallback, null);
+						dialogAbuse = GetDialog.getInstance().createDialog(context, GetDialog.DIALOG_CHANGE_ABUSE_TYPE, mCallback, null);
 						dialogAbuse.show();
 					}
 					if (actions.get(position).equals(context.getString(R.string.menu_copy_link))) {
