@@ -112,7 +112,6 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		final ItemMessage itemMessage = (ItemMessage)itemThreadList.get(position);
 		final ViewHolder holder;
-		final View view;
 
 		// Recycled rows reuse their holder. Typefaces are set only when a row is first inflated,
 		// so every per-item field below must be reset on each bind.
@@ -135,10 +134,8 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
 			holder.iv_visibility = (ImageView)convertView.findViewById(R.id.iv_visibility);
 
 			convertView.setTag(holder);
-			view = convertView;
 		} else {
 			holder = (ViewHolder) convertView.getTag();
-			view = convertView;
 		}
 		
 		if (HttpService.isAuthorized())
@@ -229,7 +226,7 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
 		}
 		
 		// Cleared first so that media from the item this row last showed is not left behind.
-		LinearLayout linearLayout = (LinearLayout)view.findViewById(R.id.ll_media);
+		LinearLayout linearLayout = (LinearLayout)convertView.findViewById(R.id.ll_media);
 		linearLayout.removeAllViews();
 		
 		ImageUtils.loadMediaToLayout(itemMessage.getMedia(), linearLayout, context, 3, displayWidth);
@@ -444,9 +441,7 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
 			HashMap<String, Object> hm = new HashMap<String, Object>();
 			hm.put("type", "thread");
 			hm.put("id", arg[0]);
-			Boolean b = null;
-			b = DataService.getInstance().addToFavorite(hm);
-				return b;
+			return DataService.getInstance().addToFavorite(hm);
 		}
 
 		@Override
@@ -478,10 +473,7 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
 			HashMap<String, Object> hm = new HashMap<String, Object>();
 			hm.put("%type%", "thread");
 			hm.put("%id%", arg[0]);
-			Boolean b = null;
-			b = DataService.getInstance().removeFromFavorite(hm);
-
-			return b;
+			return DataService.getInstance().removeFromFavorite(hm);
 		}
 
 		@Override
@@ -517,9 +509,7 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
 		protected Boolean doInBackground(String... arg) {
 			HashMap<String, Object> hm = new HashMap<String, Object>();
 			hm.put("%id%", arg[0]);
-			Boolean b = null;
-			b = DataService.getInstance().abuseThread(hm, abuse);
-			return b;
+			return DataService.getInstance().abuseThread(hm, abuse);
 		}
 
 		@Override
@@ -561,9 +551,7 @@ public class ProfileItemListMessagesAdapter extends BaseAdapter implements GetDi
             HashMap<String, Object> hm = new HashMap<String, Object>();
             hm.put("commentable", "0");
 
-            Boolean b = null;
-            b = DataService.getInstance().editThread(ids, hm);
-			return b;
+			return DataService.getInstance().editThread(ids, hm);
 		}
 
 		@Override
