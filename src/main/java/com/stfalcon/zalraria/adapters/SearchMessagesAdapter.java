@@ -199,8 +199,8 @@ public class SearchMessagesAdapter extends BaseAdapter {
         holder.ib_menu = (ImageButton) view.findViewById(R.id.btn_topic_settings);
         holder.ib_thread_type = (ImageButton) view.findViewById(R.id.ib_thread_type);
         view.setTag(holder);
-        // Any visibility set here is reset at 265. The decision that sticks is the one made at
-        // 269. A null thread type throws and is only logged.
+        // Any visibility set here is reset by the distance block below, and the decision made
+        // there is the one that sticks. A null thread type throws and is only logged.
         try {
             if (itemMessage.getToCity() || itemMessage.getThreadType().equals("repair")) {
                 holder.tv_howFar.setVisibility(View.GONE);
@@ -262,8 +262,8 @@ public class SearchMessagesAdapter extends BaseAdapter {
 
         String content = itemMessage.getContent();
 
-        // Content without the placeholder is hidden here. It may be shown again by the check at
-        // 248.
+        // Content without the placeholder is hidden here. It may be shown again by the check
+        // below.
         if (content != null && content.length() > 0 && content.contains("%setColor%")) {
             content = content.replace("%setColor%", "#d14949");
             holder.txt_content.setText(Html.fromHtml(content), TextView.BufferType.SPANNABLE);
