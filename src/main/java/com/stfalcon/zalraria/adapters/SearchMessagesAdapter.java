@@ -100,8 +100,8 @@ public class SearchMessagesAdapter extends BaseAdapter {
                         // whitespace, so the receiver can parse it with any Gson instance.
                         String json = gson.toJson(itemMessage, intemMessageType);
 
-                        Intent intnt = new Intent(context, NewThreadActivity.class);
-                        intnt.putExtra("isEdit", true);
+                        Intent intent = new Intent(context, NewThreadActivity.class);
+                        intent.putExtra("isEdit", true);
 
                         String threadType;
 
@@ -115,11 +115,11 @@ public class SearchMessagesAdapter extends BaseAdapter {
                             threadType ="newgeneral";
                         }
 
-                        intnt.putExtra("type", threadType);
-                        intnt.putExtra("id", itemMessage.getId());
-                        intnt.putExtra("item", json);
+                        intent.putExtra("type", threadType);
+                        intent.putExtra("id", itemMessage.getId());
+                        intent.putExtra("item", json);
 
-                        context.startActivity(intnt);
+                        context.startActivity(intent);
 
                     }
                 }
@@ -282,7 +282,7 @@ public class SearchMessagesAdapter extends BaseAdapter {
         }
         holder.txt_comment_count.setText(String.valueOf(itemMessage.getCommentCount()));
 
-        if (itemMessage.getCar() != null && itemMessage.getCar() != null) {
+        if (itemMessage.getCar() != null) {
             holder.txt_car.setVisibility(View.VISIBLE);
             holder.txt_car.setText(itemMessage.getCar().getFullName());
         } else {
@@ -319,7 +319,7 @@ public class SearchMessagesAdapter extends BaseAdapter {
                             holder.label_km.setText("mi");
 
                         } else
-                            returnValue = 1;
+                            returnValue = MyLocationListener.return_km;
 
                         // Coordinates are parsed from strings and narrowed to float before the
                         // call. The result is a long, so the distance is shown as a whole number.
@@ -358,7 +358,7 @@ public class SearchMessagesAdapter extends BaseAdapter {
                     holder.ib_menu.getLocationOnScreen(loc);
 
                     // initialize a pop up window type
-                    LayoutInflater layoutInflater = (LayoutInflater) context.getLayoutInflater();
+                    LayoutInflater layoutInflater = context.getLayoutInflater();
 
                     View popupLayout = layoutInflater.inflate(R.layout.popup_menu, null);
 
@@ -409,7 +409,7 @@ public class SearchMessagesAdapter extends BaseAdapter {
                     holder.ib_menu.getLocationOnScreen(loc);
 
                     // initialize a pop up window type
-                    LayoutInflater layoutInflater = (LayoutInflater) context.getLayoutInflater();
+                    LayoutInflater layoutInflater = context.getLayoutInflater();
 
                     View popupLayout = layoutInflater.inflate(R.layout.popup_menu, null);
 
