@@ -176,8 +176,7 @@ public class ChatAdapter extends BaseAdapter {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(acActivity.getResources().getDimensionPixelSize(R.dimen.preview), acActivity.getResources().getDimensionPixelSize(R.dimen.preview));
             lp.setMargins(0, 10, 10, 10);
             progressBar.setLayoutParams(lp);
-            LinearLayout ll1 = (LinearLayout) view.findViewById(R.id.ll_media);
-            ll1.addView(progressBar);
+            ll.addView(progressBar);
         }
     }
 
