@@ -101,7 +101,7 @@ public class ItemListAllPrivateMessagesAdapter extends BaseAdapter {
             holder.txt_message_date = (TextView) convertView.findViewById(R.id.tv_message_date);
             holder.txt_message_date.setTypeface(typefaceRobotoLight);
             holder.iv_author_avatarPM = (ImageView) convertView.findViewById(R.id.author_avatarPM);
-            holder.rl_group_photo = (View) convertView.findViewById(R.id.author_avatar_group);
+            holder.rl_group_photo = convertView.findViewById(R.id.author_avatar_group);
             holder.chat_theme_colors = holder.txt_chat_theme.getTextColors();
             holder.message_author_and_text_colors = holder.txt_message_author_and_text.getTextColors();
             holder.message_date_colors = holder.txt_message_date.getTextColors();
