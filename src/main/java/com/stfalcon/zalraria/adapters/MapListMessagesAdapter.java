@@ -141,7 +141,7 @@ public class MapListMessagesAdapter extends BaseAdapter {
                 // A latitude or longitude of exactly 0 counts as "no position", so the distance
                 // views are hidden.
                 if (Float.valueOf(itemMessage.getLatitude()) != 0 && Float.valueOf(itemMessage.getLongitude()) != 0) {
-                    long howFar = MyLocationListener.howFar(1, Float.valueOf(itemMessage.getLatitude()), Float.valueOf(itemMessage.getLongitude()),
+                    long howFar = MyLocationListener.howFar(MyLocationListener.return_km, Float.valueOf(itemMessage.getLatitude()), Float.valueOf(itemMessage.getLongitude()),
                             (float) mGPS.getLatitude(), (float) mGPS.getLongitude());
                     String language = ZalraRiaApp.getSystemLocale();
                     // Locale.UK and Locale.US share the language code "en", so any English system

@@ -61,9 +61,9 @@ public class OnMapItemListAdapter extends BaseAdapter {
         View ret = convertView;
         int type = itemList.get(position).getType();
         // 0 - thread, 2 - company
-        if (type == 0) {
+        if (type == ItemList.TYPE_THREAD) {
             ret = getViewThread(position, convertView);
-        } else if (type == 2) {
+        } else if (type == ItemList.TYPE_COMPANY) {
             ret = getViewCompany(position, convertView);
         }
         return ret;
@@ -131,7 +131,7 @@ public class OnMapItemListAdapter extends BaseAdapter {
                 // A zero coordinate is taken to mean there is no stored position, so no distance
                 // is computed.
                 if (Float.valueOf(item_message.getLatitude()) != 0 && Float.valueOf(item_message.getLongitude()) != 0) {
-                    long howFar = MyLocationListener.howFar(1, Float.valueOf(item_message.getLatitude()), Float.valueOf(item_message.getLongitude()),
+                    long howFar = MyLocationListener.howFar(MyLocationListener.return_km, Float.valueOf(item_message.getLatitude()), Float.valueOf(item_message.getLongitude()),
                             (float) mGPS.getLatitude(), (float) mGPS.getLongitude());
                     String language = ZalraRiaApp.getSystemLocale();
                     // Both locales give the language "en", so every English locale shows miles.
