@@ -94,10 +94,10 @@ public class SearchCommentsAdapter extends BaseAdapter {
         holder.txt_dislikes.setText(String.valueOf(((ItemComment) itemCommentList.get(position)).getVoteDown()));
         // A myVote of 1 disables the up button, 2 disables the down button, and any other value
         // enables both. Both states are set every time because rows are recycled.
-        if (((ItemComment) itemCommentList.get(position)).getMyVote() == 1) {
+        if (((ItemComment) itemCommentList.get(position)).getMyVote() == ItemComment.VOTE_UP) {
             holder.ib_vote_up.setEnabled(false);
             holder.ib_vote_down.setEnabled(true);
-        } else if (((ItemComment) itemCommentList.get(position)).getMyVote() == 2) {
+        } else if (((ItemComment) itemCommentList.get(position)).getMyVote() == ItemComment.VOTE_DOWN) {
             holder.ib_vote_up.setEnabled(true);
             holder.ib_vote_down.setEnabled(false);
         } else {
