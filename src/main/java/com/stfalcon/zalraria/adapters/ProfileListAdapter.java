@@ -61,9 +61,9 @@ public class ProfileListAdapter extends ArrayAdapter {
 			rowView.setFocusableInTouchMode(false);
 		} else {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			if (data.getSection() == 1) {
+			if (data.getSection() == ProfileListData.FIRST_SECTION) {
 				rowView = inflater.inflate(R.layout.profile_list_row_first, parent, false);
-			} else if (data.getSection() == 2) {
+			} else if (data.getSection() == ProfileListData.SECOND_SECTION) {
 				rowView = inflater.inflate(R.layout.profile_list_row_second, parent, false);
 			}
 			// Only sections 1 and 2 have layouts. Any other section leaves rowView null, and the
