@@ -46,7 +46,7 @@ public class CompanyOffersListAdapter extends BaseAdapter {
 
         final ViewHolder holder;
         // The cast throws ClassCastException if the list holds any other ItemList type.
-        final ItemMessage itemThreadList = (ItemMessage) this.itemThreadList.get(position);
+        final ItemMessage itemOffer = (ItemMessage) itemThreadList.get(position);
 
         // Views and fonts are set up only for new rows. Recycled rows reuse the holder kept in the
         // tag, so all text below must be set on every call.
@@ -70,11 +70,11 @@ public class CompanyOffersListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.tv_title.setText(itemThreadList.getMainThread().getTitle());
-        holder.tv_content.setText(itemThreadList.getContent());
-        holder.tv_comment_count.setText(String.valueOf(itemThreadList.getCommentCount()));
+        holder.tv_title.setText(itemOffer.getMainThread().getTitle());
+        holder.tv_content.setText(itemOffer.getContent());
+        holder.tv_comment_count.setText(String.valueOf(itemOffer.getCommentCount()));
 
-        holder.tv_created.setText(itemThreadList.getCreated());
+        holder.tv_created.setText(itemOffer.getCreated());
 
         return convertView;
     }
