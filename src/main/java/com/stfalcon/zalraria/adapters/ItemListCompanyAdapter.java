@@ -75,7 +75,7 @@ public class ItemListCompanyAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         // Every item is cast to CompanyProfileData; any other ItemList type in the list throws
         // ClassCastException here.
-        final CompanyProfileData itemList = (CompanyProfileData) itemCompanyList.get(position);
+        final CompanyProfileData companyData = (CompanyProfileData) itemCompanyList.get(position);
 	        ViewHolder holder;
 	        if (convertView == null) {
 	            convertView = l_Inflater.inflate(R.layout.item_company, null);
@@ -99,7 +99,7 @@ public class ItemListCompanyAdapter extends BaseAdapter {
             holder.navigate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ZalraRiaApp.navigateToPosition(itemList.getLat(), itemList.getLng(), activity);
+                    ZalraRiaApp.navigateToPosition(companyData.getLat(), companyData.getLng(), activity);
                 }
             });
         }else{
@@ -114,7 +114,7 @@ public class ItemListCompanyAdapter extends BaseAdapter {
                 }
                 // The checkbox state is taken from the model on every bind, so recycled rows show
                 // this company's state.
-                if (itemList.isFavorite()) {
+                if (companyData.isFavorite()) {
                     holder.cb_favorite.setChecked(true);
                 } else {
                     holder.cb_favorite.setChecked(false);
@@ -131,17 +131,17 @@ public class ItemListCompanyAdapter extends BaseAdapter {
                 boolean isChecked = ((CheckBox) view).isChecked();
                 if (isChecked) {
                     // String.valueOf turns a null slug into the text "null".
-                    ZalraRiaApp.executeAsyncTask(new AddToFavoriteTask( position), String.valueOf(itemList.getSlug()));
+                    ZalraRiaApp.executeAsyncTask(new AddToFavoriteTask( position), String.valueOf(companyData.getSlug()));
                 } else {
-                    ZalraRiaApp.executeAsyncTask(new RemoveFromFavoriteTask(position), String.valueOf(itemList.getSlug()));
+                    ZalraRiaApp.executeAsyncTask(new RemoveFromFavoriteTask(position), String.valueOf(companyData.getSlug()));
                 }
             }
         });
 
-		holder.txt_company_name.setText(itemList.getTitle());
-		holder.txt_company_service.setText(itemList.getServiceString());
-		holder.txt_company_location.setText(itemList.getAddress());
-		ImageLoader.getInstance().displayImage(itemList.getProfileData().getPhoto(), holder.avatar_company, ZalraRiaApp.DISPLAY_LIST_COMPANY);
+		holder.txt_company_name.setText(companyData.getTitle());
+		holder.txt_company_service.setText(companyData.getServiceString());
+		holder.txt_company_location.setText(companyData.getAddress());
+		ImageLoader.getInstance().displayImage(companyData.getProfileData().getPhoto(), holder.avatar_company, ZalraRiaApp.DISPLAY_LIST_COMPANY);
 
         return convertView;
     }
@@ -171,11 +171,11 @@ public class ItemListCompanyAdapter extends BaseAdapter {
         }
 
         @Override
-        protected void onPostExecute(Boolean isrRemovedFromFavorites) {
-            super.onPostExecute(isrRemovedFromFavorites);
+        protected void onPostExecute(Boolean isRemovedFromFavorites) {
+            super.onPostExecute(isRemovedFromFavorites);
             // A null result is treated the same as a failed request, and the flag is left
             // unchanged.
-            if (isrRemovedFromFavorites != null && isrRemovedFromFavorites) {
+            if (isRemovedFromFavorites != null && isRemovedFromFavorites) {
                 ((CompanyProfileData) itemCompanyList.get(position)).setFavorite(false);
             }
         }
