@@ -50,7 +50,7 @@ public class ChatAdapter extends BaseAdapter {
      * minutes), 2 (degrees, minutes, seconds). A tap re-renders only the tapped row; other rows
      * take the new format when next bound.
      */
-    private int selectedLocFormat = -1;
+    private int selectedLocFormat = LOCATION_TEXT;
     private int displayWidth;
 
     public ChatAdapter(Activity acActivity, ArrayList<ItemComment> results,
@@ -299,7 +299,7 @@ public class ChatAdapter extends BaseAdapter {
                 textView.setText(itemMessage.getLocation());
                 break;
             }
-            case 0: {//lat, long
+            case android.location.Location.FORMAT_DEGREES: {//lat, long
                 // The decimal separator depends on the locale, so commas become dots. This happens
                 // before joining, so the ", " between the two values is not changed.
                 String lat = android.location.Location.convert(Double.parseDouble(itemMessage.getLatitude()), android.location.Location.FORMAT_DEGREES).replace(",", ".");
@@ -307,14 +307,14 @@ public class ChatAdapter extends BaseAdapter {
                 textView.setText(lat + ", " + lon);
                 break;
             }
-            case 1: {//DMM
+            case android.location.Location.FORMAT_MINUTES: {//DMM
                 String lat = android.location.Location.convert(Double.parseDouble(itemMessage.getLatitude()), android.location.Location.FORMAT_MINUTES).replace(":", "° ").replace(",", ".");
                 String lon = android.location.Location.convert(Double.parseDouble(itemMessage.getLongitude()), android.location.Location.FORMAT_MINUTES).replace(":", "° ").replace(",", ".");
                 textView.setText(lat + ", " + lon);
                 break;
             }
 
-            case 2: {//DMS
+            case android.location.Location.FORMAT_SECONDS: {//DMS
                 // hemisphere letter comes from the sign, the value is shown unsigned
                 double latitude = Double.parseDouble(itemMessage.getLatitude());
                 double longitude = Double.parseDouble(itemMessage.getLongitude());
