@@ -23,7 +23,7 @@ public class AllGeneralFragment extends ListMessageFragment {
     public void getThreadsInBackground(int page, boolean update, boolean refresh) {
         Intent intent = new Intent(getActivity(), DataService.class);
         // Method 8 must match the arg1 case in handler, or replies are dropped.
-        intent.putExtra("method", 8);
+        intent.putExtra("method", DataService.GET_LIST_OF_THREADS);
         intent.putExtra("update", update);
         intent.putExtra("type", "general");
         // The page number is sent as a String.
@@ -55,7 +55,7 @@ public class AllGeneralFragment extends ListMessageFragment {
             Bundle bundle = msg.getData();
             if (msg.obj != null) {
                 switch (msg.arg1) {
-                    case 8: {
+                    case DataService.GET_LIST_OF_THREADS: {
                         // The reply bundle can only set refresh, never clear it.
                         if (bundle.getBoolean("refresh"))
                             refresh = true;

@@ -23,7 +23,7 @@ public class AllRepairFragment extends ListMessageFragment {
     public void getThreadsInBackground(int page, boolean update, boolean refresh) {
         Intent intent = new Intent(getActivity(), DataService.class);
         // Must equal the arg1 case handled below, or replies are ignored.
-        intent.putExtra("method", 8);
+        intent.putExtra("method", DataService.GET_LIST_OF_THREADS);
         intent.putExtra("update", update);
         intent.putExtra("type", "repair");
         // The page number travels as a String.
@@ -56,7 +56,7 @@ public class AllRepairFragment extends ListMessageFragment {
             Bundle bundle = msg.getData();
             if (msg.obj != null) {
                 switch (msg.arg1) {
-                    case 8: {
+                    case DataService.GET_LIST_OF_THREADS: {
                         // Refresh is only ever switched on from the reply, never off.
                         if (bundle.getBoolean("refresh"))
                             refresh = true;

@@ -23,7 +23,7 @@ public class AllSosFragment extends ListMessageFragment {
     public void getThreadsInBackground(int page, boolean update, boolean refresh) {
         Intent intent = new Intent(getActivity(), DataService.class);
         // Must match the arg1 case in handler, or replies are dropped.
-        intent.putExtra("method", 8);
+        intent.putExtra("method", DataService.GET_LIST_OF_THREADS);
         intent.putExtra("update", update);
         intent.putExtra("type", "sos");
         // The page number is sent as a String.
@@ -56,7 +56,7 @@ public class AllSosFragment extends ListMessageFragment {
             Bundle bundle = msg.getData();
             if (msg.obj != null) {
                 switch (msg.arg1) {
-                    case 8: {
+                    case DataService.GET_LIST_OF_THREADS: {
                         // The reply can set refresh to true but never resets it.
                         if (bundle.getBoolean("refresh"))
                             refresh = true;

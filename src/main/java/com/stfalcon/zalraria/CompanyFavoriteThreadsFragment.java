@@ -37,7 +37,7 @@ public class CompanyFavoriteThreadsFragment extends ListMessageFragment {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.obj != null && msg.arg1 == 15) {
+            if (msg.obj != null && msg.arg1 == DataService.GET_FAVORITES_THREADS) {
                 if (msg.getData().getBoolean("refresh")) {
                     refresh = true;
                 }
@@ -49,7 +49,7 @@ public class CompanyFavoriteThreadsFragment extends ListMessageFragment {
     @Override
     public void getThreadsInBackground(int countPage, boolean update, boolean erase) {
         Intent msgIntent = new Intent(getActivity(), DataService.class)
-                .putExtra("method", 15)
+                .putExtra("method", DataService.GET_FAVORITES_THREADS)
                 .putExtra("update", update)
                 .putExtra("page", String.valueOf(countPage))
                 .putExtra("id", String.valueOf(CompanyOffersActivity.id))

@@ -37,7 +37,7 @@ public class CompanyOffersFragment extends ListMessageFragment {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.obj != null && msg.arg1 == 22) {
+            if (msg.obj != null && msg.arg1 == DataService.GET_COMPANY_OFFERS) {
                 if (msg.getData().getBoolean("refresh")) {
                     refresh = true;
                 }
@@ -49,7 +49,7 @@ public class CompanyOffersFragment extends ListMessageFragment {
     @Override
     public void getThreadsInBackground(int countPage, boolean update, boolean erase) {
         Intent msgIntent = new Intent(getActivity(), DataService.class)
-                .putExtra("method", 22)
+                .putExtra("method", DataService.GET_COMPANY_OFFERS)
                 .putExtra("update", update)
                 .putExtra("page", String.valueOf(countPage))
                 .putExtra("slug", CompanyOffersActivity.slug)

@@ -205,7 +205,7 @@ public class ListPrivateMessagesActivity extends SlidingFragmentActivity impleme
         public void handleMessage(Message msg) {
             if (msg.obj != null) {
                 switch (msg.arg1) {
-                    case 10:
+                    case DataService.GET_LIST_PRIVATE_MSG:
                         if (msg.getData().getBoolean("refresh")) {
                             refresh = true;
                         }
@@ -236,7 +236,7 @@ public class ListPrivateMessagesActivity extends SlidingFragmentActivity impleme
      */
     private void getChatListInBackground(int page, boolean isUpdate, boolean isRefresh) {
         final Intent intent = new Intent(this, DataService.class);
-        intent.putExtra("method", 10);
+        intent.putExtra("method", DataService.GET_LIST_PRIVATE_MSG);
         intent.putExtra("page", String.valueOf(page));
         intent.putExtra("update", isUpdate);
         intent.putExtra("refresh", isRefresh);

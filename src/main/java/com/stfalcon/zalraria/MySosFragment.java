@@ -31,7 +31,7 @@ public class MySosFragment extends ListMessageFragment {
     public void getThreadsInBackground(int page, boolean update, boolean refresh) {
         Intent intent = new Intent(getActivity(), DataService.class);
         // Must match the arg1 case in handler, or replies are dropped.
-        intent.putExtra("method", 9);
+        intent.putExtra("method", DataService.GET_LIST_OF_USER_THREADS);
         intent.putExtra("update", update);
         intent.putExtra("type", getThreadType());
         intent.putExtra("page", String.valueOf(page));
@@ -61,7 +61,7 @@ public class MySosFragment extends ListMessageFragment {
             Bundle bundle = msg.getData();
             if (msg.obj != null) {
                 switch (msg.arg1) {
-                    case 9: {
+                    case DataService.GET_LIST_OF_USER_THREADS: {
                         if (bundle.getBoolean("refresh"))
                             refresh = true;
                         HashMap<String, Object> mapData = (HashMap<String, Object>) msg.obj;

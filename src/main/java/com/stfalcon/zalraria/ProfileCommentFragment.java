@@ -33,7 +33,7 @@ public class ProfileCommentFragment extends ListMessageFragment {
 
         id = ProfileListMessageActivity.id;
         Intent i = new Intent(getActivity(), DataService.class);
-        i.putExtra("method", 14);
+        i.putExtra("method", DataService.GET_PROFILE_COMMENTS);
         i.putExtra("update", update);
         i.putExtra("page", String.valueOf(page));
         i.putExtra("id", String.valueOf(id));
@@ -48,7 +48,7 @@ public class ProfileCommentFragment extends ListMessageFragment {
             // Replies with a null obj or any arg1 other than 14 are ignored.
             if (msg.obj != null) {
                 switch (msg.arg1) {
-                    case 14:
+                    case DataService.GET_PROFILE_COMMENTS:
                         // refresh is only ever set to true here, and it is set before
                         // setListOfThreads so that call already sees it.
                         if (msg.getData().getBoolean("refresh")) {

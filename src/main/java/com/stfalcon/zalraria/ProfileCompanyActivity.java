@@ -199,7 +199,7 @@ public class ProfileCompanyActivity extends SlidingFragmentActivity {
         Intent i = new Intent(this, DataService.class);
         i.putExtra("slug", slug);
         // Method code 19 must match the case in the handler, or the reply is never shown.
-        i.putExtra("method", 19);
+        i.putExtra("method", DataService.GET_COMPANY_PROFILE_DATA);
         i.putExtra("messenger", new Messenger(handler));
         startService(i);
     }
@@ -408,7 +408,7 @@ public class ProfileCompanyActivity extends SlidingFragmentActivity {
         public void handleMessage(Message msg) {
             if (msg != null) {
                 switch (msg.arg1) {
-                    case 19:
+                    case DataService.GET_COMPANY_PROFILE_DATA:
                         // msg.obj may be null when the company is not found. setProfileData then
                         // shows the toast and closes the screen.
                         CompanyProfileData result = (CompanyProfileData) msg.obj;

@@ -48,7 +48,7 @@ public class ProfileFavoritesCompaniesFragment extends ListMessageFragment {
                 switch (msg.arg1) {
                     // Must match the "method" value sent in getThreadsInBackground; replies with
                     // any other code are ignored.
-                    case 16:
+                    case DataService.GET_FAVORITES_COMPANY:
                         if (msg.getData().getBoolean("refresh")) {
                             // Set before setListOfThreads so the incoming list is applied as a
                             // refresh.
@@ -69,7 +69,7 @@ public class ProfileFavoritesCompaniesFragment extends ListMessageFragment {
         // Page and id travel as strings. The Messenger routes the service reply back to this
         // fragment's handler.
         Intent msgIntent = new Intent(getActivity(), DataService.class)
-                .putExtra("method", 16)
+                .putExtra("method", DataService.GET_FAVORITES_COMPANY)
                 .putExtra("update", update)
                 .putExtra("page", String.valueOf(countPage))
                 .putExtra("id",   String.valueOf(id))

@@ -50,7 +50,7 @@ public class ProfileFavoritesThreadsFragment extends ListMessageFragment {
                 switch (msg.arg1) {
                     // Only code 15, the method sent below, is handled. Messages with a null obj
                     // are dropped before this switch.
-                    case 15:
+                    case DataService.GET_FAVORITES_THREADS:
                     	if (msg.getData().getBoolean("refresh")) {
                             // The refresh flag must be set before the list is handed over.
                             refresh = true;
@@ -70,7 +70,7 @@ public class ProfileFavoritesThreadsFragment extends ListMessageFragment {
     public void getThreadsInBackground(int countPage, boolean update, boolean erase) {
         // The reply comes back through the Messenger wrapping this fragment's handler.
         Intent msgIntent = new Intent(getActivity(), DataService.class)
-                .putExtra("method", 15)
+                .putExtra("method", DataService.GET_FAVORITES_THREADS)
                 .putExtra("update", update)
                 .putExtra("page", String.valueOf(countPage))
                 .putExtra("id",   String.valueOf(id))

@@ -29,7 +29,7 @@ public class ProfileThreadFragment extends ListMessageFragment {
     		if (msg.obj != null) {
     			switch (msg.arg1) {
     				// Must equal the "method" code sent below; other replies are ignored.
-    				case 13:
+    				case DataService.GET_PROFILE_THREADS:
     					if (msg.getData().getBoolean("refresh")) {
                             // Refresh must be flagged before the list is applied.
                             refresh = true;
@@ -49,7 +49,7 @@ public class ProfileThreadFragment extends ListMessageFragment {
     	// rather than the value present at construction.
     	id = ProfileListMessageActivity.id;
     	Intent msgIntent = new Intent(getActivity(), DataService.class)
-    		.putExtra("method", 13)
+    		.putExtra("method", DataService.GET_PROFILE_THREADS)
     		.putExtra("update", update)
     		.putExtra("page", String.valueOf(countPage))
     		.putExtra("id", String.valueOf(id))

@@ -188,8 +188,8 @@ public class ProfileUserActivity extends SlidingFragmentActivity {
 	private void getUserData() {
 		Intent i = new Intent(this, DataService.class);
 		i.putExtra("id", String.valueOf(idProfile));
-		// Method 0 must stay in step with case 0 in the handler.
-		i.putExtra("method", 0);
+		// The method must stay in step with its case in the handler.
+		i.putExtra("method", DataService.GET_PROFILE_DATA);
 		i.putExtra("messenger", new Messenger(handler));
 		startService(i);
 	}
@@ -197,8 +197,8 @@ public class ProfileUserActivity extends SlidingFragmentActivity {
 	private void getUserCars() {
 		Intent i = new Intent(this, DataService.class);
 		i.putExtra("id", String.valueOf(idProfile));
-		// Method 3 must stay in step with case 3 in the handler.
-		i.putExtra("method", 3);
+		// The method must stay in step with its case in the handler.
+		i.putExtra("method", DataService.GET_USER_CARS);
 		i.putExtra("messenger", new Messenger(handler));
 		startService(i);
 	}
@@ -390,14 +390,14 @@ public class ProfileUserActivity extends SlidingFragmentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg != null) {
-				// arg1 echoes the "method" extra sent to DataService, so 0 carries ProfileData and
-				// 3 carries the car list. New request methods need a matching case here.
+				// arg1 echoes the "method" extra sent to DataService, so GET_PROFILE_DATA carries ProfileData
+				// and GET_USER_CARS the car list. New request methods need a matching case here.
 				switch (msg.arg1) {
-				case 0:
+				case DataService.GET_PROFILE_DATA:
 					setProfileData((ProfileData) msg.obj);
 					break;
 
-				case 3:
+				case DataService.GET_USER_CARS:
 					setUserCars((ArrayList<ItemCar>) msg.obj);
 					break;
 				}

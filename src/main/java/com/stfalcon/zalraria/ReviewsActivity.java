@@ -182,7 +182,7 @@ public class ReviewsActivity extends SherlockFragmentActivity implements
 
 	private void getUserReview() {
 		Intent service = new Intent(ZalraRiaApp.context, DataService.class);
-		service.putExtra("method", 23);
+		service.putExtra("method", DataService.GET_USER_REVIEW);
 		service.putExtra("update", true);
 		service.putExtra("slug", slug);
 		service.putExtra("messenger", new Messenger(handler));
@@ -260,7 +260,7 @@ public class ReviewsActivity extends SherlockFragmentActivity implements
 				return;
 
 			switch (msg.arg1) {
-			case 23:
+			case DataService.GET_USER_REVIEW:
 				setUserReview(msg.obj);
 				break;
 			}

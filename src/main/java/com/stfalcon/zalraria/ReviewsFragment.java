@@ -56,7 +56,7 @@ public class ReviewsFragment extends ListMessageFragment {
     @Override
     public void getThreadsInBackground(int page, boolean isUpdate, boolean isRefresh) {
          Intent service = new Intent(ZalraRiaApp.context, DataService.class);
-         service.putExtra("method", 20);
+         service.putExtra("method", DataService.GET_COMPANY_REVIEWS);
          // Read from ReviewsActivity's static field, so it holds the slug of the most recently
          // created reviews screen.
          service.putExtra("slug", ReviewsActivity.slug);
@@ -73,7 +73,7 @@ public class ReviewsFragment extends ListMessageFragment {
         	if (msg.obj == null) return;
 
         	switch(msg.arg1) {
-        		case 20:
+        		case DataService.GET_COMPANY_REVIEWS:
         			// refresh is only ever set to true here, never reset.
         			if (msg.getData().getBoolean("refresh")) {
         				refresh = true;	

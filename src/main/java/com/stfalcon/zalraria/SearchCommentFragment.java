@@ -61,7 +61,7 @@ public class SearchCommentFragment extends ListMessageFragment {
     @Override
     public void getThreadsInBackground(int page, boolean isUpdate, boolean isRefresh) {
          Intent service = new Intent(getActivity(), DataService.class);
-         service.putExtra("method", 18);
+         service.putExtra("method", DataService.GET_SEARCH_COMMENTS);
          service.putExtra("update", isUpdate);
          service.putExtra("page", String.valueOf(page));
          // ListSearchActivity.getSelf() must be non-null whenever a page is requested.
@@ -79,7 +79,7 @@ public class SearchCommentFragment extends ListMessageFragment {
 
         	switch(msg.arg1) {
         		// arg1 18 matches the method number sent in getThreadsInBackground().
-        		case 18:
+        		case DataService.GET_SEARCH_COMMENTS:
         			if (msg.getData().getBoolean("refresh")) {
         				refresh = true;	
         			}

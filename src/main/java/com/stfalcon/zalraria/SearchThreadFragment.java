@@ -64,7 +64,7 @@ public class SearchThreadFragment extends ListMessageFragment {
     @Override
     public void getThreadsInBackground(int page, boolean isUpdate, boolean isRefresh) {
          Intent service = new Intent(getActivity(), DataService.class);
-         service.putExtra("method", 17);
+         service.putExtra("method", DataService.GET_SEARCH_THREADS);
          service.putExtra("update", isUpdate);
          service.putExtra("page", String.valueOf(page));
          // ListSearchActivity.getSelf() must be non-null whenever a page is requested.
@@ -80,7 +80,7 @@ public class SearchThreadFragment extends ListMessageFragment {
         	if (msg.obj == null) return;
 
         	switch(msg.arg1) {
-        		case 17:
+        		case DataService.GET_SEARCH_THREADS:
         			if (msg.getData().getBoolean("refresh")) {
         				refresh = true;	
         			}
