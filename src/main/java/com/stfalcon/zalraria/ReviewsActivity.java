@@ -158,7 +158,7 @@ public class ReviewsActivity extends SherlockFragmentActivity implements
 					// dialog type 6 asks the user to log in
 					dialog = GetDialog.getInstance().createDialog(
 							ReviewsActivity.this,
-							6, mCallback, null);
+							GetDialog.DIALOG_AUTHORIZATION, mCallback, null);
 					dialog.show();
 				} else {
 					// The order (body, rating, edit flag) must match param[0] to param[2] in

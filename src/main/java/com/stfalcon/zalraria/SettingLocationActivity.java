@@ -208,7 +208,7 @@ public class SettingLocationActivity extends SherlockFragmentActivity implements
             @Override
             public void onClick(View view) {
                 // 19 is the type that onDialogResult matches to read back the new distance.
-                dialog = GetDialog.getInstance().createDialog(SettingLocationActivity.this, 19, callback, mDistance);
+                dialog = GetDialog.getInstance().createDialog(SettingLocationActivity.this, GetDialog.DIALOG_COMPANY_DISTANCE, callback, mDistance);
                 dialog.show();
             }
         });
@@ -345,7 +345,7 @@ public class SettingLocationActivity extends SherlockFragmentActivity implements
 
         // Types other than 19 are ignored and the dialog stays open.
         switch (type) {
-            case 19:
+            case GetDialog.DIALOG_COMPANY_DISTANCE:
                 mDistance = (Integer) _result.get("value");
                 tv_distance.setText(String.valueOf(mDistance));
                 // The circle is redrawn with the new radius around the current marker, if there is

@@ -249,7 +249,7 @@ public class SettingNotificationActivity extends SherlockActivity implements Get
                 // nothing, so flag stays tied to the dialog that is open.
                 if ((dialog == null) || (dialog != null && !dialog.isShowing())) {
                     // Type 7 is the case handled in onDialogResult.
-                    dialog = GetDialog.getInstance().createDialog(context, 7, mCallback, null);
+                    dialog = GetDialog.getInstance().createDialog(context, GetDialog.DIALOG_TIME, mCallback, null);
                     dialog.show();
                     flag = true;
                 }
@@ -257,7 +257,7 @@ public class SettingNotificationActivity extends SherlockActivity implements Get
             case R.id.spinner_do:
 
                 if ((dialog == null) || (dialog != null && !dialog.isShowing())) {
-                    dialog = GetDialog.getInstance().createDialog(context, 7, mCallback, null);
+                    dialog = GetDialog.getInstance().createDialog(context, GetDialog.DIALOG_TIME, mCallback, null);
                     dialog.show();
                     flag = false;
                 }
@@ -369,7 +369,7 @@ public class SettingNotificationActivity extends SherlockActivity implements Get
         }
         int type = (Integer) resultData.get("type");
         switch (type) {
-            case 7:
+            case GetDialog.DIALOG_TIME:
                 dialog.dismiss();
                 // flag was set by whichever time button opened this dialog.
                 if (flag) {

@@ -137,7 +137,7 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
                 // Only one dialog at a time. A row does nothing while the last created dialog is
                 // still showing.
                 if (dialog == null || (dialog != null && !dialog.isShowing())) {
-                    dialog = GetDialog.getInstance().createDialog(context, 1, mCallback, tv_name.getText().toString());
+                    dialog = GetDialog.getInstance().createDialog(context, GetDialog.DIALOG_NAME, mCallback, tv_name.getText().toString());
                     dialog.show();
                 }
             }
@@ -189,7 +189,7 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
             @Override
             public void onClick(View v) {
                 if (dialog == null || (dialog != null && !dialog.isShowing())) {
-                    dialog = GetDialog.getInstance().createDialog(context, 5, mCallback, null);
+                    dialog = GetDialog.getInstance().createDialog(context, GetDialog.DIALOG_EMAIL, mCallback, null);
                     dialog.show();
                 }
             }
@@ -201,7 +201,7 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
             @Override
             public void onClick(View v) {
                 if (dialog == null || (dialog != null && !dialog.isShowing())) {
-                    dialog = GetDialog.getInstance().createDialog(context, 2, mCallback, null);
+                    dialog = GetDialog.getInstance().createDialog(context, GetDialog.DIALOG_PASSWORD, mCallback, null);
                     dialog.show();
                 }
             }
@@ -240,7 +240,7 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
             @Override
             public void onClick(View v) {
                 if ((dialog == null || (dialog != null && !dialog.isShowing()))) {
-                    dialog = GetDialog.getInstance().createDialog(context, 4, mCallback, null);
+                    dialog = GetDialog.getInstance().createDialog(context, GetDialog.DIALOG_LANGUAGE_INTERFACE, mCallback, null);
                     dialog.show();
                 }
             }
@@ -303,7 +303,7 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
             public void onClick(View v) {
                 if ((dialog == null || (dialog != null && !dialog.isShowing()))) {
                     dialog = GetDialog.getInstance().createSimpleDialog(
-                            context, R.string.dialog_title, R.string.hint_enter_company_title, 14, mCallback, tv_company_title.getText().toString());
+                            context, R.string.dialog_title, R.string.hint_enter_company_title, GetDialog.DIALOG_COMPANY_TITLE, mCallback, tv_company_title.getText().toString());
                     dialog.show();
                 }
             }
@@ -333,7 +333,7 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
             public void onClick(View v) {
                 if ((dialog == null || (dialog != null && !dialog.isShowing()))) {
                     dialog = GetDialog.getInstance().createSimpleDialog(
-                            context, R.string.dialog_social_email_title, R.string.enter_your_email, 18, mCallback, tv_company_email.getText().toString());
+                            context, R.string.dialog_social_email_title, R.string.enter_your_email, GetDialog.DIALOG_COMPANY_EMAIL, mCallback, tv_company_email.getText().toString());
                     dialog.show();
                 }
             }
@@ -347,7 +347,7 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
             public void onClick(View v) {
                 if ((dialog == null || (dialog != null && !dialog.isShowing()))) {
                     dialog = GetDialog.getInstance().createSimpleDialog(
-                            context, R.string.dialog_phone, R.string.hint_enter_phone, 15, mCallback, tv_company_phone.getText().toString());
+                            context, R.string.dialog_phone, R.string.hint_enter_phone, GetDialog.DIALOG_COMPANY_PHONE, mCallback, tv_company_phone.getText().toString());
                     dialog.show();
                 }
             }
@@ -361,7 +361,7 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
             public void onClick(View v) {
                 if ((dialog == null || (dialog != null && !dialog.isShowing()))) {
                     dialog = GetDialog.getInstance().createSimpleDialog(
-                            context, R.string.dialog_website, R.string.hint_enter_website, 16, mCallback, tv_company_site.getText().toString());
+                            context, R.string.dialog_website, R.string.hint_enter_website, GetDialog.DIALOG_COMPANY_WEBSITE, mCallback, tv_company_site.getText().toString());
                     dialog.show();
                 }
             }
@@ -375,7 +375,7 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
             public void onClick(View v) {
                 if ((dialog == null || (dialog != null && !dialog.isShowing()))) {
                     dialog = GetDialog.getInstance().createSimpleDialog(
-                            context, R.string.setting_label_company_description, R.string.hint_enter_description, 17, mCallback, tv_company_description.getText().toString());
+                            context, R.string.setting_label_company_description, R.string.hint_enter_description, GetDialog.DIALOG_COMPANY_DESCRIPTION, mCallback, tv_company_description.getText().toString());
                     dialog.show();
                 }
             }
@@ -629,26 +629,26 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
             // description and email.
             int type = (int) result.get("type");
             switch (type) {
-                case 1:
+                case GetDialog.DIALOG_NAME:
                     dialog.dismiss();
                     ZalraRiaApp.executeAsyncTask(new SendNewName(), String.valueOf(result.get("value")));
                     break;
-                case 5:
+                case GetDialog.DIALOG_EMAIL:
                     dialog.dismiss();
                     // value is the new email and value1 is the current password, matching
                     // SendNewEmail's parameter order.
                     ZalraRiaApp.executeAsyncTask(new SendNewEmail(), String.valueOf(result.get("value")), String.valueOf(result.get("value1")));
                     break;
-                case 2:
+                case GetDialog.DIALOG_PASSWORD:
                     dialog.dismiss();
                     // value is the current password and value1 is the new one, matching
                     // SendNewPassword's parameter order.
                     ZalraRiaApp.executeAsyncTask(new SendNewPassword(), String.valueOf(result.get("value")), String.valueOf(result.get("value1")));
                     break;
-                case 3:
+                case GetDialog.DIALOG_MESSAGE_LANGUAGE:
                     dialog.dismiss();
                     break;
-                case 4:
+                case GetDialog.DIALOG_LANGUAGE_INTERFACE:
                     dialog.dismiss();
                     Locale locale = new Locale(String.valueOf(result.get("value")));
                     tv_app_language.setText(locale.getDisplayLanguage());
@@ -679,23 +679,23 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
                     ZalraRiaApp.executeAsyncTask(new SetDeviceLangTask(), "");
                     startActivity(i);
                     break;
-                case 14:
+                case GetDialog.DIALOG_COMPANY_TITLE:
                     dialog.dismiss();
                     ZalraRiaApp.executeAsyncTask(new SendCompanySettingTask(), "title", String.valueOf(result.get("value")));
                     break;
-                case 18:
+                case GetDialog.DIALOG_COMPANY_EMAIL:
                     dialog.dismiss();
                     ZalraRiaApp.executeAsyncTask(new SendCompanySettingTask(), "emailInfo" , String.valueOf(result.get("value")));
                     break;
-                case 15:
+                case GetDialog.DIALOG_COMPANY_PHONE:
                     dialog.dismiss();
                     ZalraRiaApp.executeAsyncTask(new SendCompanySettingTask(), "phone" , String.valueOf(result.get("value")));
                     break;
-                case 16:
+                case GetDialog.DIALOG_COMPANY_WEBSITE:
                     dialog.dismiss();
                     ZalraRiaApp.executeAsyncTask(new SendCompanySettingTask(), "site" , String.valueOf(result.get("value")));
                     break;
-                case 17:
+                case GetDialog.DIALOG_COMPANY_DESCRIPTION:
                     dialog.dismiss();
                     ZalraRiaApp.executeAsyncTask(new SendCompanySettingTask(), "description" , String.valueOf(result.get("value")));
                     break;
@@ -1021,10 +1021,10 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
         Intent i = new Intent(this, DataService.class);
         if (ZalraRiaApp.isCompany) {
             i.putExtra("slug", ZalraRiaApp.getMySlug());
-            i.putExtra("method", 19);
+            i.putExtra("method", DataService.GET_COMPANY_PROFILE_DATA);
         } else {
             i.putExtra("id", "0");
-            i.putExtra("method", 0);
+            i.putExtra("method", DataService.GET_PROFILE_DATA);
         }
         i.putExtra("update", update);
         i.putExtra("messenger", new Messenger(handler));
@@ -1033,7 +1033,7 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
 
     private void loadCompanyCategories(){
         Intent i=new Intent(this, DataService.class);
-        i.putExtra("method", 21);
+        i.putExtra("method", DataService.GET_COMPANY_CATEGORIES);
         i.putExtra("messenger", new Messenger(handler));
         startService(i);
     }
@@ -1043,15 +1043,15 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
         public void handleMessage(Message msg) {
             if(msg!=null){
                 switch (msg.arg1) {
-                    case 0:
+                    case DataService.GET_PROFILE_DATA:
                         setProfileData((ProfileData) msg.obj);
                         break;
-                    case 21:
+                    case DataService.GET_COMPANY_CATEGORIES:
                         // Stored app-wide so the category row and RESULT_SELECT_COMPANY_CATEGORY
                         // can map positions to ids.
                         ZalraRiaApp.companyCategoryMap=(ArrayList) msg.obj;
                         break;
-                    case 19:
+                    case DataService.GET_COMPANY_PROFILE_DATA:
                         setProfileCompanyData((CompanyProfileData) msg.obj);
                         break;
                 }
