@@ -32,6 +32,7 @@ import com.zalraria.R;
 import com.stfalcon.zalraria.adapters.CompanionsFindListAdapter;
 import com.stfalcon.zalraria.entity.ProfileData;
 import com.stfalcon.zalraria.services.DataService;
+import com.stfalcon.zalraria.services.HttpService;
 import com.stfalcon.zalraria.utils.NavigationUtils;
 import com.stfalcon.zalraria.views.SearchEditText;
 
@@ -286,14 +287,14 @@ public class FindCompanionListActivity extends SherlockActivity{
             boolean state = false;
             if (result != null)
             switch (result) {
-                case 200 :
+                case HttpService.CODE_200 :
                     state = false;
                     break;
-                case 204 :
+                case HttpService.CODE_204 :
                     state = true;
                     break;
                 case 403 :
-                case 404 :
+                case HttpService.CODE_404 :
                     return;
             }
 

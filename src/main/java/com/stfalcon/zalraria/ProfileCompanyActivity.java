@@ -481,7 +481,7 @@ public class ProfileCompanyActivity extends SlidingFragmentActivity {
             super.onPostExecute(result);
             if (result != null) {
                 switch (result) {
-                    case 200:
+                    case HttpService.CODE_200:
                         Intent intent = new Intent(context, NewAnswerActivity.class);
                         intent.putExtra("id", companyUserId);
                         intent.putExtra("isNew", false);
@@ -489,7 +489,7 @@ public class ProfileCompanyActivity extends SlidingFragmentActivity {
                         intent.putExtra("title", title);
                         startActivity(intent);
                         break;
-                    case 204:
+                    case HttpService.CODE_204:
                         Intent intent1 = new Intent(context, NewAnswerActivity.class);
                         intent1.putExtra("id", companyUserId);
                         intent1.putExtra("isNew", true);

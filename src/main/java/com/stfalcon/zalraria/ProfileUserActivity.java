@@ -708,7 +708,7 @@ public class ProfileUserActivity extends SlidingFragmentActivity {
             switch (result) {
                 // 200 means a thread with this user already exists, so the answer screen opens
                 // with isNew false.
-                case 200: {
+                case HttpService.CODE_200: {
 
                     Intent new_answer = new Intent(context, NewAnswerActivity.class);
                     new_answer.putExtra("id", idProfile);
@@ -722,7 +722,7 @@ public class ProfileUserActivity extends SlidingFragmentActivity {
 
                 // 204 means there is no thread yet, so the answer screen opens with isNew true.
                 // Other codes do nothing.
-                case 204: {
+                case HttpService.CODE_204: {
 
                     Intent  new_answer = new Intent(context, NewAnswerActivity.class);
                     new_answer.putExtra("id", idProfile);
