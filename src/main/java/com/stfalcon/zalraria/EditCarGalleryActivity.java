@@ -105,7 +105,7 @@ public class EditCarGalleryActivity extends SherlockActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == RESULT_LOAD_PHOTO && requestCode == 1) {
+        if (requestCode == RESULT_LOAD_PHOTO) {
             // If the pick gives no data, no row or no path, the exception is caught and printed,
             // and nothing is added. The cursor is closed either way.
             try {
