@@ -46,7 +46,7 @@ public class EmployeeListActivity extends SherlockFragmentActivity {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setTitle(R.string.profile_company_employees);
         //download data
-        ZalraRiaApp.executeAsyncTask(new DownloadCompaniesTask(), slug);
+        ZalraRiaApp.executeAsyncTask(new DownloadEmployeesTask(), slug);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class EmployeeListActivity extends SherlockFragmentActivity {
     }
 
     // Задача по загружению списка сотрудников
-    private class DownloadCompaniesTask extends AsyncTask<String, Integer, HashMap<String, Object>> {
+    private class DownloadEmployeesTask extends AsyncTask<String, Integer, HashMap<String, Object>> {
 
         /**
          * Drops any scroll listener while the list reloads.
