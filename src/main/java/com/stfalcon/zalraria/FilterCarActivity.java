@@ -37,7 +37,7 @@ public class FilterCarActivity extends SherlockActivity {
             NavigationUtils.setNavigationSettings(false, this);
 
             // Brands are ordered with an English-locale collator.
-            Collator russianCollator = Collator.getInstance (new Locale("en", "EN"));
+            Collator collator = Collator.getInstance (new Locale("en", "EN"));
 
             // Any type other than "car" means category filtering. A missing type keeps brand
             // filtering.
@@ -53,7 +53,7 @@ public class FilterCarActivity extends SherlockActivity {
                 try {
                     // Arrays.sort reorders the passed array itself, so ZalraRiaApp.BRANDS stays
                     // sorted for every later reader too.
-                    Arrays.sort(data, russianCollator);
+                    Arrays.sort(data, collator);
                 }
                 catch (Exception e)
                 {
@@ -93,7 +93,7 @@ public class FilterCarActivity extends SherlockActivity {
                     {
                         // The checked list's toString "[a, b]" becomes "a, b" for display.
                         str = fla.getChecked().toString().replace("[", "").replace("]", "");
-                        intent.putExtra( (isCategoriesFiltering) ? "category" : "car", (String[]) fla.getChecked().toArray(new String[fla.getChecked().size()]));
+                        intent.putExtra( (isCategoriesFiltering) ? "category" : "car", fla.getChecked().toArray(new String[fla.getChecked().size()]));
                     }
                     intent.putExtra("string", str);
                     // Result code 2 marks a category choice and 1 a brand choice, so one caller
