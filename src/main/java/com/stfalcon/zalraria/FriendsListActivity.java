@@ -79,8 +79,7 @@ public class FriendsListActivity extends SherlockActivity {
             hm.put("%id%", param[0]);
             hm.put("%page%", param[1]);
 
-            DataService ds = DataService.getInstance();
-            return ds.getListOfFriends(hm);
+            return DataService.getInstance().getListOfFriends(hm);
         }
 
         @SuppressWarnings("unchecked")
