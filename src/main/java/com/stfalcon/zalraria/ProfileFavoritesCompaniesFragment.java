@@ -29,13 +29,13 @@ public class ProfileFavoritesCompaniesFragment extends ListMessageFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         try {
-            Intent topicActivity = new Intent(getActivity(), ProfileCompanyActivity.class);
+            Intent companyActivity = new Intent(getActivity(), ProfileCompanyActivity.class);
             // Relies on the adapter from createAdapter returning CompanyProfileData items; any
             // exception here simply leaves the click without opening a profile.
-            CompanyProfileData currentTm = (CompanyProfileData)
+            CompanyProfileData company = (CompanyProfileData)
                     l.getAdapter().getItem(position);
-            topicActivity.putExtra("slug", currentTm.getSlug());
-            startActivity(topicActivity);
+            companyActivity.putExtra("slug", company.getSlug());
+            startActivity(companyActivity);
         } catch (Exception e) {
 
         }
