@@ -135,7 +135,7 @@ public class ProfileListMessageActivity extends SherlockFragmentActivity {
 		MenuInflater inflater = getSupportMenuInflater();
 	    inflater.inflate(R.menu.profile_listsos_actionbar, menu);
 	    
-	    btn_refresh = (MenuItem) menu.findItem(R.id.btn_refresh);
+	    btn_refresh = menu.findItem(R.id.btn_refresh);
 	    
 	    // Every fragment held by the manager must be a ListFragment or the cast throws.
 	    for (Fragment fragment : getSupportFragmentManager().getFragments()) {
