@@ -32,17 +32,17 @@ public class SettingSelectCompanyCategory extends Activity{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.filter_cars);
 
-        String [] language = ZalraRiaApp.getCompanyCategoriesArray(); //Get company categories
+        String [] categories = ZalraRiaApp.getCompanyCategoriesArray(); //Get company categories
 
         // Get intent data
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         // The caller must pass a "checked" string array. With no extras, or without that key, this
         // or the loop below throws.
-        String [] checked_lang = extras.getStringArray("checked");        // Unbox data
-        for (String s: checked_lang) Log.v(LOG_TAG, "che "+s);
+        String [] checked_categories = extras.getStringArray("checked");        // Unbox data
+        for (String s: checked_categories) Log.v(LOG_TAG, "che "+s);
 
-        sla = new SettingListAdapter(this, language, checked_lang);
+        sla = new SettingListAdapter(this, categories, checked_categories);
 
         lv = (ListView) findViewById(R.id.listCars);
 
