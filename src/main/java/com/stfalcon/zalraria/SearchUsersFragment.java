@@ -63,7 +63,7 @@ public class SearchUsersFragment extends ListFragment {
         }catch (Exception e){
             e.printStackTrace();
         }
-        // The footer stays attached but hidden. DownloadThreadsTask shows it while a page is
+        // The footer stays attached but hidden. DownloadUsersTask shows it while a page is
         // loading.
         footer.setVisibility(View.GONE);
 
@@ -73,7 +73,7 @@ public class SearchUsersFragment extends ListFragment {
 
         // Pages are numbered from 1. The scroll listener's own counter also starts at 1 and is
         // bumped before its first request, so its first request is for page 2.
-        GetThreadsInBackground(1);
+        getUsersInBackground(1);
 
     }
     @Override
@@ -102,11 +102,11 @@ public class SearchUsersFragment extends ListFragment {
         super.onCreate(savedInstanceState);
     }
 
-    public  void GetThreadsInBackground(int page){
-        ZalraRiaApp.executeAsyncTask((new DownloadThreadsTask()), new String[]{String.valueOf(page)});
+    public  void getUsersInBackground(int page){
+        ZalraRiaApp.executeAsyncTask((new DownloadUsersTask()), new String[]{String.valueOf(page)});
     }
 
-    private class DownloadThreadsTask extends AsyncTask<String, Integer, HashMap<String,Object>> {
+    private class DownloadUsersTask extends AsyncTask<String, Integer, HashMap<String,Object>> {
 
 
         @Override
@@ -210,7 +210,7 @@ public class SearchUsersFragment extends ListFragment {
                     }
                 }
                 if ((lastInScreen == totalItemCount) && (!loadingMore)) {
-                    GetThreadsInBackground(Page);
+                    getUsersInBackground(Page);
                     loadingMore = true;
                     if (getListView().getFooterViewsCount() == 0)
                         getListView().addFooterView(footer);
