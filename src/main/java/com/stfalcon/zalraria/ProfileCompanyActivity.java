@@ -490,12 +490,12 @@ public class ProfileCompanyActivity extends SlidingFragmentActivity {
                         startActivity(intent);
                         break;
                     case HttpService.CODE_204:
-                        Intent intent1 = new Intent(context, NewAnswerActivity.class);
-                        intent1.putExtra("id", companyUserId);
-                        intent1.putExtra("isNew", true);
-                        intent1.putExtra("isGroup", false);
-                        intent1.putExtra("title", title);
-                        startActivity(intent1);
+                        Intent newTalk = new Intent(context, NewAnswerActivity.class);
+                        newTalk.putExtra("id", companyUserId);
+                        newTalk.putExtra("isNew", true);
+                        newTalk.putExtra("isGroup", false);
+                        newTalk.putExtra("title", title);
+                        startActivity(newTalk);
                         break;
                 }
             }
