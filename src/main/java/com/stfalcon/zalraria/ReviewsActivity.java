@@ -155,7 +155,7 @@ public class ReviewsActivity extends SherlockFragmentActivity implements
 			@Override
 			public void onClick(View v) {
 				if (!HttpService.isAuthorized()) {
-					// dialog type 6 asks the user to log in
+					// the authorization dialog asks the user to log in
 					dialog = GetDialog.getInstance().createDialog(
 							ReviewsActivity.this,
 							GetDialog.DIALOG_AUTHORIZATION, mCallback, null);
@@ -254,7 +254,7 @@ public class ReviewsActivity extends SherlockFragmentActivity implements
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Messages without a payload are dropped. arg1 23 matches the method number sent in
+			// Messages without a payload are dropped. arg1 matches the method number sent in
 			// getUserReview().
 			if (msg.obj == null)
 				return;
