@@ -25,7 +25,6 @@ import com.actionbarsherlock.view.MenuItem;
 import com.zalraria.R;
 import com.stfalcon.zalraria.adapters.ItemListAllPrivateMessagesAdapter;
 import com.stfalcon.zalraria.entity.ItemTalk;
-import com.stfalcon.zalraria.entity.ProfileData;
 import com.stfalcon.zalraria.services.DataService;
 import com.stfalcon.zalraria.utils.NavigationUtils;
 
@@ -113,7 +112,7 @@ public class ListPrivateMessagesActivity extends SlidingFragmentActivity impleme
                         } else {
                             // open the dialog with the other participant
                             if (myID == (item.getAuthor().getId()))
-                                intent.putExtra("userId", ((ProfileData) item.getCompanions().get(0)).getId());
+                                intent.putExtra("userId", item.getCompanions().get(0).getId());
                             else
                                 intent.putExtra("userId", item.getAuthor().getId());
                         }
@@ -181,8 +180,8 @@ public class ListPrivateMessagesActivity extends SlidingFragmentActivity impleme
                 break;
 
             case R.id.btn_blck_user:
-                Intent intnt = new Intent(context, BlockedUserListActivity.class);
-                startActivity(intnt);
+                Intent blockedIntent = new Intent(context, BlockedUserListActivity.class);
+                startActivity(blockedIntent);
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);
