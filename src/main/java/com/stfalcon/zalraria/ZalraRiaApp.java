@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ZalraRiaApp extends Application {
 
     /**
-     * Project number of the push sender the device registers with (the GCM stand-in takes any).
+     * Project number of the push sender the device registers with.
      */
     private static final String GCM_SENDER_ID = "0";
     private static final String PREF_GCM = "gcm";
