@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.slidingmenu.lib.SlidingMenu;
 import com.zalraria.R;
 import com.stfalcon.zalraria.adapters.GeneralTitleAdapter;
 import com.stfalcon.zalraria.adapters.SpinnerFilterAdapter;
@@ -129,7 +130,7 @@ public class ListGeneralActivity extends SlidingFragmentActivity {
         setPagerStripFont(pagerTitleStrip);
 
         // Sliding menu opens only from the screen margin
-        getSlidingMenu().setTouchModeAbove(0);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
 
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

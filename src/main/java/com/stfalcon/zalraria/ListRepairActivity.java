@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.slidingmenu.lib.SlidingMenu;
 import com.zalraria.R;
 import com.stfalcon.zalraria.adapters.RepairTitleAdapter;
 import com.stfalcon.zalraria.adapters.SpinnerFilterAdapter;
@@ -129,7 +130,7 @@ public class ListRepairActivity extends SlidingFragmentActivity {
         mViewPager.setCurrentItem(0);
         setPagerStripFont(pagerTitleStrip);
 
-        getSlidingMenu().setTouchModeAbove(0);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
 
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

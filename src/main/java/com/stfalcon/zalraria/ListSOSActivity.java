@@ -28,6 +28,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.slidingmenu.lib.SlidingMenu;
 import com.zalraria.R;
 import com.stfalcon.zalraria.adapters.SpinnerFilterAdapter;
 import com.stfalcon.zalraria.adapters.TitleAdapter;
@@ -370,7 +371,7 @@ public class ListSOSActivity extends SlidingFragmentActivity {
 		bar.setDisplayHomeAsUpEnabled(true);
 		bar.setHomeButtonEnabled(true);
 		bar.setTitle(R.string.nead_help_name);
-		getSlidingMenu().setTouchModeAbove(0);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 	}
 
 	private void setPagerStripFont(PagerTabStrip pagerTitleStrip) {

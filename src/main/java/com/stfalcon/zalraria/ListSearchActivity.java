@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.slidingmenu.lib.SlidingMenu;
 import com.zalraria.R;
 import com.stfalcon.zalraria.adapters.SearchTitleAdapter;
 import com.stfalcon.zalraria.utils.NavigationUtils;
@@ -279,14 +280,13 @@ public class ListSearchActivity extends SlidingFragmentActivity implements
 				tabHost.setCurrentTab(position);
 				unHighLightAllTabsText();
 				HighLightCurrentTabText();
-				// 0 is the margin touch mode of the sliding menu
 				switch (position) {
 				case 0:
-					getSlidingMenu().setTouchModeAbove(0);
+					getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 					break;
 
 				default:
-					getSlidingMenu().setTouchModeAbove(0);
+					getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 					break;
 				}
 			}

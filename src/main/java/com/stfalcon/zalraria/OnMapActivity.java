@@ -47,6 +47,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.slidingmenu.lib.SlidingMenu;
 import com.zalraria.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.stfalcon.zalraria.adapters.ItemListCompanyAdapter;
@@ -120,7 +121,7 @@ public class OnMapActivity extends SlidingFragmentActivity implements
 		MarkersIDs = new HashMap<String, String>();
 		NavigationUtils.setNavigationSettings(true, this);
 		createMenu();
-		getSlidingMenu().setTouchModeAbove(0);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
 		// Kept in a field so the anonymous camera listener in initMap can pass the activity as the
 		// callback, since `this` there is the listener.

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.slidingmenu.lib.SlidingMenu;
 import com.zalraria.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -98,9 +99,9 @@ public class ProfileCompanyActivity extends SlidingFragmentActivity {
 
         NavigationUtils.setNavigationSettings(isFromMenu, this);
         if (isFromMenu) {
-            getSlidingMenu().setTouchModeAbove(0);
+            getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         } else {
-            getSlidingMenu().setTouchModeAbove(2);
+            getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         }
 
         if (slug == null) {
