@@ -463,19 +463,18 @@ public class ListRepairActivity extends SlidingFragmentActivity {
                     // Needs at least one returned name. Names are joined with ", ", so {"A", "B"}
                     // becomes "A, B".
                     String item = category[0];
-                    for (int i1 = 1; i1 < category.length; i1++) {
-                        item += ", " + category[i1];
+                    for (int j = 1; j < category.length; j++) {
+                        item += ", " + category[j];
                     }
                     tv_category_item.setText(item);
                     String[] ids_category = new String[category.length];
                     // The ids array is sized by the returned category names but filled from
                     // ZalraRiaApp.checked_categories. That list must not be longer than the names
                     // array, or the write goes out of bounds.
-                    for (int i1 = 0; i1 < ZalraRiaApp.checked_categories.size(); i1++) {
-                        ids_category[i1] = String.valueOf(ZalraRiaApp.categoriesMap.get(ZalraRiaApp.checked_categories.get(i1)).getId());
+                    for (int j = 0; j < ZalraRiaApp.checked_categories.size(); j++) {
+                        ids_category[j] = String.valueOf(ZalraRiaApp.categoriesMap.get(ZalraRiaApp.checked_categories.get(j)).getId());
                     }
-                    String[] param = ids_category;
-                    filter_params.put("categories[]", param);
+                    filter_params.put("categories[]", ids_category);
                 } else {
                     tv_category_item.setText(getString(R.string.filter_category_all));
                     filter_params.remove("categories[]");
