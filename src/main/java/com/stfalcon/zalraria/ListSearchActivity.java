@@ -221,26 +221,26 @@ public class ListSearchActivity extends SlidingFragmentActivity implements
     	llTab.setOrientation(LinearLayout.VERTICAL);
     	llTabWidget.addView(llTab,params);
     	
-    	TextView tv = new TextView(this);
-		tv.setText(title1);
-		tv.setTextSize(12.0f);
-		tv.setTypeface(Typeface.createFromAsset(activity.getAssets(), "Roboto-Bold.ttf"));
+    	TextView tvTitle = new TextView(this);
+		tvTitle.setText(title1);
+		tvTitle.setTextSize(12.0f);
+		tvTitle.setTypeface(Typeface.createFromAsset(activity.getAssets(), "Roboto-Bold.ttf"));
 		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 		params1.gravity = Gravity.CENTER_HORIZONTAL;
-		llTab.addView(tv,params1);
+		llTab.addView(tvTitle,params1);
 		
 
-    	TextView tv1 = new TextView(this);
-		tv1.setText(title2);
-		tv1.setTextSize(12.0f);
-		tv1.setTypeface(Typeface.createFromAsset(activity.getAssets(), "Roboto-Bold.ttf"));
+    	TextView tvCount = new TextView(this);
+		tvCount.setText(title2);
+		tvCount.setTextSize(12.0f);
+		tvCount.setTypeface(Typeface.createFromAsset(activity.getAssets(), "Roboto-Bold.ttf"));
 		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 		params2.gravity = Gravity.CENTER_HORIZONTAL;
-		llTab.addView(tv1,params2);
+		llTab.addView(tvCount,params2);
 	}
 	/**
 	 * Needs at least two tokens split by "\n", or nextToken throws NoSuchElementException. Empty
