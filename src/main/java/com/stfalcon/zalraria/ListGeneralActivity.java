@@ -38,7 +38,7 @@ import uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefresh
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher.Options;
 
 /**
- * Repair list screen. It has two tabs for an authorized non-company user and one tab otherwise,
+ * General list screen. It has two tabs for an authorized non-company user and one tab otherwise,
  * plus a filter popup whose choices are kept in the static filter_params.
  */
 public class ListGeneralActivity extends SlidingFragmentActivity {
@@ -189,8 +189,7 @@ public class ListGeneralActivity extends SlidingFragmentActivity {
         view_category.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent;
-                intent = new Intent(popupLayout.getContext(), FilterCarActivity.class).putExtra("type", "category");
+                Intent intent = new Intent(popupLayout.getContext(), FilterCarActivity.class).putExtra("type", "category");
 
                 // Request code 2 is for categories and code 1 is for cars. onActivityResult checks
                 // both against these codes.
@@ -207,8 +206,7 @@ public class ListGeneralActivity extends SlidingFragmentActivity {
             public void onClick(View v) {
 
 
-                Intent intent;
-                intent = new Intent(popupLayout.getContext(), FilterCarActivity.class).putExtra("type", "car");
+                Intent intent = new Intent(popupLayout.getContext(), FilterCarActivity.class).putExtra("type", "car");
 
                 startActivityForResult(intent, 1);
             }
@@ -307,8 +305,6 @@ public class ListGeneralActivity extends SlidingFragmentActivity {
                 // restore matches what was applied.
                 saveFilterInstance();
                 refreshList();
-
-                return;
             }
         });
 
@@ -333,7 +329,6 @@ public class ListGeneralActivity extends SlidingFragmentActivity {
                 saveFilterInstance();
                 btn_filter.setIcon(R.drawable.ic_menu_filter);
                 refreshList();
-                return;
             }
         });
 
@@ -456,12 +451,10 @@ public class ListGeneralActivity extends SlidingFragmentActivity {
                 // More checked entries than names overflows the array, and fewer leaves null
                 // slots.
                 String[] ids_category = new String[category.length];
-                String[] param;
                 for (i = 0; i < ZalraRiaApp.checked_categories.size(); i++) {
                     ids_category[i] = String.valueOf(ZalraRiaApp.categoriesMap.get(ZalraRiaApp.checked_categories.get(i)).getId());
                 }
-                param = ids_category;
-                filter_params.put("categories[]", param);
+                filter_params.put("categories[]", ids_category);
 
 
             } else {
@@ -492,7 +485,7 @@ public class ListGeneralActivity extends SlidingFragmentActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
@@ -505,10 +498,10 @@ public class ListGeneralActivity extends SlidingFragmentActivity {
 
             case R.id.btn_general:
 
-                Intent intentRepair = new Intent(activity,
+                Intent intentGeneral = new Intent(activity,
                         NewThreadActivity.class);
-                intentRepair.putExtra("type", "newgeneral");
-                startActivity(intentRepair);
+                intentGeneral.putExtra("type", "newgeneral");
+                startActivity(intentGeneral);
                 break;
 
             default:
