@@ -273,8 +273,7 @@ public class AboutActivity extends SherlockActivity {
 
     // Uses the cached stylesheet unless the server reports a newer one
     private File getCssFile() {
-        File file;
-        file = new File(getCacheDir(), "style.css");
+        File file = new File(getCacheDir(), "style.css");
         if (file.exists()) {
             Date localFileCreationDate = new Date(file.lastModified());
             Date lastModifiedFileDate = new Date(lastModified());
