@@ -434,8 +434,8 @@ public class SettingNotificationActivity extends SherlockActivity implements Get
         try {
             settings.putAll(ZalraRiaApp.getSoundSettings());
             if ((Boolean) settings.get(SETTINGS_TIME_ON)) {
-                String tomeFrom = (String) settings.get(SETTINGS_TIME_FROM);
-                String tomeTo = (String) settings.get(SETTINGS_TIME_TO);
+                String timeFrom = (String) settings.get(SETTINGS_TIME_FROM);
+                String timeTo = (String) settings.get(SETTINGS_TIME_TO);
 
                 Calendar now = Calendar.getInstance();
 
@@ -444,8 +444,8 @@ public class SettingNotificationActivity extends SherlockActivity implements Get
                 // All three values parse to the same base day, so only the time of day is
                 // compared.
                 Date date = parseDate(hour + ":" + minute);
-                Date dateCompareOne = parseDate(tomeFrom);
-                Date dateCompareTwo = parseDate(tomeTo);
+                Date dateCompareOne = parseDate(timeFrom);
+                Date dateCompareTwo = parseDate(timeTo);
 
                 // When the start is before the end, the quiet period lies within one day. Example
                 // with 13:00–15:00: at 14:00 it returns false. Both ends are exclusive, so at
