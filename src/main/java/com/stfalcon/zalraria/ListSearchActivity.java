@@ -486,10 +486,10 @@ public class ListSearchActivity extends SlidingFragmentActivity implements
 		if(getIntent().getData()!=null){
 			String sData = getIntent().getDataString();
             int index = sData.indexOf("#");
-			String sId = sData.substring(index+1,
+			String hashTag = sData.substring(index+1,
 					sData.length());
 
-			et_search.setText(sId);
+			et_search.setText(hashTag);
 			isFromHash = true;
 		}
 		return true;
