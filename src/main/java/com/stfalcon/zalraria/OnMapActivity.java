@@ -1032,8 +1032,8 @@ public class OnMapActivity extends SlidingFragmentActivity implements
 		lng = camera_params.longitude;
 		targetLat=target_params.latitude;
 		targetLng=target_params.longitude;
-		MapPointsProvider rpp = MapPointsProvider.getInstance();
-		rpp.generate(this, check_sos, check_company);
+		MapPointsProvider pointsProvider = MapPointsProvider.getInstance();
+		pointsProvider.generate(this, check_sos, check_company);
 	}
 
 	private class SearchClicked extends AsyncTask<String, Void, Address> {
@@ -1307,9 +1307,9 @@ public class OnMapActivity extends SlidingFragmentActivity implements
 			// are added as they are. Tasks of a cluster closed before they finished fill only
 			// their own list.
 			if (companies == clasterCompany && companies.size() == markerSize) {
-				ItemListCompanyAdapter Companyadapter = new ItemListCompanyAdapter(
+				ItemListCompanyAdapter companyAdapter = new ItemListCompanyAdapter(
 						activity, clasterCompany, true, false);
-				list.setAdapter(Companyadapter);
+				list.setAdapter(companyAdapter);
 				((ProgressBar) popupSOS.findViewById(R.id.progressBarCluster))
 						.setVisibility(View.GONE);
 				popup_message.update();
