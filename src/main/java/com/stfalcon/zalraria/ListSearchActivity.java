@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.slidingmenu.lib.SlidingMenu;
 import com.zalraria.R;
 import com.stfalcon.zalraria.adapters.SearchTitleAdapter;
 import com.stfalcon.zalraria.utils.NavigationUtils;
@@ -220,26 +221,26 @@ public class ListSearchActivity extends SlidingFragmentActivity implements
     	llTab.setOrientation(LinearLayout.VERTICAL);
     	llTabWidget.addView(llTab,params);
     	
-    	TextView tv = new TextView(this);
-		tv.setText(title1);
-		tv.setTextSize(12.0f);
-		tv.setTypeface(Typeface.createFromAsset(activity.getAssets(), "Roboto-Bold.ttf"));
+    	TextView tvTitle = new TextView(this);
+		tvTitle.setText(title1);
+		tvTitle.setTextSize(12.0f);
+		tvTitle.setTypeface(Typeface.createFromAsset(activity.getAssets(), "Roboto-Bold.ttf"));
 		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 		params1.gravity = Gravity.CENTER_HORIZONTAL;
-		llTab.addView(tv,params1);
+		llTab.addView(tvTitle,params1);
 		
 
-    	TextView tv1 = new TextView(this);
-		tv1.setText(title2);
-		tv1.setTextSize(12.0f);
-		tv1.setTypeface(Typeface.createFromAsset(activity.getAssets(), "Roboto-Bold.ttf"));
+    	TextView tvCount = new TextView(this);
+		tvCount.setText(title2);
+		tvCount.setTextSize(12.0f);
+		tvCount.setTypeface(Typeface.createFromAsset(activity.getAssets(), "Roboto-Bold.ttf"));
 		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 		params2.gravity = Gravity.CENTER_HORIZONTAL;
-		llTab.addView(tv1,params2);
+		llTab.addView(tvCount,params2);
 	}
 	/**
 	 * Needs at least two tokens split by "\n", or nextToken throws NoSuchElementException. Empty
@@ -279,14 +280,13 @@ public class ListSearchActivity extends SlidingFragmentActivity implements
 				tabHost.setCurrentTab(position);
 				unHighLightAllTabsText();
 				HighLightCurrentTabText();
-				// 0 is the margin touch mode of the sliding menu
 				switch (position) {
 				case 0:
-					getSlidingMenu().setTouchModeAbove(0);
+					getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 					break;
 
 				default:
-					getSlidingMenu().setTouchModeAbove(0);
+					getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 					break;
 				}
 			}
@@ -486,10 +486,10 @@ public class ListSearchActivity extends SlidingFragmentActivity implements
 		if(getIntent().getData()!=null){
 			String sData = getIntent().getDataString();
             int index = sData.indexOf("#");
-			String sId = sData.substring(index+1,
+			String hashTag = sData.substring(index+1,
 					sData.length());
 
-			et_search.setText(sId);
+			et_search.setText(hashTag);
 			isFromHash = true;
 		}
 		return true;

@@ -47,6 +47,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.slidingmenu.lib.SlidingMenu;
 import com.zalraria.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.stfalcon.zalraria.adapters.ItemListCompanyAdapter;
@@ -120,7 +121,7 @@ public class OnMapActivity extends SlidingFragmentActivity implements
 		MarkersIDs = new HashMap<String, String>();
 		NavigationUtils.setNavigationSettings(true, this);
 		createMenu();
-		getSlidingMenu().setTouchModeAbove(0);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
 		// Kept in a field so the anonymous camera listener in initMap can pass the activity as the
 		// callback, since `this` there is the listener.
@@ -1031,8 +1032,8 @@ public class OnMapActivity extends SlidingFragmentActivity implements
 		lng = camera_params.longitude;
 		targetLat=target_params.latitude;
 		targetLng=target_params.longitude;
-		MapPointsProvider rpp = MapPointsProvider.getInstance();
-		rpp.generate(this, check_sos, check_company);
+		MapPointsProvider pointsProvider = MapPointsProvider.getInstance();
+		pointsProvider.generate(this, check_sos, check_company);
 	}
 
 	private class SearchClicked extends AsyncTask<String, Void, Address> {
@@ -1306,9 +1307,9 @@ public class OnMapActivity extends SlidingFragmentActivity implements
 			// are added as they are. Tasks of a cluster closed before they finished fill only
 			// their own list.
 			if (companies == clasterCompany && companies.size() == markerSize) {
-				ItemListCompanyAdapter Companyadapter = new ItemListCompanyAdapter(
+				ItemListCompanyAdapter companyAdapter = new ItemListCompanyAdapter(
 						activity, clasterCompany, true, false);
-				list.setAdapter(Companyadapter);
+				list.setAdapter(companyAdapter);
 				((ProgressBar) popupSOS.findViewById(R.id.progressBarCluster))
 						.setVisibility(View.GONE);
 				popup_message.update();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.slidingmenu.lib.SlidingMenu;
 import com.zalraria.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -98,9 +99,9 @@ public class ProfileCompanyActivity extends SlidingFragmentActivity {
 
         NavigationUtils.setNavigationSettings(isFromMenu, this);
         if (isFromMenu) {
-            getSlidingMenu().setTouchModeAbove(0);
+            getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         } else {
-            getSlidingMenu().setTouchModeAbove(2);
+            getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         }
 
         if (slug == null) {
@@ -199,7 +200,7 @@ public class ProfileCompanyActivity extends SlidingFragmentActivity {
         Intent i = new Intent(this, DataService.class);
         i.putExtra("slug", slug);
         // Method code 19 must match the case in the handler, or the reply is never shown.
-        i.putExtra("method", 19);
+        i.putExtra("method", DataService.GET_COMPANY_PROFILE_DATA);
         i.putExtra("messenger", new Messenger(handler));
         startService(i);
     }
@@ -408,7 +409,7 @@ public class ProfileCompanyActivity extends SlidingFragmentActivity {
         public void handleMessage(Message msg) {
             if (msg != null) {
                 switch (msg.arg1) {
-                    case 19:
+                    case DataService.GET_COMPANY_PROFILE_DATA:
                         // msg.obj may be null when the company is not found. setProfileData then
                         // shows the toast and closes the screen.
                         CompanyProfileData result = (CompanyProfileData) msg.obj;
@@ -481,7 +482,7 @@ public class ProfileCompanyActivity extends SlidingFragmentActivity {
             super.onPostExecute(result);
             if (result != null) {
                 switch (result) {
-                    case 200:
+                    case HttpService.CODE_200:
                         Intent intent = new Intent(context, NewAnswerActivity.class);
                         intent.putExtra("id", companyUserId);
                         intent.putExtra("isNew", false);
@@ -489,13 +490,13 @@ public class ProfileCompanyActivity extends SlidingFragmentActivity {
                         intent.putExtra("title", title);
                         startActivity(intent);
                         break;
-                    case 204:
-                        Intent intent1 = new Intent(context, NewAnswerActivity.class);
-                        intent1.putExtra("id", companyUserId);
-                        intent1.putExtra("isNew", true);
-                        intent1.putExtra("isGroup", false);
-                        intent1.putExtra("title", title);
-                        startActivity(intent1);
+                    case HttpService.CODE_204:
+                        Intent newTalk = new Intent(context, NewAnswerActivity.class);
+                        newTalk.putExtra("id", companyUserId);
+                        newTalk.putExtra("isNew", true);
+                        newTalk.putExtra("isGroup", false);
+                        newTalk.putExtra("title", title);
+                        startActivity(newTalk);
                         break;
                 }
             }

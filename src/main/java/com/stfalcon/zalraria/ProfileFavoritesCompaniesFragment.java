@@ -29,13 +29,13 @@ public class ProfileFavoritesCompaniesFragment extends ListMessageFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         try {
-            Intent topicActivity = new Intent(getActivity(), ProfileCompanyActivity.class);
+            Intent companyActivity = new Intent(getActivity(), ProfileCompanyActivity.class);
             // Relies on the adapter from createAdapter returning CompanyProfileData items; any
             // exception here simply leaves the click without opening a profile.
-            CompanyProfileData currentTm = (CompanyProfileData)
+            CompanyProfileData company = (CompanyProfileData)
                     l.getAdapter().getItem(position);
-            topicActivity.putExtra("slug", currentTm.getSlug());
-            startActivity(topicActivity);
+            companyActivity.putExtra("slug", company.getSlug());
+            startActivity(companyActivity);
         } catch (Exception e) {
 
         }
@@ -48,7 +48,7 @@ public class ProfileFavoritesCompaniesFragment extends ListMessageFragment {
                 switch (msg.arg1) {
                     // Must match the "method" value sent in getThreadsInBackground; replies with
                     // any other code are ignored.
-                    case 16:
+                    case DataService.GET_FAVORITES_COMPANY:
                         if (msg.getData().getBoolean("refresh")) {
                             // Set before setListOfThreads so the incoming list is applied as a
                             // refresh.
@@ -69,7 +69,7 @@ public class ProfileFavoritesCompaniesFragment extends ListMessageFragment {
         // Page and id travel as strings. The Messenger routes the service reply back to this
         // fragment's handler.
         Intent msgIntent = new Intent(getActivity(), DataService.class)
-                .putExtra("method", 16)
+                .putExtra("method", DataService.GET_FAVORITES_COMPANY)
                 .putExtra("update", update)
                 .putExtra("page", String.valueOf(countPage))
                 .putExtra("id",   String.valueOf(id))

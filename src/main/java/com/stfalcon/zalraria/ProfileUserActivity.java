@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.slidingmenu.lib.SlidingMenu;
 import com.zalraria.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -103,9 +104,9 @@ public class ProfileUserActivity extends SlidingFragmentActivity {
 		NavigationUtils.setNavigationSettings(isFromMenu,this);
 		// customize the SlidingMenu
 		if (isFromMenu) {
-			getSlidingMenu().setTouchModeAbove(0);
+			getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		} else {
-			getSlidingMenu().setTouchModeAbove(2);
+			getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		}
 
 		int id = ZalraRiaApp.getMyId();
@@ -188,8 +189,8 @@ public class ProfileUserActivity extends SlidingFragmentActivity {
 	private void getUserData() {
 		Intent i = new Intent(this, DataService.class);
 		i.putExtra("id", String.valueOf(idProfile));
-		// Method 0 must stay in step with case 0 in the handler.
-		i.putExtra("method", 0);
+		// The method must stay in step with its case in the handler.
+		i.putExtra("method", DataService.GET_PROFILE_DATA);
 		i.putExtra("messenger", new Messenger(handler));
 		startService(i);
 	}
@@ -197,8 +198,8 @@ public class ProfileUserActivity extends SlidingFragmentActivity {
 	private void getUserCars() {
 		Intent i = new Intent(this, DataService.class);
 		i.putExtra("id", String.valueOf(idProfile));
-		// Method 3 must stay in step with case 3 in the handler.
-		i.putExtra("method", 3);
+		// The method must stay in step with its case in the handler.
+		i.putExtra("method", DataService.GET_USER_CARS);
 		i.putExtra("messenger", new Messenger(handler));
 		startService(i);
 	}
@@ -390,14 +391,14 @@ public class ProfileUserActivity extends SlidingFragmentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg != null) {
-				// arg1 echoes the "method" extra sent to DataService, so 0 carries ProfileData and
-				// 3 carries the car list. New request methods need a matching case here.
+				// arg1 echoes the "method" extra sent to DataService, so GET_PROFILE_DATA carries ProfileData
+				// and GET_USER_CARS the car list. New request methods need a matching case here.
 				switch (msg.arg1) {
-				case 0:
+				case DataService.GET_PROFILE_DATA:
 					setProfileData((ProfileData) msg.obj);
 					break;
 
-				case 3:
+				case DataService.GET_USER_CARS:
 					setUserCars((ArrayList<ItemCar>) msg.obj);
 					break;
 				}
@@ -708,7 +709,7 @@ public class ProfileUserActivity extends SlidingFragmentActivity {
             switch (result) {
                 // 200 means a thread with this user already exists, so the answer screen opens
                 // with isNew false.
-                case 200: {
+                case HttpService.CODE_200: {
 
                     Intent new_answer = new Intent(context, NewAnswerActivity.class);
                     new_answer.putExtra("id", idProfile);
@@ -722,7 +723,7 @@ public class ProfileUserActivity extends SlidingFragmentActivity {
 
                 // 204 means there is no thread yet, so the answer screen opens with isNew true.
                 // Other codes do nothing.
-                case 204: {
+                case HttpService.CODE_204: {
 
                     Intent  new_answer = new Intent(context, NewAnswerActivity.class);
                     new_answer.putExtra("id", idProfile);

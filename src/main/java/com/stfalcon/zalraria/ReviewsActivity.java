@@ -155,10 +155,10 @@ public class ReviewsActivity extends SherlockFragmentActivity implements
 			@Override
 			public void onClick(View v) {
 				if (!HttpService.isAuthorized()) {
-					// dialog type 6 asks the user to log in
+					// the authorization dialog asks the user to log in
 					dialog = GetDialog.getInstance().createDialog(
 							ReviewsActivity.this,
-							6, mCallback, null);
+							GetDialog.DIALOG_AUTHORIZATION, mCallback, null);
 					dialog.show();
 				} else {
 					// The order (body, rating, edit flag) must match param[0] to param[2] in
@@ -182,7 +182,7 @@ public class ReviewsActivity extends SherlockFragmentActivity implements
 
 	private void getUserReview() {
 		Intent service = new Intent(ZalraRiaApp.context, DataService.class);
-		service.putExtra("method", 23);
+		service.putExtra("method", DataService.GET_USER_REVIEW);
 		service.putExtra("update", true);
 		service.putExtra("slug", slug);
 		service.putExtra("messenger", new Messenger(handler));
@@ -254,13 +254,13 @@ public class ReviewsActivity extends SherlockFragmentActivity implements
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Messages without a payload are dropped. arg1 23 matches the method number sent in
+			// Messages without a payload are dropped. arg1 matches the method number sent in
 			// getUserReview().
 			if (msg.obj == null)
 				return;
 
 			switch (msg.arg1) {
-			case 23:
+			case DataService.GET_USER_REVIEW:
 				setUserReview(msg.obj);
 				break;
 			}

@@ -249,7 +249,7 @@ public class SettingNotificationActivity extends SherlockActivity implements Get
                 // nothing, so flag stays tied to the dialog that is open.
                 if ((dialog == null) || (dialog != null && !dialog.isShowing())) {
                     // Type 7 is the case handled in onDialogResult.
-                    dialog = GetDialog.getInstance().createDialog(context, 7, mCallback, null);
+                    dialog = GetDialog.getInstance().createDialog(context, GetDialog.DIALOG_TIME, mCallback, null);
                     dialog.show();
                     flag = true;
                 }
@@ -257,7 +257,7 @@ public class SettingNotificationActivity extends SherlockActivity implements Get
             case R.id.spinner_do:
 
                 if ((dialog == null) || (dialog != null && !dialog.isShowing())) {
-                    dialog = GetDialog.getInstance().createDialog(context, 7, mCallback, null);
+                    dialog = GetDialog.getInstance().createDialog(context, GetDialog.DIALOG_TIME, mCallback, null);
                     dialog.show();
                     flag = false;
                 }
@@ -369,7 +369,7 @@ public class SettingNotificationActivity extends SherlockActivity implements Get
         }
         int type = (Integer) resultData.get("type");
         switch (type) {
-            case 7:
+            case GetDialog.DIALOG_TIME:
                 dialog.dismiss();
                 // flag was set by whichever time button opened this dialog.
                 if (flag) {
@@ -434,8 +434,8 @@ public class SettingNotificationActivity extends SherlockActivity implements Get
         try {
             settings.putAll(ZalraRiaApp.getSoundSettings());
             if ((Boolean) settings.get(SETTINGS_TIME_ON)) {
-                String tomeFrom = (String) settings.get(SETTINGS_TIME_FROM);
-                String tomeTo = (String) settings.get(SETTINGS_TIME_TO);
+                String timeFrom = (String) settings.get(SETTINGS_TIME_FROM);
+                String timeTo = (String) settings.get(SETTINGS_TIME_TO);
 
                 Calendar now = Calendar.getInstance();
 
@@ -444,8 +444,8 @@ public class SettingNotificationActivity extends SherlockActivity implements Get
                 // All three values parse to the same base day, so only the time of day is
                 // compared.
                 Date date = parseDate(hour + ":" + minute);
-                Date dateCompareOne = parseDate(tomeFrom);
-                Date dateCompareTwo = parseDate(tomeTo);
+                Date dateCompareOne = parseDate(timeFrom);
+                Date dateCompareTwo = parseDate(timeTo);
 
                 // When the start is before the end, the quiet period lies within one day. Example
                 // with 13:00–15:00: at 14:00 it returns false. Both ends are exclusive, so at
