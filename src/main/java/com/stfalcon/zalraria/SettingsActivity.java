@@ -624,9 +624,7 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
         if (result == null) {
             dialog.dismiss();
         } else {
-            // Each type matches the number the opening row passed to GetDialog. 1 is name, 2 is
-            // password, 4 is app language, 5 is email, and 14–18 are company title, phone, site,
-            // description and email.
+            // Each type is the one the opening row passed to GetDialog.
             int type = (int) result.get("type");
             switch (type) {
                 case GetDialog.DIALOG_NAME:
@@ -1014,8 +1012,9 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
     }
 
     /**
-     * Companies load by slug with method 19, and users load with id "0" and method 0. The reply
-     * comes back through the Messenger to the handler, whose case matches the method number.
+     * Companies load by slug with GET_COMPANY_PROFILE_DATA, and users load with id "0" and
+     * GET_PROFILE_DATA. The reply comes back through the Messenger to the handler, whose case
+     * matches the method.
      */
     private void updateProfileData(boolean update) {
         Intent i = new Intent(this, DataService.class);
