@@ -408,9 +408,7 @@ public class OnMapActivity extends SlidingFragmentActivity implements
 
 	private void applyDemoOptionsToClusterkrafOptions(
 			com.twotoasters.clusterkraf.Options clusterkrafOptions) {
-		// These literal durations and factors repeat the values in Options. Only the interpolator,
-		// cluster distance and click behaviours are read from it.
-		clusterkrafOptions.setTransitionDuration(350);
+		clusterkrafOptions.setTransitionDuration(options.transitionDuration);
 
 		Interpolator interpolator = null;
 		// The interpolator is created by reflection from its class name. On failure it stays null,
@@ -430,9 +428,9 @@ public class OnMapActivity extends SlidingFragmentActivity implements
 		clusterkrafOptions
 				.setPixelDistanceToJoinCluster(getPixelDistanceToJoinCluster());
 
-		clusterkrafOptions.setZoomToBoundsAnimationDuration(500);
-		clusterkrafOptions.setShowInfoWindowAnimationDuration(400);
-		clusterkrafOptions.setExpandBoundsFactor(0.5);
+		clusterkrafOptions.setZoomToBoundsAnimationDuration(options.zoomToBoundsAnimationDuration);
+		clusterkrafOptions.setShowInfoWindowAnimationDuration(options.showInfoWindowAnimationDuration);
+		clusterkrafOptions.setExpandBoundsFactor(options.expandBoundsFactor);
 
 		clusterkrafOptions
 				.setSinglePointClickBehavior(options.singlePointClickBehavior);
@@ -645,7 +643,7 @@ public class OnMapActivity extends SlidingFragmentActivity implements
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		// Example: 40 dp at density 2.0 gives 80 px. Math.round rounds half up.
-		return (int) Math.round(displayMetrics.density * dips);
+		return Math.round(displayMetrics.density * dips);
 	}
 
 	/** claster popup sos */
