@@ -1059,7 +1059,7 @@ public class OnMapActivity extends SlidingFragmentActivity implements
 					return p;
 				}
 				address = results.get(0);
-				return p = address;
+				return address;
 			} catch (Exception ex) {
 				ZalraRiaApp.executeAsyncTask(
 						new ZalraRiaApp.ToastMessageTask(),
