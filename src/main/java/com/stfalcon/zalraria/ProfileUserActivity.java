@@ -586,15 +586,15 @@ public class ProfileUserActivity extends SlidingFragmentActivity {
 				ImageLoader.getInstance().loadImage(result.getBg(),
 						new ImageLoadingListener() {
 							@Override
-							public void onLoadingStarted(java.lang.String imageUri, android.view.View view) {
+							public void onLoadingStarted(String imageUri, View view) {
 							}
 
 							@Override
-							public void onLoadingFailed(java.lang.String imageUri, android.view.View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+							public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 							}
 
 							@Override
-							public void onLoadingComplete(java.lang.String imageUri, android.view.View view, android.graphics.Bitmap bitmap) {
+							public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 								// The background bitmap is scaled to the full display width and
 								// the fixed profile_background height before it is set as the view
 								// background.
@@ -608,7 +608,7 @@ public class ProfileUserActivity extends SlidingFragmentActivity {
 							}
 
 							@Override
-							public void onLoadingCancelled(java.lang.String imageUri, android.view.View view) {
+							public void onLoadingCancelled(String imageUri, View view) {
 
 							}
 						});
