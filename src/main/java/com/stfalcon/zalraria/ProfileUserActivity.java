@@ -692,11 +692,7 @@ public class ProfileUserActivity extends SlidingFragmentActivity {
 			getParams.put("%userId%", params[0]);
 
 			DataService service = DataService.getInstance();
-			Integer code = service.checkPmState(getParams);
-			if (code != null)
-				return code;
-			else
-				return null;
+			return service.checkPmState(getParams);
 		}
 
 		@Override
