@@ -653,8 +653,8 @@ public class ProfileUserActivity extends SlidingFragmentActivity {
                         public void onClick(View view) {
                             Intent open_image = new Intent(ProfileUserActivity.this.context, OpenImageActivity.class);
                             ArrayList<String> uriArr = new ArrayList<>();
-                            for (CarImage uri : itemCar.getCarImages()) {
-                                uriArr.add(uri.getMax());
+                            for (CarImage carImage : itemCar.getCarImages()) {
+                                uriArr.add(carImage.getMax());
                             }
                             open_image.putStringArrayListExtra("uri", uriArr);
                             open_image.putExtra("position", 0);
