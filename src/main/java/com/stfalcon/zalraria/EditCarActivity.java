@@ -235,7 +235,6 @@ public class EditCarActivity extends SherlockActivity {
                                         view_series.setVisibility(View.GONE);
                                         devider.setVisibility(View.GONE);
 
-                                        view_series.setVisibility(View.GONE);
                                         ZalraRiaApp.executeAsyncTask(new DownloadCarSeries(), new String[]{String.valueOf(ZalraRiaApp.MyModelMap.get(selectModel))});
                                     }
                                 } catch (Exception e) {
