@@ -2,7 +2,6 @@ package com.stfalcon.zalraria;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -16,6 +15,7 @@ import com.zalraria.R;
 import com.stfalcon.zalraria.adapters.CarGalleryAdapter;
 import com.stfalcon.zalraria.entity.CarImage;
 import com.stfalcon.zalraria.entity.ItemCar;
+import com.stfalcon.zalraria.utils.ImageUtils;
 import com.stfalcon.zalraria.utils.NavigationUtils;
 
 import java.io.File;
@@ -112,25 +112,7 @@ public class EditCarGalleryActivity extends SherlockActivity {
                 // When an Image is picked
                 // Get the Image from data
 
-                Uri selectedImage = data.getData();
-                // The DATA column holds the image's filesystem path.
-                String[] filePathColumn = {MediaStore.Images.Media.DATA};
-
-                // Get the cursor
-                assert selectedImage != null;
-                Cursor cursor = getContentResolver().query(selectedImage,
-                        filePathColumn, null, null, null);
-                // Move to first row
-                assert cursor != null;
-                String picturePath;
-                try {
-                    cursor.moveToFirst();
-
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    picturePath = cursor.getString(columnIndex);
-                } finally {
-                    cursor.close();
-                }
+                String picturePath = ImageUtils.getPicturePath(this, data.getData());
                 CarImage carImage = new CarImage();
                 carImage.setCover(false);
                 carImage.setMax(Uri.fromFile(new File(picturePath)).toString());

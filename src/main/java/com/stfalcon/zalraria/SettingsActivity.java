@@ -5,15 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
@@ -533,25 +530,7 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
                     System.gc();
                     // No resultCode check here. If the picker is cancelled, data is null, the
                     // exception is caught below and nothing is uploaded.
-                    Uri selectedImage = data.getData();
-                    String[] filePathColumn = {MediaStore.Images.Media.DATA};
-
-                    // Java asserts are off unless explicitly enabled, so a null URI or cursor
-                    // surfaces as an exception caught below rather than an AssertionError.
-                    assert selectedImage != null;
-                    Cursor cursor = getContentResolver().query(selectedImage,
-                            filePathColumn, null, null, null);
-                    assert cursor != null;
-                    String picturePath;
-                    try {
-                        cursor.moveToFirst();
-
-                        // MediaStore.Images.Media.DATA holds the file path of the picked image.
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        picturePath = cursor.getString(columnIndex);
-                    } finally {
-                        cursor.close();
-                    }
+                    String picturePath = ImageUtils.getPicturePath(this, data.getData());
                     // The upload uses the path returned by rotateAndScaleImage, not the picked
                     // file's path.
                     picturePath= ImageUtils.rotateAndScaleImage(picturePath);
@@ -563,22 +542,7 @@ public class SettingsActivity extends SlidingFragmentActivity implements GetDial
             case RESULT_LOAD_PHOTO:
                 try{
                     System.gc();
-                    Uri selectedImage = data.getData();
-                    String[] filePathColumn = {MediaStore.Images.Media.DATA};
-
-                    assert selectedImage != null;
-                    Cursor cursor = getContentResolver().query(selectedImage,
-                            filePathColumn, null, null, null);
-                    assert cursor != null;
-                    String picturePath;
-                    try {
-                        cursor.moveToFirst();
-
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        picturePath = cursor.getString(columnIndex);
-                    } finally {
-                        cursor.close();
-                    }
+                    String picturePath = ImageUtils.getPicturePath(this, data.getData());
                     picturePath=ImageUtils.rotateAndScaleImage(picturePath);
                     ZalraRiaApp.executeAsyncTask(new SendUserImageTask(SEND_USER_PHOTO), picturePath);
 

@@ -2,12 +2,15 @@ package com.stfalcon.zalraria.utils;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,6 +35,29 @@ public class ImageUtils {
     /** Longest side of a picture prepared for upload, in pixels. */
     private static final int UPLOAD_MAX_SIZE = 1280;
     private static final int UPLOAD_QUALITY = 85;
+
+    /**
+     * The file path of an image picked from the gallery: MediaStore.Images.Media.DATA of its row.
+     * With no uri, no cursor or no row it throws, and the cursor is closed either way.
+     */
+    public static String getPicturePath(Context context, Uri selectedImage) {
+        String[] filePathColumn = {MediaStore.Images.Media.DATA};
+
+        // Java asserts are off unless explicitly enabled, so a null URI or cursor surfaces as an
+        // exception for the caller rather than an AssertionError.
+        assert selectedImage != null;
+        Cursor cursor = context.getContentResolver().query(selectedImage,
+                filePathColumn, null, null, null);
+        assert cursor != null;
+        try {
+            cursor.moveToFirst();
+
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            return cursor.getString(columnIndex);
+        } finally {
+            cursor.close();
+        }
+    }
 
     /**
      * Width and height of the display in pixels.
