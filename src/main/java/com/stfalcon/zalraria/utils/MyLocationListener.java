@@ -227,12 +227,7 @@ public class MyLocationListener implements LocationListener {
 				} catch (Exception e) {
 					// Any first-pass failure (no result, no country code) returns plain
 					// coordinates to 4 decimals, or the satellites text for 0,0.
-					if (lat == 0 && lon == 0) {
-						adress = mContext.getString(R.string.satellites_are_found);
-					} else {
-						adress = mContext.getString(R.string.adress_lat) + String.format("%.4f", lat) + "  :  "+ mContext.getString(R.string.adress_lon)+String.format("%.4f", lon);
-					}
-					return adress;
+					return coordinatesText(lat, lon);
 				}		
 		    	Geocoder localGeocoder = new Geocoder(ZalraRiaApp.context, new Locale(adressLanguage));
 	        	// An IOException here reaches the outer catch, which returns the coordinates as
@@ -248,22 +243,13 @@ public class MyLocationListener implements LocationListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-	        		if (lat == 0 && lon == 0) {
-						adress = mContext.getString(R.string.satellites_are_found);
-					} else {
-						adress = mContext.getString(R.string.adress_lat) + String.format("%.4f", lat) + "  :  "+ mContext.getString(R.string.adress_lon)+String.format("%.4f", lon);
-					}
+					adress = coordinatesText(lat, lon);
 				}
         	}else{        		
         		// Offline there is no geocoding. Null coordinates give a null result instead of
         		// text.
         		if(lat != null && lon != null){
-	        		if(lat ==0 && lon == 0){
-	        			adress = mContext.getString(R.string.satellites_are_found);
-					}
-					else{
-						adress = mContext.getString(R.string.adress_lat) + String.format("%.4f", lat) + "  :  "+ mContext.getString(R.string.adress_lon)+String.format("%.4f", lon);
-					}
+	        		adress = coordinatesText(lat, lon);
 				}else{
 					adress = null;
 				}				
@@ -271,13 +257,17 @@ public class MyLocationListener implements LocationListener {
 	       
 		} catch (IOException e) {
 			e.printStackTrace();
-			if (lat == 0 && lon == 0) {
-				adress = mContext.getString(R.string.satellites_are_found);
-			} else {
-				adress = mContext.getString(R.string.adress_lat) + String.format("%.4f", lat) + "  :  "+ mContext.getString(R.string.adress_lon)+String.format("%.4f", lon);
-			}
+			adress = coordinatesText(lat, lon);
 		}
 		return adress;
+	}
+
+	/** The coordinates as text to 4 decimals, or the satellites text for 0,0. */
+	private String coordinatesText(double lat, double lon) {
+		if (lat == 0 && lon == 0) {
+			return mContext.getString(R.string.satellites_are_found);
+		}
+		return mContext.getString(R.string.adress_lat) + String.format("%.4f", lat) + "  :  "+ mContext.getString(R.string.adress_lon)+String.format("%.4f", lon);
 	}
 
 	/** 
